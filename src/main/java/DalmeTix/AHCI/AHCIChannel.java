@@ -1,0 +1,1239 @@
+package DalmeTix.AHCI;
+
+import DalmeTix.AHCI.FIS.PIOSetupFis;
+import DalmeTix.AHCI.FIS.ReceivedFis;
+import DalmeTix.AHCI.FIS.RegisterDevice2HostFis;
+import DalmeTix.AHCI.FIS.RegisterHost2DeviceFis;
+import DalmeTix.ATACommands;
+import DalmeTix.ATADevice;
+import DalmeTix.ATAIdentifyStatusWithData;
+import DalmeTix.ATARegisters;
+import DalmeTix.ATAUnknownDevice;
+import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.Enums.ATAIdentifyStatus;
+import DalmeTix.Enums.DataDirection;
+import DalmeTix.Enums.IDERegister;
+import DalmeTix.Enums.PortCommutation;
+import DalmeTix.GPIO.GPIOMediator;
+import DalmeTix.HDDChannel;
+
+import Common.ATAResultWithData;
+import Common.ATAStatus;
+import Common.AtolaLogger;
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.ATAResult;
+import Common.Helper;
+import Common.Pools.ByteArrayPool;
+
+import com.google.common.base.Function;
+import com.google.common.base.Stopwatch;
+
+import java.nio.ByteBuffer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+import static com.google.common.base.Preconditions.checkArgument;
+import static com.google.common.base.Preconditions.checkNotNull;
+
+public class AHCIChannel extends HDDChannel
+{
+  private static final byte READ_DIRECTION = 0;
+  private static final byte WRITE_DIRECTION = 1;
+
+  private static final byte COMMAND_FIS = 1;
+  private static final byte CONTROL_FIS = 0;
+
+  private static final int REGISTER_FIS_SIZE = 20;
+  private static final byte REGISTER_HOST_TO_DEVICE_FIS_TYPE = 0x27;
+  private static final int TIMEOUT = 10 * 1000;
+  private static final int POWER_ON_TIME_LIMIT = 8 * 1000;
+  private static final String REGISTER_COMMAND_TEMPLATE
+      = "echo - - - > /sys/class/scsi_host/host%d/scan";
+  private static final int SHORT_WAIT_READY_WARNING_TIME = 1500;
+
+  private ATARegisters $AtaAccumulator;
+  private final PortState $PortState;
+  private final ByteArrayPool $ByteArrayPool;
+  private final ByteBuffer $CommandFisBuffer;
+  private final ByteBuffer $ReceivedFisBuffer;
+  private final ByteBuffer $ATACommandBuffer;
+  private final Stopwatch $StopWatch;
+  private final Stopwatch $WaitWatch;
+  private volatile long $LastPowerOnTime;
+  private final byte $GPIOIndex;
+  private volatile boolean $IsFirstIdentify;
+  private volatile boolean $IsFirstIdentifyAfterPowerOn;
+  private volatile boolean $IsResetting;
+  private volatile boolean $InterruptsEnabled;
+
+  private byte $DeviceRegister;
+  private byte $Lba0Register;
+  private byte $Lba1Register;
+  private byte $Lba2Register;
+  private byte $Lba3Register;
+  private byte $Lba4Register;
+  private byte $Lba5Register;
+  private byte $CountLowRegister;
+  private byte $CountHighRegister;
+  private byte $EndStatusRegister;
+
+  public AHCIChannel(AHCIController controller, byte gpioIndex, byte realIndex)
+  {
+    super(controller, PortCommutation.SATA, realIndex);
+    checkArgument(realIndex >= 0 && realIndex < 4);
+    checkArgument(gpioIndex >= 0 && gpioIndex < 4);
+
+    __Devices = new ATADevice[] { new ATAUnknownDevice(this, ATADeviceLocation.dlMaster, 0) };
+    $GPIOIndex = gpioIndex;
+    __LastMonitorStatusUpdateTime = 0;
+    $ByteArrayPool = new ByteArrayPool();
+    $AtaAccumulator = new ATARegisters();
+    $PortState = new PortState(this);
+    $ReceivedFisBuffer = ByteBuffer.allocateDirect(256);
+    $CommandFisBuffer = ByteBuffer.allocateDirect(REGISTER_FIS_SIZE);
+    $ATACommandBuffer = ByteBuffer.allocateDirect(2 * 1024 * 1024);
+    $StopWatch = Stopwatch.createStarted();
+    $WaitWatch = Stopwatch.createStarted();
+    $IsFirstIdentify = true;
+    $LastPowerOnTime = 0;
+
+    SwitchPortInterrupts(true);
+  }
+
+  private void RegisterInLinux()
+  {
+    String rescan = String.format(REGISTER_COMMAND_TEMPLATE, __Index);
+    Helper.RunShellCommand(rescan);
+  }
+
+  private void UpdateStateAndSwitchInterruptsIfNeeded()
+  {
+    boolean isAttachedBefore = IsDeviceAttached();
+    $PortState.Update();
+    boolean isAttachedNow = IsDeviceAttached();
+    if (isAttachedBefore && !isAttachedNow)
+    {
+      SwitchPortInterrupts(true);
+    }
+  }
+
+  private void LogState(String prefix)
+  {
+    AtolaLogger.Write(String.format("[%d] %s : %s", __Index, prefix, $PortState.toString()));
+  }
+
+  private boolean IsWeirdDriveState()
+  {
+    return $PortState.IsZeroStatus() || !IsDeviceAttached();
+  }
+
+  private boolean IsInvalidChannelState()
+  {
+    return $PortState.StatusByte() == 0 || !$PortState.IsCommandCompleted() ||
+           !$PortState.CommandEngineStarted();
+  }
+
+  private synchronized void RestartCommandEngine()
+  {
+    Native.StopCommandEngine(__Index);
+    Helper.ThreadSleep(5);
+    Native.StartCommandEngine(__Index);
+    Helper.ThreadSleep(5);
+    $PortState.Update();
+  }
+
+  private ATAResult ConvertToAtaResult(int fisResult)
+  {
+    switch (fisResult)
+    {
+    case -4:
+      return ATAResult.ataRDYTimeout;
+
+    case -3:
+      return ATAResult.ataDRQTimeout;
+
+    case -2:
+      return ATAResult.ataUserAborted;
+
+    case -1:
+      return ATAResult.ataERR;
+    default:
+      return ATAResult.ataOk;
+
+    }
+  }
+
+  private int SetTransferSizeDependingOnCommand(ATARegisters command)
+  {
+    int transferSize = 0;
+    byte commandCode = command.Get(IDERegister.ir7);
+    byte featureCode = command.Get(IDERegister.ir1);
+    if (commandCode == (byte)0xB0 && featureCode == (byte)0xd0)
+    {
+      transferSize = 0x200;
+    }
+    else if (commandCode == (byte)0xF4)
+    {
+      transferSize = 0x200;
+    }
+
+    return transferSize;
+  }
+
+  private ATAResultWithData ProcessATAAccumulator(byte command)
+  {
+    $AtaAccumulator.Set(IDERegister.ir7, command);
+    int feature = Helper.ToUByte( $AtaAccumulator.Get(IDERegister.ir1));
+    DataDirection direction = ATACommands.DetermineDirection(command, feature);
+    int transferSize = SetTransferSizeDependingOnCommand( $AtaAccumulator);
+    byte[] buffer = new byte[512];
+    ATAResultWithData result = ProcessATACommand($AtaAccumulator, buffer, direction, 20000,
+        transferSize);
+
+    return result;
+  }
+
+  private void SetDataFromReceivedFis(
+      ATAResultWithData result,
+      ReceivedFis receivedFis,
+      DataDirection direction)
+  {
+    PIOSetupFis pf = receivedFis.PioSetupFis();
+    RegisterDevice2HostFis f = receivedFis.RegisterFis();
+    if (f.FisType() == 0x34)
+    {
+      long lba = Helper.ConvertByteParamsToLong(new byte[] { f.Lba0(), f.Lba1(), f.Lba2(),
+          f.Lba3(), f.Lba4(), f.Lba5() });
+      int sectorCount = Helper.ConvertByteParamsToInt(new byte[] { f.CountLow(), f.CountHigh() });
+      $DeviceRegister = f.Device();
+      $Lba0Register = f.Lba0();
+      $Lba1Register = f.Lba1();
+      $Lba2Register = f.Lba2();
+      $Lba3Register = f.Lba3();
+      $Lba4Register = f.Lba4();
+      $Lba5Register = f.Lba5();
+      $CountLowRegister = f.CountLow();
+      $CountHighRegister = f.CountHigh();
+      result.SetShadowRegisters(0, lba, sectorCount, f.Device());
+    }
+    else if (direction != DataDirection.ddNone && pf.FisType() == 0x5f)
+    {
+      long lba = Helper.ConvertByteParamsToLong(new byte[] { pf.Lba0(), pf.Lba1(), pf.Lba2(),
+          pf.Lba3(), pf.Lba4(), pf.Lba5() });
+      int sectorCount = Helper.ConvertByteParamsToInt(new byte[] { pf.CountLow(), pf.CountHigh() });
+      $DeviceRegister = pf.Device();
+      $Lba0Register = pf.Lba0();
+      $Lba1Register = pf.Lba1();
+      $Lba2Register = pf.Lba2();
+      $Lba3Register = pf.Lba3();
+      $Lba4Register = pf.Lba4();
+      $Lba5Register = pf.Lba5();
+      $CountLowRegister = pf.CountLow();
+      $CountHighRegister = pf.CountHigh();
+      $EndStatusRegister = pf.EndStatus();
+      result.SetShadowRegisters(0, lba, sectorCount, pf.Device());
+    }
+  }
+
+  private int DefaultTransferSize(int sectorCount)
+  {
+    return sectorCount * 512;
+  }
+
+  private RegisterHost2DeviceFis CreateFis(ATARegisters lowRegisters, ATARegisters highRegisters)
+  {
+    byte command = lowRegisters.Get(IDERegister.ir7);
+    int feature = Helper.ToUByte(lowRegisters.Get(IDERegister.ir1));
+    int lbCount = Helper.ToUByte(lowRegisters.Get(IDERegister.ir2));
+
+    long lba;
+    if (highRegisters == null)
+    {
+      lba = GetLBA28FromRegisters(lowRegisters);
+    }
+    else
+    {
+      lba = GetLBA48FromRegisters(lowRegisters, highRegisters);
+      feature |= highRegisters.Get(IDERegister.ir1) << 8 & 0xFF00;
+      lbCount |= highRegisters.Get(IDERegister.ir2) << 8 & 0xFF00;
+    }
+
+    byte device = lowRegisters.Get(IDERegister.ir6);
+    byte control = lowRegisters.Get(IDERegister.irAlt);
+    RegisterHost2DeviceFis fis = CreateFis(COMMAND_FIS, command, feature, lba, lbCount, device,
+        control);
+    return fis;
+  }
+
+  private ATAResultWithData ExecuteFis(
+      RegisterHost2DeviceFis fis,
+      byte fisDirection,
+      int nativeBufferIndex,
+      int transferSize,
+      int timeout,
+      boolean unknownTransferSize)
+  {
+    checkArgument(fisDirection == READ_DIRECTION || fisDirection == WRITE_DIRECTION);
+    ATAResultWithData result;
+    try
+    {
+      boolean switchInterrupts = ATACommands.IsDma(fis.Command());
+      if (switchInterrupts && unknownTransferSize)
+      {
+        throw new UnsupportedOperationException("Cannot process dma command with unknown transfer size");
+      }
+      SwitchPortInterrupts(switchInterrupts);
+      $StopWatch.reset();
+      $StopWatch.start();
+      int fisResult = Native.ExecuteFis(__Index, nativeBufferIndex, fis.Array(), fisDirection,
+          unknownTransferSize ? 2 * 1024 * 1024 : transferSize, timeout);
+      int transferredBytes = fisResult;
+      ATAResult waitResult = ConvertToAtaResult(fisResult);
+      $PortState.Update();
+      WaitASecondIfResetting();
+
+      if (waitResult != ATAResult.ataOk && !$PortState.IsBusyStatus() && $PortState.IsErrorStatus())
+      {
+        RestartCommandEngine();
+      }
+
+      $StopWatch.stop();
+      long commandTime = $StopWatch.elapsed(TimeUnit.NANOSECONDS);
+      $ByteArrayPool.Free(fis.Array());
+
+      if (waitResult == ATAResult.ataOk && (transferSize > 0 || unknownTransferSize))
+      {
+        if (!$InterruptsEnabled)
+        {
+          transferredBytes = Native.LastTransferredByteCount(__Index);
+        }
+
+        if (!unknownTransferSize && transferredBytes < transferSize)
+        {
+          waitResult = ATAResult.ataERR;
+        }
+      }
+
+      result = new ATAResultWithData(waitResult, commandTime, transferredBytes);
+    }
+    catch (Throwable e)
+    {
+      AtolaLogger.Write(e);
+      result = new ATAResultWithData(ATAResult.ataERR, 0);
+    }
+    finally
+    {
+      if (IsInvalidChannelState())
+      {
+        Native.StartCommandEngine(__Index);
+      }
+    }
+
+    return result;
+  }
+
+  private void WaitASecondIfResetting()
+  {
+    if ($IsResetting)
+    {
+      Helper.ThreadSleep(1000);
+    }
+  }
+
+  private RegisterHost2DeviceFis CreateFis(
+      byte cBit,
+      byte command,
+      int feature,
+      long lba,
+      int lbCount,
+      byte device,
+      byte control)
+  {
+    boolean isLba28 = ATACommands.IsLba28(command);
+    byte[] fis = $ByteArrayPool.Allocate(REGISTER_FIS_SIZE);
+    fis[0] = REGISTER_HOST_TO_DEVICE_FIS_TYPE;
+    fis[1] = (byte)(cBit << 7);
+    fis[1] = (byte)(cBit << 7);
+    fis[2] = cBit > 0 ? command : (byte)0;
+    fis[3] = (byte)(feature & 0xFF);
+    fis[4] = (byte)(lba & 0xFF);
+    fis[5] = (byte)(lba >> 8 & 0xFF);
+    fis[6] = (byte)(lba >> 16 & 0xFF);
+    fis[7] = device;
+    if (isLba28)
+    {
+      fis[7] |= lba >> 24 & 0xFF;
+    }
+    fis[8] = (byte)(lba >> 24 & 0xFF);
+    fis[9] = (byte)(lba >> 32 & 0xFF);
+    fis[10] = (byte)(lba >> 40 & 0xFF);
+    fis[11] = (byte)(feature >> 8 & 0xFF);
+    fis[12] = (byte)(lbCount & 0xFF);
+    fis[13] = (byte)(lbCount >> 8 & 0xFF);
+    fis[14] = control;
+    fis[15] = cBit == 0 ? command : (byte)0;
+    for (int i = 16; i < REGISTER_FIS_SIZE; ++i)
+    {
+      fis[i] = 0;
+    }
+
+    RegisterHost2DeviceFis result = new RegisterHost2DeviceFis(fis);
+    return result;
+  }
+
+  private RegisterHost2DeviceFis CreateCommandFis(
+      byte command,
+      int feature,
+      long lba,
+      int lbCount)
+  {
+    return CreateFis(COMMAND_FIS, command, feature, lba, lbCount, (byte)0xE0, (byte)0x0);
+  }
+
+
+  private ATAResultWithData RunFis(
+      RegisterHost2DeviceFis fis,
+      DataDirection direction,
+      byte[] parByteData,
+      int nativeBufferIndex,
+      long offset,
+      int transferSize,
+      int timeout)
+  {
+    return RunFis(fis, direction, parByteData, nativeBufferIndex, offset, transferSize, timeout,
+        false);
+  }
+
+  private ATAResultWithData RunFis(
+      RegisterHost2DeviceFis fis,
+      DataDirection direction,
+      byte[] parByteData,
+      int nativeBufferIndex,
+      long offset,
+      int transferSize,
+      int timeout,
+      boolean unknownTransferSize)
+  {
+    checkNotNull(fis);
+    checkArgument(timeout > 0);
+    checkArgument(offset >= 0);
+    checkArgument(transferSize >= 0 && transferSize <= 2 * 1024 * 1024);
+    if (transferSize <= 0 && !unknownTransferSize)
+    {
+      checkArgument(direction == DataDirection.ddNone);
+    }
+    else
+    {
+      checkArgument(direction != DataDirection.ddNone);
+      if (direction == DataDirection.ddOut)
+      {
+        checkArgument(parByteData != null || nativeBufferIndex >= 0);
+      }
+
+      if (parByteData != null)
+      {
+        checkArgument(parByteData.length >= transferSize);
+        checkArgument(nativeBufferIndex >= 0);
+      }
+    }
+
+    if (IsWriteProtectionBlock(fis, direction))
+    {
+      return new ATAResultWithData(ATAResult.ataERR, 0);
+    }
+
+    if (__IsAborted)
+    {
+      CancelAbortCurrentOperation();
+      return new ATAResultWithData(ATAResult.ataUserAborted, 0);
+    }
+
+    synchronized (CommandLock())
+    {
+      byte fisDirection = CONTROL_FIS;
+      if (direction == DataDirection.ddOut)
+      {
+        fisDirection = WRITE_DIRECTION;
+        if (parByteData != null)
+        {
+          CopyBuffer buffer = CopyBufferManager.Instance().NativeBuffer(nativeBufferIndex);
+          if (buffer == null)
+          {
+            AtolaLogger.WriteError("Native buffer not found: " + nativeBufferIndex);
+            return new ATAResultWithData(ATAResult.ataERR, 0);
+          }
+
+          buffer.Buffer().position((int)offset);
+          buffer.Buffer().put(parByteData);
+        }
+      }
+
+      ATAResultWithData result = ExecuteFis(fis, fisDirection, nativeBufferIndex, transferSize,
+          timeout, unknownTransferSize);
+      result = ProcessFisResult(result, direction, parByteData, nativeBufferIndex,
+          unknownTransferSize ? (int)result.SectorInfo() : transferSize, fis.Command());
+      return result;
+    }
+  }
+
+  private ATAResultWithData ProcessFisResult(
+      ATAResultWithData result,
+      DataDirection direction,
+      byte[] parByteData,
+      int nativeBufferIndex,
+      int transferSize,
+      byte command)
+  {
+    ATAResult waitResult = result.Result();
+    byte[] resData = null;
+
+    if (waitResult != ATAResult.ataOk || $PortState.IsErrorStatus())
+    {
+      if (!IsDeviceAttached())
+      {
+        return result;
+      }
+
+      if ($PortState.IsDREQStatus())
+      {
+        waitResult = ATAResult.ataDRQTimeout;
+      }
+      else if ($PortState.CheckInterruptStatus(0x40000000))
+      {
+        waitResult = ATAResult.ataERR;
+      }
+      else if ($PortState.CheckInterruptStatus(0x01000000))
+      {
+        waitResult = ATAResult.ataERR;
+      }
+    }
+    else if (direction == DataDirection.ddIn)
+    {
+      if (nativeBufferIndex >= 0)
+      {
+        CopyBuffer buffer = CopyBufferManager.Instance().NativeBuffer(nativeBufferIndex);
+        buffer.Buffer().rewind();
+        buffer.SetSize(transferSize);
+
+        if (transferSize < 100 * 1024)
+        {
+          resData = Helper.GetBytesFromByteBuffer(buffer.Buffer(), transferSize);
+          if (parByteData != null)
+          {
+            System.arraycopy(resData, 0, parByteData, 0, resData.length);
+          }
+        }
+      }
+    }
+
+    result = new ATAResultWithData(waitResult, result.Time(), result.SectorInfo(), resData);
+    if (!ATACommands.IsReadWrite(command))
+    {
+      ReceivedFis receivedFis = ReceiveFisWithData();
+      SetDataFromReceivedFis(result, receivedFis, direction);
+    }
+
+    return result;
+  }
+
+  private boolean IsAnyReadCommand(RegisterHost2DeviceFis fis, DataDirection direction)
+  {
+    checkNotNull(fis);
+    return IsAnyReadCommand(fis.Command(), fis.Feature(), direction, fis.LBA(), fis.SectorCount());
+  }
+
+  private void ReceiveFis()
+  {
+    Native.ReceiveFisWithData(__Index, null);
+  }
+
+  private ReceivedFis ReceiveFisWithData()
+  {
+    $ReceivedFisBuffer.rewind();
+    Native.ReceiveFisWithData(__Index, $ReceivedFisBuffer);
+    byte[] byteData = Helper.GetBytesFromByteBuffer($ReceivedFisBuffer, 256);
+
+    return new ReceivedFis(byteData);
+  }
+
+  private boolean IsFisExecuted(int expectedTransferSize)
+  {
+    if (expectedTransferSize > 0 && $InterruptsEnabled)
+    {
+      int transferredBytes = Native.LastTransferredByteCount(__Index);
+      return $PortState.IsReadyStatus() && transferredBytes == expectedTransferSize ||
+             $PortState.IsErrorStatus() && !$PortState.IsBusyStatus();
+    }
+
+    return $PortState.IsReadyStatus();
+  }
+
+  private ATAResult WaitCommandCompletion(final int timeout, int transferSize)
+  {
+    try
+    {
+      $WaitWatch.reset();
+      $WaitWatch.start();
+      $PortState.Update();
+      while (!IsFisExecuted(transferSize) &&
+             $WaitWatch.elapsed(TimeUnit.MILLISECONDS) < timeout)
+      {
+        $PortState.Update();
+        if (IsFisExecuted(transferSize))
+        {
+          break;
+        }
+
+        if (IsAborted())
+        {
+          CancelAbortCurrentOperation();
+          return ATAResult.ataUserAborted;
+        }
+
+        if (!IsDeviceAttached())
+        {
+          return ATAResult.ataERR;
+        }
+
+        if ($PortState.IsDataOverflow())
+        {
+          return ATAResult.ataDRQTimeout;
+        }
+
+        Helper.ThreadSleep(0, 100000); //100 microseconds?
+      }
+    }
+    finally
+    {
+      $WaitWatch.stop();
+    }
+
+    if ($WaitWatch.elapsed(TimeUnit.MILLISECONDS) >= timeout)
+    {
+      return ATAResult.ataRDYTimeout;
+    }
+
+    if ($PortState.IsErrorStatus())
+    {
+      return ATAResult.ataERR;
+    }
+
+    if ($PortState.IsDREQStatus())
+    {
+      return ATAResult.ataDRQTimeout;
+    }
+
+    return ATAResult.ataOk;
+  }
+
+  private void SoftReset()
+  {
+    Native.SoftReset(__Index);
+    Helper.ThreadSleep(200);
+  }
+
+  ATAResultWithData RunWithNativeBuffer(
+      final CopyBuffer readBuffer,
+      CopyBuffer writeBuffer,
+      Function<CopyBuffer, ATAResultWithData> func)
+  {
+    CopyBuffer buffer = null;
+    ATAResultWithData res;
+    try
+    {
+      buffer = CopyBufferManager.Instance().AllocateNativeBuffer(1, this, UniqueIndex());
+      if (writeBuffer != null)
+      {
+        writeBuffer.CopyWithThisOffset(buffer, 0, writeBuffer.Size());
+      }
+
+      res = func.apply(buffer);
+
+      if (readBuffer != null)
+      {
+        buffer.CopyWithThisOffset(readBuffer, 0, buffer.Size());
+      }
+    }
+    catch (Throwable e)
+    {
+      res = ATAResultWithData.Error();
+      AtolaLogger.WriteError(e);
+    }
+    finally
+    {
+      if (buffer != null)
+      {
+        CopyBufferManager.Instance().Free(buffer);
+      }
+    }
+
+    return res;
+  }
+
+  ATAResultWithData RunWithNativeBuffer(Function<CopyBuffer, ATAResultWithData> func)
+  {
+    return RunWithNativeBuffer(null, null, func);
+  }
+
+  public ATAResultWithData RunFis(byte command)
+  {
+    RegisterHost2DeviceFis fis = CreateCommandFis(command, 0, 0, 0);
+    return RunFis(fis, DataDirection.ddNone, null, -1, 0, 0, TIMEOUT);
+  }
+
+  public ATAResultWithData RunFis(byte command, long lba, int sectorCount, int timeout)
+  {
+    RegisterHost2DeviceFis fis = CreateCommandFis(command, 0, lba, sectorCount);
+    return RunFis(fis, DataDirection.ddNone, null, -1, 0, 0, timeout);
+  }
+
+  public ATAResultWithData RunFis(byte command, int feature, long lba, int sectorCount, int timeout)
+  {
+    RegisterHost2DeviceFis fis = CreateCommandFis(command, feature, lba, sectorCount);
+    return RunFis(fis, DataDirection.ddNone, null, -1, 0, 0, timeout);
+  }
+
+  public ATAResultWithData RunFisRead(
+      final byte command,
+      CopyBuffer buffer,
+      long lba,
+      final int sectorCount,
+      int timeout)
+  {
+    int transferSize = DefaultTransferSize(sectorCount);
+    return RunFisRead(command, buffer, lba, sectorCount, 0, transferSize, timeout);
+  }
+
+  public ATAResultWithData RunFisRead(
+      final byte command,
+      CopyBuffer buffer,
+      long lba,
+      final int sectorCount,
+      final long offset,
+      final int transferSize,
+      final int timeout)
+  {
+    checkNotNull(buffer);
+    final RegisterHost2DeviceFis fis = CreateCommandFis(command, 0, lba, sectorCount);
+    if (buffer.IsNative())
+    {
+      return RunFis(fis, DataDirection.ddIn, null, buffer.ExternalIndex(), offset, transferSize,
+          timeout);
+    }
+
+    Function<CopyBuffer, ATAResultWithData> f = new Function<CopyBuffer, ATAResultWithData>()
+    {
+      @Override
+      public ATAResultWithData apply(CopyBuffer nativeBuffer)
+      {
+        return RunFis(fis, DataDirection.ddIn, null, nativeBuffer.ExternalIndex(), offset,
+            transferSize, timeout);
+      }
+    };
+
+    return RunWithNativeBuffer(buffer, null, f);
+  }
+
+  public ATAResultWithData RunFisWrite(
+      final byte command,
+      final byte[] byteData,
+      long lba,
+      final int sectorCount,
+      final int timeout)
+  {
+    final RegisterHost2DeviceFis fis = CreateCommandFis(command, 0, lba, sectorCount);
+    final int transferSize = DefaultTransferSize(sectorCount);
+
+    Function<CopyBuffer, ATAResultWithData> f = new Function<CopyBuffer, ATAResultWithData>()
+    {
+      @Override
+      public ATAResultWithData apply(CopyBuffer buffer)
+      {
+        return RunFis(
+            fis,
+            DataDirection.ddOut,
+            byteData,
+            buffer.ExternalIndex(),
+            0,
+            transferSize,
+            timeout);
+      }
+    };
+
+    return RunWithNativeBuffer(f);
+  }
+
+  public ATAResultWithData RunFisWrite(
+      final byte command,
+      CopyBuffer buffer,
+      long lba,
+      final int sectorCount,
+      final long offset,
+      final int transferSize,
+      final int timeout)
+  {
+    checkNotNull(buffer);
+    final RegisterHost2DeviceFis fis = CreateCommandFis(command, 0, lba, sectorCount);
+    if (buffer.IsNative())
+    {
+      return RunFis(fis, DataDirection.ddOut, null, buffer.ExternalIndex(), offset, transferSize,
+          timeout);
+    }
+
+    Function<CopyBuffer, ATAResultWithData> f = new Function<CopyBuffer, ATAResultWithData>()
+    {
+      @Override
+      public ATAResultWithData apply(CopyBuffer nativeBuffer)
+      {
+        return RunFis(fis, DataDirection.ddOut, null, nativeBuffer.ExternalIndex(), offset,
+            transferSize, timeout);
+      }
+    };
+
+    return RunWithNativeBuffer(null, buffer, f);
+  }
+
+  public ATAResult WaitReady(int timeout)
+  {
+    checkArgument(timeout >= 0);
+    return WaitRDY(ATADeviceLocation.dlMaster, timeout);
+  }
+
+  @Override
+  public ATAResult WaitRDY(ATADeviceLocation location, int millis)
+  {
+    ATAStatus status = ReadStatusImmediate(location);
+
+    if (status.IsReady() && !IsInvalidChannelState())
+    {
+      return ATAResult.ataOk;
+    }
+
+    synchronized (__Timer)
+    {
+      __Counter = 0;
+      TimerTask timerTask = new TimerTask()
+      {
+        @Override
+        public void run()
+        {
+          __Counter += 1;
+        }
+      };
+      __Timer.schedule(timerTask, 0, 1);
+      boolean resetIssued = false;
+      boolean restartMade = false;
+      boolean puisActionsMade = false;
+      try
+      {
+        final int RESET_TIMEOUT = 3000;
+
+        while (
+        status.Busy ||
+        !status.Ready ||
+        !status.Drsc ||
+        !status.IsValid() ||
+        IsInvalidChannelState())
+        {
+          status = ReadStatusImmediate(location);
+
+          if (!$PortState.CommandEngineStarted())
+          {
+              Native.StartCommandEngine(__Index);
+              Helper.ThreadSleep(1);
+          }
+          else if (IsWeirdDriveState() && millis > RESET_TIMEOUT && !resetIssued)
+          {
+            HardReset();
+            resetIssued = true;
+          }
+          else if (
+              __Counter > 5 * 1000 && $PortState.SataError() > 0 &&
+              !restartMade
+          )
+          {
+            RestartCommandEngine();
+            restartMade = true;
+          }
+          else if (
+              $IsFirstIdentifyAfterPowerOn && __Counter > 10 * 1000 && !puisActionsMade
+          )
+          {
+            RegisterInLinux();
+            HardReset();
+            puisActionsMade = true;
+            millis += 10 * 1000;
+          }
+          if (__Counter > millis)
+          {
+            break;
+          }
+
+          if (IsAborted())
+          {
+            CancelAbortCurrentOperation();
+            __Counter = 0;
+            return ATAResult.ataUserAborted;
+          }
+        }
+
+        if (__Counter > millis)
+        {
+          return ATAResult.ataRDYTimeout;
+        }
+      }
+      finally
+      {
+        timerTask.cancel();
+        __Timer.purge();
+      }
+    }
+    return ATAResult.ataOk;
+  }
+
+  @Override
+  public byte ReadB(IDERegister reg)
+  {
+    UpdateStateAndSwitchInterruptsIfNeeded();
+    if (reg == IDERegister.ir7 || reg == IDERegister.irAlt)
+    {
+      return $PortState.StatusByte();
+    }
+    else if (reg == IDERegister.ir1)
+    {
+      return $PortState.ErrorByte();
+    }
+    else if (reg == IDERegister.ir2)
+    {
+      return $CountLowRegister;
+    }
+    else if (reg == IDERegister.ir3)
+    {
+      return $Lba0Register;
+    }
+    else if (reg == IDERegister.ir4)
+    {
+      return $Lba1Register;
+    }
+    else if (reg == IDERegister.ir5)
+    {
+      return $Lba2Register;
+    }
+    else if (reg == IDERegister.ir6)
+    {
+      return $DeviceRegister;
+    }
+
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public short ReadW(IDERegister reg, ATADeviceLocation location)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public ATAResultWithData ProcessATACommand(
+      ATARegisters regs,
+      byte[] data,
+      DataDirection direction,
+      int timeout,
+      int transferSize)
+  {
+    return ProcessATACommand48(regs, null, data, direction, timeout, transferSize);
+  }
+
+  public ATAResultWithData ProcessATACommand48(
+      ATARegisters regsLo,
+      ATARegisters regsHi,
+      final byte[] data,
+      final DataDirection direction,
+      final int timeout,
+      final int transferSize)
+  {
+    checkNotNull(regsLo);
+    checkNotNull(direction);
+    checkArgument(timeout >= 0);
+    checkArgument(transferSize >= 0);
+    if (direction == DataDirection.ddOut)
+    {
+      checkArgument(data != null);
+      checkArgument(transferSize > 0);
+    }
+
+    if (data != null)
+    {
+      checkArgument(data.length >= transferSize);
+    }
+
+    final RegisterHost2DeviceFis fis = CreateFis(regsLo, regsHi);
+    Function<CopyBuffer, ATAResultWithData> f = new Function<CopyBuffer, ATAResultWithData>()
+    {
+      @Override
+      public ATAResultWithData apply(CopyBuffer buffer)
+      {
+        return RunFis(fis, direction, data, buffer.ExternalIndex(), 0, transferSize, timeout);
+      }
+    };
+
+    return RunWithNativeBuffer(f);
+  }
+
+  @Override
+  public ATAResultWithData ProcessATACommandWithUnknownTransferSize(
+      ATARegisters regs,
+      final byte[] data,
+      final DataDirection direction,
+      final int timeout)
+  {
+    checkNotNull(regs);
+    checkNotNull(direction);
+    checkArgument(timeout >= 0);
+    if (data != null)
+    {
+      checkArgument(data.length >= 0);
+    }
+
+    final RegisterHost2DeviceFis fis = CreateFis(regs, null);
+    Function<CopyBuffer, ATAResultWithData> f = new Function<CopyBuffer, ATAResultWithData>()
+    {
+      @Override
+      public ATAResultWithData apply(CopyBuffer buffer)
+      {
+        return RunFis(
+            fis,
+            direction,
+            data,
+            buffer.ExternalIndex(),
+            0,
+            direction == DataDirection.ddOut ? data.length : 0,
+            timeout,
+            true);
+      }
+    };
+
+    return RunWithNativeBuffer(f);
+  }
+
+  @Override
+  public void WriteB(IDERegister reg, byte value)
+  {
+    if (reg == IDERegister.ir7)
+    {
+      ProcessATAAccumulator(value);
+      $AtaAccumulator = new ATARegisters();
+    }
+    else
+    {
+      $AtaAccumulator.Set(reg, value);
+    }
+  }
+
+  @Override
+  public void WriteW(IDERegister reg, short value)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public int WriteSectorDirect(byte[] data)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public void Reset()
+  {
+    Reset(ATADeviceLocation.dlMaster);
+  }
+
+  @Override
+  public void HardReset()
+  {
+    $IsResetting = true;
+    try
+    {
+      Native.StopCommandEngine(__Index);
+      Helper.ThreadSleep(100);
+      Native.HardReset(__Index);
+      Helper.ThreadSleep(50);
+      Native.StartCommandEngine(__Index);
+      SwitchPortInterrupts(true);
+      UpdateStateAndSwitchInterruptsIfNeeded();
+    }
+    finally
+    {
+      $IsResetting = false;
+    }
+  }
+
+  @Override
+  public synchronized void Reset(ATADeviceLocation location)
+  {
+    HardReset();
+  }
+
+  @Override
+  public ATAStatus ReadStatusImmediate(ATADeviceLocation location)
+  {
+    UpdateStateAndSwitchInterruptsIfNeeded();
+
+    __LastRealStatus = $PortState.StatusByte();
+    __LastRealError = $PortState.ErrorByte();
+
+    __LastStatus |= __LastRealStatus;
+    __LastError |= __LastRealError;
+    return ATAStatus.Create(__LastRealStatus, __LastRealError);
+  }
+
+  @Override
+  public boolean IsTarget()
+  {
+    return __Index> 0;
+  }
+
+  public AHCIDisk AHCIDisk()
+  {
+    ATADevice device = __Devices[0];
+    if (device instanceof AHCIDisk)
+    {
+      return (AHCIDisk)device;
+    }
+    else
+    {
+      throw new UnsupportedOperationException("!(device instanceof AHCIDisk)");
+    }
+  }
+
+  @Override
+  public boolean IsDeviceAttached()
+  {
+    return ($PortState.SataStatus() & 0x3) == 3;
+  }
+
+  @Override
+  public synchronized void InitChannel(ATADeviceLocation location)
+  {
+    // Nothing to do here
+  }
+
+  @Override
+  public ATAIdentifyStatusWithData IdentifyDevice(ATADeviceLocation location, int timeout)
+  {
+    if (System.currentTimeMillis() - $LastPowerOnTime < POWER_ON_TIME_LIMIT)
+    {
+      Helper.ThreadSleep(SHORT_WAIT_READY_WARNING_TIME);
+    }
+
+    ATAIdentifyStatusWithData result =
+        new ATAIdentifyStatusWithData(ATAIdentifyStatus.idsNotDetected, new byte[0]);
+
+    if ($IsFirstIdentify)
+    {
+      $IsFirstIdentify = false;
+      HardReset();
+      Helper.ThreadSleep(1000);
+      result = super.IdentifyDevice(location, timeout);
+    }
+
+    $IsFirstIdentifyAfterPowerOn = false;
+    if (result.Status() != ATAIdentifyStatus.idsDiskDetected)
+    {
+      $PortState.Update();
+      if ($PortState.SataError() > 0)
+      {
+        HardReset();
+        Helper.ThreadSleep(600);
+      }
+      else if (IsInvalidChannelState() || $PortState.IsErrorStatus())
+      {
+        RestartCommandEngine();
+        Helper.ThreadSleep(100);
+      }
+      result = super.IdentifyDevice(location, timeout);
+      if (result.Status() != ATAIdentifyStatus.idsDiskDetected)
+      {
+        Helper.ThreadSleep(500);
+        result = super.IdentifyDevice(location, timeout);
+      }
+    }
+
+    SwitchPortInterrupts(true);
+    return result;
+  }
+
+  public void StopCommandEngine()
+  {
+    Native.StopCommandEngine(__Index);
+    Helper.ThreadSleep(100);
+  }
+
+  synchronized public void OnPowerChange(boolean enabled)
+  {
+    if (enabled)
+    {
+      $IsFirstIdentifyAfterPowerOn = true;
+      $LastPowerOnTime = System.currentTimeMillis();
+      HardReset();
+      SwitchPortInterrupts(true);
+    }
+  }
+
+  public PortState State()
+  {
+    return $PortState;
+  }
+
+  public int GPIOIndex()
+  {
+    return $GPIOIndex;
+  }
+
+  @Override
+  public void AbortCurrentOperation()
+  {
+    super.AbortCurrentOperation();
+    Native.AbortCurrentOperation(__Index);
+  }
+
+  @Override
+  public void CancelAbortCurrentOperation()
+  {
+    Native.CancelAbortCurrentOperation(__Index);
+    super.CancelAbortCurrentOperation();
+  }
+
+  public boolean IsWriteProtectionBlock(RegisterHost2DeviceFis fis, DataDirection direction)
+  {
+    if (!IsTarget() && GPIOMediator.Instance().IsWriteProtectedSource())
+    {
+      checkNotNull(fis);
+      checkNotNull(direction);
+      return IsWriteProtectionBlock(fis.Command(), fis.Feature(), direction, fis.LBA(),
+          fis.SectorCount());
+    }
+
+    return false;
+  }
+
+  synchronized public void SwitchPortInterrupts(boolean enable)
+  {
+    if (enable == $InterruptsEnabled)
+    {
+      return;
+    }
+
+    Native.SwitchPortInterrupts(__Index, enable);
+    $InterruptsEnabled = enable;
+    Helper.ThreadSleep(5);
+  }
+
+  @Override
+  public boolean IsCommandRunning()
+  {
+    $PortState.Update();
+    return IsDeviceAttached() && $PortState.IsBusyStatus();
+  }
+}

@@ -1,0 +1,8 @@
+package DalmeTix.Emulators;
+
+public final class GoodDiskBehavior extends BehaviorBase
+{
+    public GoodDiskBehavior()
+    {
+    }
+}

@@ -1,0 +1,9 @@
+package DalmeTix.Emulators;
+
+public final class TimeoutBehavior extends BehaviorBase
+{
+    public TimeoutBehavior(int timeoutInMsec)
+    {
+        __Timeout = timeoutInMsec;
+    }
+}

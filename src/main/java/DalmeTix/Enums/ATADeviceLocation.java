@@ -1,0 +1,9 @@
+package DalmeTix.Enums;
+
+public enum ATADeviceLocation {
+    dlMaster,
+    dlSlave;
+
+    private ATADeviceLocation() {
+    }
+}

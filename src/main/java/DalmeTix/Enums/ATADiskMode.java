@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+public enum ATADiskMode {
+    Standard,
+    ImagingSourceToHost,
+    ImagingSourceToTarget;
+
+    private ATADiskMode() {
+    }
+}

@@ -1,0 +1,11 @@
+package DalmeTix.Enums;
+
+public enum ATAIdentifyStatus {
+    idsNotDetected,
+    idsDiskDetected,
+    idsCDROMDetected,
+    idsTimeoutOrAbort;
+
+    private ATAIdentifyStatus() {
+    }
+}

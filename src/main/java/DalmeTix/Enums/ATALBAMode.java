@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+public enum ATALBAMode {
+    lbamUnknown,
+    lbam28,
+    lbam48;
+
+    private ATALBAMode() {
+    }
+}

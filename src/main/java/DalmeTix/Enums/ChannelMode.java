@@ -1,0 +1,9 @@
+package DalmeTix.Enums;
+
+public enum ChannelMode {
+    Device,
+    FileOnMasterDevice;
+
+    private ChannelMode() {
+    }
+}

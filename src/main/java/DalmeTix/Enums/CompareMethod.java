@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+public enum CompareMethod {
+    Pattern,
+    LBANumber,
+    Device;
+
+    private CompareMethod() {
+    }
+}

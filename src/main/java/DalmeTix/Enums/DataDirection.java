@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+public enum DataDirection {
+    ddIn,
+    ddOut,
+    ddNone;
+
+    private DataDirection() {
+    }
+}

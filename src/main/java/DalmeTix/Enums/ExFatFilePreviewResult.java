@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+public enum ExFatFilePreviewResult
+{
+    OK,
+    NotExists,
+    FileSystemError,
+    DeviceError,
+    InvalidFileSystem
+}

@@ -1,0 +1,9 @@
+package DalmeTix.Enums;
+
+public enum IOMode {
+    DMA,
+    PIO;
+
+    private IOMode() {
+    }
+}

@@ -1,0 +1,8 @@
+package DalmeTix.Enums;
+
+public enum ListFilesOnTargetResult
+{
+    OK,
+    DeviceError,
+    InvalidFileSystem
+}

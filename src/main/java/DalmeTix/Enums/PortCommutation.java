@@ -1,0 +1,13 @@
+package DalmeTix.Enums;
+
+public enum PortCommutation {
+    SATA,
+    IDE,
+    USB,
+    PCI,
+    SAS,
+    None;
+
+    private PortCommutation() {
+    }
+}

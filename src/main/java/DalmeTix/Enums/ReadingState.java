@@ -1,0 +1,8 @@
+package DalmeTix.Enums;
+
+public enum ReadingState {
+    IsReading,
+    Finished,
+    SourcePoweredOff,
+    TargetPoweredOff
+}

@@ -1,0 +1,7 @@
+package DalmeTix;
+
+public class FileOnTargetContainer {
+    public String Name;
+    public long Size;
+    public long Created;
+}

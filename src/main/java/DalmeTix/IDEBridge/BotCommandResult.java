@@ -1,0 +1,3 @@
+package DalmeTix.IDEBridge;
+
+public enum BotCommandResult{bcOk,bcError,bcTimeout,bcAborted}

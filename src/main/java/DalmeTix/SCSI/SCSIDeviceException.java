@@ -1,0 +1,9 @@
+package DalmeTix.SCSI;
+
+public class SCSIDeviceException extends Exception
+{
+	public SCSIDeviceException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package DalmeTix.System;
+
+import DalmeTix.ATAController;
+
+interface IRecognizer
+{
+    ATAController[] FindDrives();
+}
