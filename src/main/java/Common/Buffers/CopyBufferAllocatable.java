@@ -1,0 +1,8 @@
+package Common.Buffers;
+
+/**
+ * Marker of the objects that allocate copy buffers for themselves (ATADisk).
+ */
+public interface CopyBufferAllocatable
+{
+}

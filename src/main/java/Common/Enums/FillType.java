@@ -1,0 +1,10 @@
+package Common.Enums;
+
+/**
+ * Kind of data a pattern buffer is filled with.
+ */
+public enum FillType
+{
+    Pattern,
+    LBANumber
+}

@@ -1,0 +1,11 @@
+package Threading;
+
+/**
+ * Result of one action of a DalmeTix.Threading.DiskThread; the subclasses of DiskThread give it its content.
+ */
+public class DiskOperationResult
+{
+    public DiskOperationResult()
+    {
+    }
+}
