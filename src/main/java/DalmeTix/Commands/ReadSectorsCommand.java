@@ -253,4 +253,10 @@ public class ReadSectorsCommand extends ATADiskCommand
     public int  LBCount(){
         return  __LBCount;
     }
+
+    @Override
+    public CopyBuffer Result()
+    {
+        return (CopyBuffer) __Result;
+    }
 }

@@ -277,6 +277,12 @@ public class WriteSectorsCommand extends ATADiskCommand
         return __CopyBuffer;
     }
 
+    @Override
+    public SCSIResultWithData Result()
+    {
+        return (SCSIResultWithData) __Result;
+    }
+
     public int ExtractResultForIDEBridge(int jniResult)
     {
         ATAStatus tempStatus = ATAStatus.Create((byte)(jniResult & 0xFF), (byte)(jniResult >> 8));
