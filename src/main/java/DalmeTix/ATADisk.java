@@ -480,7 +480,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     private ATAResultWithData ReadLongSCT(long lba, int timeout) {
-        ATAResultWithData res = PrepareForSCT(timeout, lba);
+        ATAResultWithData res = PrepareForSCT(timeout, lba, (short) 1);
         if (!res.IsOK()) {
             return res;
         }
@@ -495,7 +495,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     private ATAResult WriteLongSCT(long lba, byte[] data, int sectorsCount, int timeout) {
-        ATAResultWithData res = PrepareForSCT(timeout, lba);
+        ATAResultWithData res = PrepareForSCT(timeout, lba, (short) 2);
         if (!res.IsOK()) {
             return res.Result();
         }
@@ -504,7 +504,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         return res.Result();
     }
 
-    private ATAResultWithData PrepareForSCT(int timeout, long lba) {
+    private ATAResultWithData PrepareForSCT(int timeout, long lba, short functionCode) {
         ATAResultWithData sctStatus = SCTReadStatus_SMART(timeout);
 
         // check current device features
@@ -514,7 +514,6 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
         byte[] bytes = new byte[512];
         short actionCode = 1;
-        short functionCode = 1;
         new BinaryDataFormatter().SerializeToArray(bytes, new Object[]{actionCode, functionCode, lba});
 
         ATAResultWithData res = SCTIssueCommand_SMART(bytes, timeout);
@@ -604,6 +603,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             if (IsAborted()) {
                 CancelAbortCurrentOperation();
                 RestartThreads();
+                isReadingNow = false;
                 break;
             }
 
@@ -612,9 +612,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
                 SCSIResult scsiResult = GetPowerOnChannel();
                 if (scsiResult != SCSIResult.scsiOk) {
                     RestartThreads();
-                    state = scsiResult.equals(SCSIResult.sourcePowerOff) ? ReadingState.SourcePoweredOff : ReadingState.TargetPoweredOff;
-                    isReadingNow = false;
-                    break;
+                    return scsiResult == SCSIResult.sourcePowerOff ? ReadingState.SourcePoweredOff : ReadingState.TargetPoweredOff;
                 }
             }
             Helper.ThreadSleep(0, READ_WRITE_SLEEP_TIME_FOR_GPIO);
