@@ -91,7 +91,8 @@ JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_MapController(JNIEnv *env, jcla
         Port *p = &Ports[n];
         pthread_mutex_lock(&p->Lock);
         snprintf(name, sizeof name, "AHCI_PORT%d", n);
-        snprintf(serial, sizeof serial, "EMU-AHCI-PORT-%d", n);
+        /* right-justified in its 20 characters, as many drives report it: the ports differ in the last one */
+        snprintf(serial, sizeof serial, "%19s%d", "EMU-AHCI-PORT-", n);
         p->Present = AtaDiskOpen(&p->Disk, getenv(name), getenv("AHCI_MODEL"), serial, "EMU1.0", 1) == 0;
         memset(p->Regs, 0, sizeof p->Regs);
         memset(p->Fis, 0, sizeof p->Fis);

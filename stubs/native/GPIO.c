@@ -1,6 +1,8 @@
 /* Stand-in for libGPIO, the unit's GPIO board (USB A71A:F320): port power, activity LEDs, unit ready, write-protect
  * switch, service button, short circuit. Inputs come from the file named by GPIO_INPUT
- * ("wp=0|1 service=0|1 short=0|1 power=<mask>"), re-read before each command; GPIO_TRACE=1 logs outputs to stderr. */
+ * ("wp=0|1 service=0|1 short=0|1 power=<mask>"), re-read before each command; its outputs go to the file named by
+ * GPIO_OUTPUT ("power=0x<mask> leds=<l0>,<l1>,<l2>,<l3> ready=0|1", rewritten on each SET_FEATURE) and, with
+ * GPIO_TRACE=1, to stderr. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -61,6 +63,9 @@ JNIEXPORT jint JNICALL Java_DalmeTix_GPIO_Native_BulkWrite(JNIEnv *env, jclass c
     else if (c[4] == 4 && c[5] == 16) power = c[7] ? power | 1 << port : power & ~(1 << port);
     else if (c[4] == 4 && c[5] == 17) leds[port] = (leds[port] & ~c[7]) | c[8];
     else if (c[4] == 4 && c[5] == 14) ready = c[6];
+    const char *output = getenv("GPIO_OUTPUT");
+    FILE *f = c[4] == 4 && output ? fopen(output, "w") : NULL;
+    if (f) { fprintf(f, "power=0x%X leds=%X,%X,%X,%X ready=%d\n", power, leds[0], leds[1], leds[2], leds[3], ready); fclose(f); }
     if (trace && c[4] == 4)
         fprintf(stderr, "GPIO: power=0x%X leds=%X,%X,%X,%X ready=%d\n", power, leds[0], leds[1], leds[2], leds[3], ready);
     pending = 1;

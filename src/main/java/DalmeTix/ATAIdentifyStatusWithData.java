@@ -46,8 +46,8 @@ public class ATAIdentifyStatusWithData
             return false;
         }
 
-        byte[] serialOld = Arrays.copyOfRange(oldDevice.IdentifyData(), 20, 38);
-        byte[] serialNew = Arrays.copyOfRange(DeviceInfo(), 20, 38);
+        byte[] serialOld = Arrays.copyOfRange(oldDevice.IdentifyData(), 20, 40);
+        byte[] serialNew = Arrays.copyOfRange(DeviceInfo(), 20, 40);
         byte[] firmwareModelOld = Arrays.copyOfRange(oldDevice.IdentifyData(), 46, 94);
         byte[] firmwareModelNew = Arrays.copyOfRange(DeviceInfo(), 46, 94);
         return Arrays.equals(serialOld, serialNew) && Arrays.equals(firmwareModelOld, firmwareModelNew);
