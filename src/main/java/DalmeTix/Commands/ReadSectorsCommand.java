@@ -113,6 +113,7 @@ public class ReadSectorsCommand extends ATADiskCommand
                     }
                     else {
                         CopyBufferManager.Instance().Free(copyBuffer);
+                        __Result = new CopyBuffer(res);
                     }
                     return;
                 }
@@ -150,13 +151,13 @@ public class ReadSectorsCommand extends ATADiskCommand
                     readCommandResult = __Disk.DoReadSectors(byteBuffer, deviceId, __Disk.LBA48Supported(), useDMA, __LBA, __LBCount, __Timeout);
                     status = ATAStatus.Create((byte)(readCommandResult & 0xFF), (byte)(readCommandResult >> 8)); //bits 00-07; bits 08-15
                     int timeout = 0x00010000;
+                    if (readCommandResult < 0) {
+                        res = SetZeroDataResult(copyBuffer, SCSIResult.scsiLinuxDeviceDisabled, readCommandResult, status);
+                        return;
+                    }
                     if ((readCommandResult & timeout) == timeout) // bit 16 flags a timeout
                     {
                         res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, readCommandResult, status);
-                        return;
-                    }
-                    if (readCommandResult < 0) {
-                        res = SetZeroDataResult(copyBuffer, SCSIResult.scsiLinuxDeviceDisabled, readCommandResult, status);
                         return;
                     }
                 }

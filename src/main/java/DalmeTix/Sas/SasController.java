@@ -42,6 +42,8 @@ public class SasController extends HDDController {
     public ATADisk FindSourceDisk() {
         SasChannel channel = Channel(0);
         ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+        if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
+            return null;
         channel.SetMasterDevice(channel.CreateDisk(status));
         return (ATAIdentifyStatus.idsDiskDetected == status.Status()) ? channel.Disk() : null;
     }

@@ -57,14 +57,18 @@ public class USBController extends HDDController {
 	public USBDevice FindSourceDisk() {
 		USBChannel channel = Channel(0);
 		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
-		channel.SetMasterDevice(channel.CreateDisk(status));
+		USBDevice d = channel.CreateDisk(status);
+		if (d != null)
+			channel.SetMasterDevice(d);
 		return status.Status() == ATAIdentifyStatus.idsDiskDetected ? channel.USBDevice() : null;
 	}
 
 	public USBDevice FindTargetDisk(int index) {
 		USBChannel channel = Channel(index);
 		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
-		channel.SetMasterDevice(channel.CreateDisk(status));
+		USBDevice d = channel.CreateDisk(status);
+		if (d != null)
+			channel.SetMasterDevice(d);
 		return status.Status() == ATAIdentifyStatus.idsDiskDetected ? channel.USBDevice() : null;
 	}
 

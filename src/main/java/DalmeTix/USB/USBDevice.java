@@ -127,14 +127,20 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		Result res = new Result(true);
 		long sectorCount = SectorCount();
 		if (sectorCount > 0) {
-			res.SetNumberResult(sectorCount);
+			res.SetNumberResult(sectorCount - 1);
 			return Helper.ConvertToATAResultWithData(res);
 		}
 		return isLBA48 ? ScsiReadCapasity16() : ScsiReadCapasity10();
 	}
 
 	private ATAResultWithData ReadVerifyInternal(long LBA, short sectorCount, int timeout) {
-		Result res = DoReadWithResult(SCSIChannel().CopyBuffer().Buffer(), LBA, sectorCount, timeout);
+		Result res = new Result(SCSIResult.scsiOk);
+		long time = 0;
+		// in pieces the channel's 2 MiB buffer holds
+		for (int done = 0; done < sectorCount && res.OK(); done += 4096) {
+			res = DoReadWithResult(SCSIChannel().CopyBuffer().Buffer(), LBA + done, Math.min(sectorCount - done, 4096), timeout);
+			time += res.ElapsedTime(TimeUnit.NANOSECONDS);
+		}
 		ATAResult ataRes = ATAResult.ataOk;
 		if (res.Aborted())
 			ataRes = ATAResult.ataUserAborted;
@@ -142,8 +148,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			ataRes = ATAResult.ataRDYTimeout;
 		else if (res.Error())
 			ataRes = ATAResult.ataERR;
-		ATAResultWithData ataResWithData = new ATAResultWithData(ataRes,
-				res.ElapsedTime(TimeUnit.NANOSECONDS));
+		ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, time);
 		return ataResWithData;
 	}
 
@@ -352,6 +357,8 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 	public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA,
 			int LBCount, int timeout) {
 		Result result = DoReadWithResult(buffer, LBA, LBCount, timeout);
+		if (result.Aborted())
+			return 0x0451;
 		if (!result.OK()) {
 			return result.SCSIResult() == SCSIResult.scsiTimeout ? 0x10000
 					: (int) Channel().CurrentATAStatus().StatusByte();
@@ -380,7 +387,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			if (!result.OK()) {
 				__LastOperationTime = lastOperationTime;
 				OnFailedCommand(result);
-				return 1;
+				return result.Timeout() ? 1 : 2;
 			}
 
 			sectorsWritten += sectorsCount;
@@ -429,7 +436,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 				Result res = DoReadWithResult(readBuffer, curLogicalLBA * stdSectorsPerLogicalSector,
 						logicalSectorsCount * stdSectorsPerLogicalSector, 20000);
 				if (!res.OK()) {
-					return 1;
+					return res.Timeout() ? 1 : 2;
 				}
 
 				ByteBuffer tempBuffer = buffer.duplicate();
@@ -445,7 +452,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 
 			if (!result.OK()) {
 				OnFailedCommand(result);
-				return 1;
+				return result.Timeout() ? 1 : 2;
 			}
 
 			sectorsWritten += sectorsCount;
