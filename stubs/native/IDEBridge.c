@@ -59,6 +59,7 @@ static int Atacb(size_t *moved)
         memcpy(buf, r, *moved = length < 8 ? length : 8);
         return 0;
     }
+    if (disk.Fd < 0) return Fail(0x00, 0x04);                                   /* no drive: nothing latches */
     if (length && !(select & 0x80)) return Fail(0x51, 0x04);                   /* data register: not emulated */
     for (int i = 0; i < 8; i++)
     {
@@ -83,7 +84,7 @@ static void Run(void)
     size_t moved = 0;
     int status;
     if (cb[0] == 0x24 && cb[1] == 0x24) status = Atacb(&moved);
-    else if ((cb[0] == 0x28 || cb[0] == 0x2A) && lun == drive && disk.Fd >= 0)
+    else if ((cb[0] == 0x28 || cb[0] == 0x2A) && lun < 2)                      /* an absent drive as for ATACB */
     {
         AtaTaskFile t = { .Command = cb[0] == 0x28 ? 0x25 : 0x35, .Count = cb[7] << 8 | cb[8],
                           .Lba = (uint32_t)cb[2] << 24 | cb[3] << 16 | cb[4] << 8 | cb[5], .Device = 0x40 | lun << 4 };

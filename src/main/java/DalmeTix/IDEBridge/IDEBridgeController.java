@@ -17,13 +17,15 @@ public class IDEBridgeController extends HDDController {
          IDEBridgeDisk result=null;
         IDEBridgeChannel channel=(IDEBridgeChannel)Channels().get(0);
         int deviceId=channel.Devices()[0].OSDeviceId();
+        ATADeviceLocation location=ATADeviceLocation.dlMaster;
         ATAIdentifyStatusWithData identifyData=channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
         if(!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)){
+            location=ATADeviceLocation.dlSlave;
             identifyData=channel.IdentifyDevice(ATADeviceLocation.dlSlave, 20000);
             if(!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected))
                 return null;
         }
-        result=new IDEBridgeDisk(channel,ATADeviceLocation.dlMaster,deviceId,identifyData.DeviceInfo());
+        result=new IDEBridgeDisk(channel,location,deviceId,identifyData.DeviceInfo());
         return result;
     }
 

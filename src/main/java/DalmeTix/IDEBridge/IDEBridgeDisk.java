@@ -66,7 +66,7 @@ public class IDEBridgeDisk extends ATADisk {
                                                         __Location);
                                         if(res.Result()==BotCommandResult.bcError){
 						ATAStatus status=ReadStatusImmediate();
-                                                  return (status.StatusByte()) | (((int)status.ErrorByte())<<8);
+                                                  return (status.StatusByte()) | (((int)status.ErrorByte())<<8) | 0x01;
                                         }else if(res.Result()==BotCommandResult.bcTimeout){
                                                 int timeoutBit=0x10000;
                                                 return 0x10000|errorStatus;
@@ -120,7 +120,7 @@ public class IDEBridgeDisk extends ATADisk {
                                                         __Location);
                         if(res.Result()==BotCommandResult.bcError){
 						ATAStatus status=ReadStatusImmediate();
-                                                  return (status.StatusByte()) | (((int)status.ErrorByte())<<8);
+                                                  return (status.StatusByte()) | (((int)status.ErrorByte())<<8) | 0x01;
                                     }else if(res.Result()==BotCommandResult.bcTimeout){
                                                 int timeoutBit=0x10000;
                                                 return 0x10000|errorStatus;
@@ -151,7 +151,7 @@ public class IDEBridgeDisk extends ATADisk {
     public ATAResultWithData ReadVerify(long LBA, short sectorCount, int timeout)
 	{
 		ATAResultWithData res=super.ReadVerify(LBA, sectorCount, timeout);
-		res.SetShadowRegisters(0, LBA, sectorCount,(byte)0);
+		res.SetShadowRegisters(res.Feature(), LBA, sectorCount,(byte)0);
 		return res;
 	}
 
