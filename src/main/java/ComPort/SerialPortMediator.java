@@ -157,9 +157,9 @@ public final class SerialPortMediator
 	{
 		try
 		{
+			StopSerialReaderIfRunning();
 			__InputStream = new FileInputStream(DEFAULT_PORT);
 			__OutputStream = new FileOutputStream(DEFAULT_PORT);
-			StopSerialReaderIfRunning();
 			__Reader = new SerialReader(this);
 			__Reader.start();
 		}

@@ -29,6 +29,7 @@ public class SerialReader extends Thread
 		__Buffer = new ArrayList<Byte>();
 		__Mediator = mediator;
 		__LockObject = new Object();
+		StartTimer();
 	}
 
 	private void StartTimer()
@@ -102,7 +103,6 @@ public class SerialReader extends Thread
 	@Override
 	public void run()
 	{
-		StartTimer();
 		try
 		{
 			final int bufferSize = 8000;
@@ -110,7 +110,7 @@ public class SerialReader extends Thread
 			while (!IsStopped())
 			{
 				int byteCount = 0;
-				while (__Mediator.InputStream() != null)
+				while (!IsStopped() && __Mediator.InputStream() != null)
 				{
 					if (__Mediator.InputStream().available() != 0)
 					{
