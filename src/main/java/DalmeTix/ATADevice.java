@@ -230,7 +230,7 @@ public abstract class ATADevice
         }
         if (!result.IsOK()) {
             ATAStatus status = ReadStatusImmediate();
-            result.SetFeature((status.ErrorByte() << 8) | status.StatusByte());
+            result.SetFeature(((status.ErrorByte() & 0xFF) << 8) | (status.StatusByte() & 0xFF));
         }
         return result;
     }

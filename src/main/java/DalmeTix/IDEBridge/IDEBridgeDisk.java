@@ -66,7 +66,7 @@ public class IDEBridgeDisk extends ATADisk {
                                                         __Location);
                                         if(res.Result()==BotCommandResult.bcError){
 						ATAStatus status=ReadStatusImmediate();
-                                                  return (status.StatusByte()) | (((int)status.ErrorByte())<<8) | 0x01;
+                                                  return (status.StatusByte() & 0xFF) | ((status.ErrorByte() & 0xFF)<<8) | 0x01;
                                         }else if(res.Result()==BotCommandResult.bcTimeout){
                                                 int timeoutBit=0x10000;
                                                 return 0x10000|errorStatus;
@@ -120,10 +120,12 @@ public class IDEBridgeDisk extends ATADisk {
                                                         __Location);
                         if(res.Result()==BotCommandResult.bcError){
 						ATAStatus status=ReadStatusImmediate();
-                                                  return (status.StatusByte()) | (((int)status.ErrorByte())<<8) | 0x01;
+                                                  return (status.StatusByte() & 0xFF) | ((status.ErrorByte() & 0xFF)<<8) | 0x01;
                                     }else if(res.Result()==BotCommandResult.bcTimeout){
                                                 int timeoutBit=0x10000;
                                                 return 0x10000|errorStatus;
+                                    }else if(res.Result()==BotCommandResult.bcAborted){
+                                                return 1105;
                                     }
 						
                                         else 

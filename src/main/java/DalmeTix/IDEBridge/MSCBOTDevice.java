@@ -347,6 +347,7 @@ public final class MSCBOTDevice {
 				if (CSW.CSWStatus() == 2) {
 					AtolaLogger.Write("CSW.CCSStatus == 2 (Phase error). Sending MassStorage Reset.");
 					MassStorageReset(Channel, Param);
+					return new BotCommandResultWithData(BotCommandResult.bcError, statusRes);
 				}
 
 				if (CSW.CSWStatus() == 1)

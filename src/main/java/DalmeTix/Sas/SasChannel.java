@@ -142,7 +142,7 @@ public class SasChannel extends SCSIChannel {
 
         ATAResult res = super.WaitRDY(location, millis);
 
-        if ((res == ATAResult.ataOk) && (Device() instanceof SasDisk)) {
+        if ((res == ATAResult.ataOk) && (Device() instanceof SCSIDisk)) {
             Disk().UpdateScsiData(__Index, __DiskLetters);
         }
 

@@ -371,7 +371,10 @@ public class DQ77KBRecognizer extends BaseRecognizer
                 
         File targetDir = new File(devicePath);
         
-        String diskDir=Helper.GetFirstFile(targetDir, ":"+channel.GetLun());
+        String diskDir=null;
+        for (String name : Helper.GetFiles(targetDir, ":"))
+            if (name.endsWith(":"+channel.GetLun()))
+                diskDir=name;
         if (diskDir==null)
         	return "";
         
