@@ -1,8 +1,13 @@
 package DalmeTix.SCSI;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import DalmeTix.AHCI.SataBench;
 
 import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.SCSIResult;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -67,6 +72,17 @@ public final class ScsiBench
         byte[] sector = new byte[512];
         buffer.Buffer().get(index * 512, sector);
         return sector;
+    }
+
+    /** Checks that a good read holds the laid sectors from lba on, then frees its buffer. */
+    public static void AssertSectors(CopyBuffer read, long lba, int count)
+    {
+        assertEquals(SCSIResult.scsiOk, read.Result().SCSIResult());
+        for (int i = 0; i < count; i++)
+        {
+            assertArrayEquals(SataBench.SectorData(lba + i), Sector(read, i));
+        }
+        CopyBufferManager.Instance().Free(read);
     }
 
     /** Removes the image and the GPIO inputs. */

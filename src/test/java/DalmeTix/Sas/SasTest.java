@@ -1,8 +1,8 @@
 package DalmeTix.Sas;
 
 import static DalmeTix.AHCI.SataBench.SectorData;
+import static DalmeTix.SCSI.ScsiBench.AssertSectors;
 import static DalmeTix.SCSI.ScsiBench.ImageSector;
-import static DalmeTix.SCSI.ScsiBench.Sector;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -64,16 +64,6 @@ public class SasTest
         ATAPassThroughDisk disk = Install(new ATAPassThroughDisk(this.__Channel, "y", 0));
         assertTrue(disk.Identify().OK());
         return disk;
-    }
-
-    private static void AssertSectors(CopyBuffer read, long lba, int count)
-    {
-        assertEquals(SCSIResult.scsiOk, read.Result().SCSIResult());
-        for (int i = 0; i < count; i++)
-        {
-            assertArrayEquals(SectorData(lba + i), Sector(read, i));
-        }
-        CopyBufferManager.Instance().Free(read);
     }
 
     private static SCSIResult ReadResult(ATADisk disk, long lba, int count) throws Exception

@@ -1,8 +1,7 @@
 package DalmeTix.USB;
 
-import static DalmeTix.AHCI.SataBench.SectorData;
+import static DalmeTix.SCSI.ScsiBench.AssertSectors;
 import static DalmeTix.SCSI.ScsiBench.ImageSector;
-import static DalmeTix.SCSI.ScsiBench.Sector;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -64,16 +63,6 @@ public class USBTest
     {
         this.__Channel.SetMasterDevice(disk);
         return disk;
-    }
-
-    private static void AssertSectors(CopyBuffer read, long lba, int count)
-    {
-        assertEquals(SCSIResult.scsiOk, read.Result().SCSIResult());
-        for (int i = 0; i < count; i++)
-        {
-            assertArrayEquals(SectorData(lba + i), Sector(read, i));
-        }
-        CopyBufferManager.Instance().Free(read);
     }
 
     @Test
