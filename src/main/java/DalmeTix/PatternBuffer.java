@@ -67,6 +67,6 @@ public final class PatternBuffer
   public void Clear()
   {
     __Buffer.Buffer().clear();
-    __Buffer.Fill(0, 2097152, (byte)0);
+    __Buffer.Fill(0, __Buffer.Buffer().capacity(), (byte)0);
   }
 }

@@ -41,12 +41,20 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand
         int transferSize = __LBCount * 512;
         int transferredBytes = 0;
         boolean autoFreeBuffer =false;
+        Exception writeException = null;
 
         try{
 
             if(__CopyBuffer != null && __CopyBuffer.State().equals(CopyBufferState.Free))
             {
                 scsiResult = SCSIResult.Postponed;
+                return;
+            }
+            // as WriteSectorsCommand: an unreadable source block is written only with a non-empty pattern
+            if(__Disk.IsInImagingSourceToTargetMode() && __CopyBuffer != null && __CopyBuffer.Result() != null
+               && __CopyBuffer.Result().SCSIResult() != SCSIResult.scsiOk && !__Disk.MustUnreadableSectorsBeWritten())
+            {
+                scsiResult = SCSIResult.scsiOk;
                 return;
             }
             if(__CopyBuffer == null)
@@ -79,7 +87,7 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand
         }
         catch (Exception e) {
             AtolaLogger.WriteError(e);
-            __Result = new SCSIResultWithData(e);
+            writeException = e;
             return;
         }
         finally {
@@ -94,7 +102,8 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand
             else {
                 time = result.Time()/1000;
             }
-            __Result = new SCSIResultWithData(scsiResult, transferredBytes, __LBA, __LBCount, time);
+            __Result = writeException != null ? new SCSIResultWithData(writeException)
+                    : new SCSIResultWithData(scsiResult, transferredBytes, __LBA, __LBCount, time);
         }
     }
 }

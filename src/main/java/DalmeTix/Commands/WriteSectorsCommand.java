@@ -128,6 +128,7 @@ public class WriteSectorsCommand extends ATADiskCommand
         int transferSize = __LBCount * 512;
         int jniResult;
         int deviceId = -1;
+        Exception writeException = null;
 
         synchronized(__Disk.ChannelCommandLock())
         {
@@ -157,7 +158,7 @@ public class WriteSectorsCommand extends ATADiskCommand
                 if(transferSize > byteBuffer.capacity())
                     throw new UnsupportedOperationException("ScsiWriteSectorsCommand: transferSize > byteBuffer.capacity()");
 
-                if(!__Disk.IsInImagingSourceToTargetMode() && !__Disk.IsInByteBufferUsageMode())
+                if(!__Disk.IsInImagingSourceToTargetMode() && !__Disk.IsInByteBufferUsageMode() && __ByteData != null)
                 {
                     byte[] byteData = __ByteData;
 
@@ -228,7 +229,7 @@ public class WriteSectorsCommand extends ATADiskCommand
             catch(Exception e2)
             {
                 AtolaLogger.WriteError(e2);
-                __Result = new SCSIResultWithData(e2);
+                writeException = e2;
 
                 return;
             }
@@ -237,7 +238,8 @@ public class WriteSectorsCommand extends ATADiskCommand
                 // Last-chance check for power loss.
                 scsiResult = UpdateResultIfLostPowerForIdeBridgeDisk(scsiResult);
 
-                SCSIResultWithData result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+                SCSIResultWithData result = writeException != null ? new SCSIResultWithData(writeException)
+                        : new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
                 if(__Disk instanceof USBDevice)
                     result.SetOperationTime(((USBDevice)__Disk).LastOpeationTime());
 
