@@ -112,7 +112,6 @@ public class ReadSectorsCommand extends ATADiskCommand
                         copyBuffer.Setup(res, 0);
                     }
                     else {
-                        CopyBufferManager.Instance().Free(copyBuffer);
                         __Result = new CopyBuffer(res);
                     }
                     return;
@@ -215,6 +214,10 @@ public class ReadSectorsCommand extends ATADiskCommand
                         throw new UnsupportedOperationException("ScsiReadSectorsCommand.run() finally block: copyBuffer.SCSIResultWithData() == null");
                     }
                     copyBuffer.Result().SetLongResult(time);
+                }
+
+                if (__Result != copyBuffer) {
+                    CopyBufferManager.Instance().Free(copyBuffer);
                 }
             }
         }
