@@ -25,6 +25,7 @@ import Common.Enums.ATAResult;
 import Common.Enums.SCSIResult;
 import Common.Helper;
 import Common.IMethodInvoker;
+import Common.Pools.LargeByteArrayPool;
 import Common.SCSIResultWithData;
 
 import Communication.BinaryDataFormatter;
@@ -1039,6 +1040,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             if (__WritingThread.IsChecksumBeingCalculated()) {
                 __WritingThread.UpdateHashCalculation(command);
             }
+            LargeByteArrayPool.Free(byteData);
         }
 
         if (result.Exception() != null) {

@@ -12,7 +12,6 @@ import Common.Buffers.CopyBufferManager;
 import Common.Buffers.CopyBufferState;
 import Common.Enums.ATAResult;
 import Common.Enums.SCSIResult;
-import Common.Pools.LargeByteArrayPool;
 import Common.SCSIResultWithData;
 
 import com.google.common.base.Stopwatch;
@@ -62,7 +61,6 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand
                 __CopyBuffer = CopyBufferManager.Instance().AllocateNativeBuffer(1, __Disk, __Disk.Channel().UniqueIndex());  //AUTO BUFFER
                 autoFreeBuffer = true;
                 __CopyBuffer.FillBuffer(__ByteData);
-                LargeByteArrayPool.Free(__ByteData);
             }
             result = new ATAResultWithData(disk.WaitBeforeReadWrite(), 0);
             if(result.IsTimeout())

@@ -13,7 +13,6 @@ import Common.Buffers.CopyBufferManager;
 import Common.Buffers.CopyBufferState;
 import Common.CopyBufferAllocationException;
 import Common.Enums.SCSIResult;
-import Common.Pools.LargeByteArrayPool;
 import Common.SCSIResultWithData;
 
 import java.nio.ByteBuffer;
@@ -164,8 +163,6 @@ public class WriteSectorsCommand extends ATADiskCommand
 
                     byteBuffer.position (0);
                     byteBuffer.put(byteData, 0, transferSize);
-
-                    LargeByteArrayPool.Free(byteData);
                 }
 
                 __Disk.Channel().TurnOnIRQ();
