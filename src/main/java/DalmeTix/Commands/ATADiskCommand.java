@@ -6,7 +6,7 @@ import DalmeTix.SCSI.SCSIDisk;
 import Common.Enums.SCSIResult;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ATADiskCommand extends CommandBase
 {
@@ -19,8 +19,8 @@ public abstract class ATADiskCommand extends CommandBase
 
     protected long               __StartTime;
 
-    protected static final HashMap<Thread, byte[]> __ThreadToArrayBufferMap = new HashMap<Thread, byte[]>();
-    protected static final HashMap<Thread, ByteBuffer> __ThreadToByteBufferMap = new HashMap<Thread, ByteBuffer>();
+    protected static final ConcurrentHashMap<Thread, byte[]> __ThreadToArrayBufferMap = new ConcurrentHashMap<Thread, byte[]>();
+    protected static final ConcurrentHashMap<Thread, ByteBuffer> __ThreadToByteBufferMap = new ConcurrentHashMap<Thread, ByteBuffer>();
     protected static byte[] __CommonArrayBuffer;
     protected static ByteBuffer  __CommonByteBuffer;
 
