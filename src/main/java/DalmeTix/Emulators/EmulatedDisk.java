@@ -99,9 +99,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
         try {
             Helper.ThreadSleep(__OperationTime);
             CopyBuffer result = CopyBufferManager.Instance().AllocateCommonBuffer(1, Thread.currentThread());
-            if (result.Buffer().get(0) != 0) {
-                FillBufferWithZeroes(block, result);
-            }
+            FillBufferWithZeroes(block, result);
             SCSIResult scsiResult = useReadLong ? SCSIResult.scsiOk : __Behavior.GetResult(block.LBA(), block.LBCountAsInt(), timeOut);
             result.Setup(SCSIResultWithData.Create(scsiResult, (int) block.LBCount() * 512), (int) block.LBCount() * 512);
             return result;

@@ -23,12 +23,19 @@ public class EmulatedDiskTest
         return result;
     }
 
-    @Test
-    public void ReadsAnswerAsTheDisksBehaviourSays() throws Exception
+    /** A channel of a new emulated controller. */
+    private static EmulatedChannel NewChannel()
     {
         EmulatedController controller = new EmulatedController(0, "Emu", "Emu");
         EmulatedChannel channel = new EmulatedChannel(controller, (byte) 0);
         controller.Channels().add(channel);
+        return channel;
+    }
+
+    @Test
+    public void ReadsAnswerAsTheDisksBehaviourSays() throws Exception
+    {
+        EmulatedChannel channel = NewChannel();
 
         EmulatedDisk good = EmulatedDisk.CreateGoodDisk(channel, 1000000L, 1);
         assertEquals(SCSIResult.scsiOk, Read(good, 0L, 256, 1));
@@ -46,5 +53,21 @@ public class EmulatedDiskTest
         assertEquals(SCSIResult.scsiTimeout, Read(custom, 0L, 8, 49));
         assertEquals(SCSIResult.scsiOk, Read(custom, 0L, 8, 50));
         assertSame(custom, channel.MasterDevice());
+    }
+
+    @Test
+    public void AReadGivesZeroesInABufferLeftWithDataBehindAZeroFirstByte() throws Exception
+    {
+        EmulatedDisk disk = EmulatedDisk.CreateGoodDisk(NewChannel(), 1000000L, 1);
+
+        CopyBuffer previous = CopyBufferManager.Instance().AllocateCommonBuffer(1, this);
+        previous.Fill(0, 512, (byte) 0);
+        previous.Fill(512, 512, (byte) 0x5A);
+        CopyBufferManager.Instance().Free(previous);
+
+        CopyBuffer buffer = disk.ReadSectors(new Block(0L, 2), IOMode.DMA, 20000, false);
+        assertSame(previous, buffer);
+        assertEquals(0, buffer.Buffer().get(512));
+        CopyBufferManager.Instance().Free(buffer);
     }
 }
