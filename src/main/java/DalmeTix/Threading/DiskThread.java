@@ -279,6 +279,8 @@ public abstract class DiskThread extends Thread
                     counter++;
                 } catch (InterruptedException ex)
                 {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
     }

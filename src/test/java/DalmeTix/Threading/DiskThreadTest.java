@@ -2,6 +2,7 @@ package DalmeTix.Threading;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DalmeTix.ATADeviceException;
 import DalmeTix.Emulators.EmulatedChannel;
@@ -17,6 +18,9 @@ import Common.Enums.SCSIResult;
 import Threading.DiskOperationResult;
 
 import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DiskThreadTest
 {
@@ -66,5 +70,43 @@ public class DiskThreadTest
 
         worker.Stop();
         assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void ACallerInterruptedWhileWaitingForTheActionKeepsItsInterrupt() throws Exception
+    {
+        CountDownLatch release = new CountDownLatch(1);
+        DiskThread worker = new DiskThread()
+        {
+            @Override
+            protected void PerformAction()
+            {
+                try
+                {
+                    release.await();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                __ActionResult = new DiskOperationResult();
+            }
+        };
+        worker.start();
+        worker.NotifyToPerformAction(new Block(0L, 8));
+
+        AtomicBoolean interrupted = new AtomicBoolean();
+        Thread caller = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            worker.WaitActionPerforming();
+            interrupted.set(Thread.currentThread().isInterrupted());
+        });
+        caller.start();
+        while (caller.isAlive() && caller.getState() != Thread.State.BLOCKED)
+            Thread.sleep(1);
+        release.countDown();
+        caller.join();
+        worker.Stop();
+        assertTrue(interrupted.get());
     }
 }
