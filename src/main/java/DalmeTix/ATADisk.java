@@ -93,7 +93,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     private IBlockReceivedListener __BlockReadInCacheListener;
     private SCSIResultWithData __LastReadResult;
     private SCSIResultWithData __LastWriteResult;
-    private final HashMap<Block, Boolean> __PostponedReadBlocks;      // specifies whether block was read in __ReadInCacheThread or not
+    private final ConcurrentHashMap<Block, Boolean> __PostponedReadBlocks;      // specifies whether block was read in __ReadInCacheThread or not
     private CommonThread __CommonThread;
     private final Object __CommonActionMonitor;
     private final Object __CommonResultMonitor;
@@ -124,7 +124,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
         __WritingCache = new ArrayList<SCSIResultWithData>();
         __WritingMonitor = new Object();
-        __PostponedReadBlocks = new HashMap<Block, Boolean>();
+        __PostponedReadBlocks = new ConcurrentHashMap<Block, Boolean>();
         StartWritingThread();
 
         __CommonActionMonitor = new Object();
@@ -147,7 +147,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         __WritingCache = new ArrayList<SCSIResultWithData>();
         __ReadInCacheMonitor = new Object();
         __WritingMonitor = new Object();
-        __PostponedReadBlocks = new HashMap<Block, Boolean>();
+        __PostponedReadBlocks = new ConcurrentHashMap<Block, Boolean>();
         __CommonActionMonitor = new Object();
         __CommonResultMonitor = new Object();
 
