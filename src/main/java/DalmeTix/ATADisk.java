@@ -464,7 +464,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
         regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
 
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, 10000000, sectors * 512);
+        ATAResultWithData result = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, timeout, sectors * 512);
 
         if (result.Result() != ATAResult.ataOk) {
             int error = Channel().ReadB(IDERegister.ir1);
