@@ -516,12 +516,12 @@ public class AHCIChannel extends HDDChannel
         buffer.Buffer().rewind();
         buffer.SetSize(transferSize);
 
-        if (transferSize < 100 * 1024)
+        if (transferSize < 100 * 1024 || parByteData != null)
         {
           resData = Helper.GetBytesFromByteBuffer(buffer.Buffer(), transferSize);
           if (parByteData != null)
           {
-            System.arraycopy(resData, 0, parByteData, 0, resData.length);
+            System.arraycopy(resData, 0, parByteData, 0, Math.min(resData.length, parByteData.length));
           }
         }
       }

@@ -1,8 +1,12 @@
 package DalmeTix.AHCI;
 
+import DalmeTix.ATARegisters;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
+import DalmeTix.Enums.DataDirection;
+import DalmeTix.Enums.IDERegister;
 import DalmeTix.Enums.IOMode;
+import DalmeTix.HDDChannel;
 
 import Common.ATAResultWithData;
 import Common.Buffers.CopyBuffer;
@@ -104,6 +108,30 @@ public class AHCIDiskTest
         assertEquals(SCSIResult.scsiOk, __Target.WriteSectors(buffer, 200, 64, 20000).SCSIResult());
         CopyBufferManager.Instance().Free(buffer);
         assertArrayEquals(Laid(300, 64), Read(__Target, 200, 64));
+    }
+
+    /** READ SECTORS (20h) of count sectors from lba in the register form. */
+    private static ATARegisters ReadSectorsRegisters(long lba, int count)
+    {
+        ATARegisters regs = new ATARegisters();
+        HDDChannel.PutLBA28ToRegisters(regs, lba, MASTER);
+        regs.Set(IDERegister.ir2, (byte) count);
+        regs.Set(IDERegister.ir7, (byte) 0x20);
+        return regs;
+    }
+
+    @Test
+    public void CommandReadsIntoTheCallersArray()
+    {
+        AHCIChannel channel = __Controller.Channel(0);
+        byte[] data = new byte[200 * 512]; // 100 KiB
+        assertTrue(channel.ProcessATACommand(ReadSectorsRegisters(1000, 200), data, DataDirection.ddIn, 20000, data.length).IsOK());
+        assertArrayEquals(Laid(1000, 200), data);
+
+        // unknown transfer size: the device sends two sectors, the array holds one
+        byte[] sector = new byte[512];
+        assertTrue(channel.ProcessATACommandWithUnknownTransferSize(ReadSectorsRegisters(1500, 2), sector, DataDirection.ddIn, 20000).IsOK());
+        assertArrayEquals(Laid(1500, 1), sector);
     }
 
     @Test
