@@ -124,7 +124,7 @@ public class AHCIController extends HDDController
    */
   public ImmutableList<CopyBuffer[]> NativeBuffers()
   {
-    ImmutableList result;
+    ImmutableList<CopyBuffer[]> result;
     try
     {
       //Two consecutive DMA buffers per entry
@@ -136,7 +136,7 @@ public class AHCIController extends HDDController
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
-      result = ImmutableList.copyOf(__NativeBuffers);
+      result = ImmutableList.of(__NativeBuffers);
     }
     return result;
   }
