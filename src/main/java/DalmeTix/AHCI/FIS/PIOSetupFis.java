@@ -1,5 +1,7 @@
 package DalmeTix.AHCI.FIS;
 
+import Common.Helper;
+
 /**
  * PIO Setup Device to Host FIS.
  */
@@ -86,7 +88,7 @@ public class PIOSetupFis extends BaseFis
         // `EndStatus` field.
         __EndStatus = TakeByte(pioSetupFis);
         // `TransferCount` field.
-        __TransferCount = (short)TakeByte(pioSetupFis);
+        __TransferCount = Helper.ConvertToShort(TakeBytes(pioSetupFis, 2));
         // `Reserved4` field.
         __Reserved4 = TakeBytes(pioSetupFis, 2);
     }

@@ -50,7 +50,7 @@ public class ReceivedFis extends BaseFis
         // Unknown FIS.
         __UnknownFis = TakeBytes(receivedFis, 64);
         // Reserved to fill to the 256 FIS length.
-        int pieceLength = LENGTH - __DeserializationCursor - 1;
+        int pieceLength = LENGTH - __DeserializationCursor;
         __Reserved = TakeBytes(receivedFis, pieceLength);
     }
     //
