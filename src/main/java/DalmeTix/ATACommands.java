@@ -209,7 +209,6 @@ public class ATACommands
 	private static final byte[] __DirectionInCommands =
 	{
 		(byte)0xec,
-		(byte)0x92, 
 		(byte)0xe4, 
 		(byte)0xc8, 
 		(byte)0x25, 
@@ -223,6 +222,7 @@ public class ATACommands
 	private static final byte[] __DirectionOutCommands =
 	{
 		(byte)0xf6, 
+		(byte)0x92, 
 		(byte)0xf4, 
 		(byte)0xf1, 
 		(byte)0xf2, 

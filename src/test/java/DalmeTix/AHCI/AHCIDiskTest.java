@@ -1,5 +1,6 @@
 package DalmeTix.AHCI;
 
+import DalmeTix.ATACommands;
 import DalmeTix.ATARegisters;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
@@ -132,6 +133,12 @@ public class AHCIDiskTest
         byte[] sector = new byte[512];
         assertTrue(channel.ProcessATACommandWithUnknownTransferSize(ReadSectorsRegisters(1500, 2), sector, DataDirection.ddIn, 20000).IsOK());
         assertArrayEquals(Laid(1500, 1), sector);
+    }
+
+    @Test
+    public void DownloadMicrocodeSendsData()
+    {
+        assertEquals(DataDirection.ddOut, ATACommands.DetermineDirection(ATACommands.DOWNLOAD_MICROCODE, 0));
     }
 
     @Test
