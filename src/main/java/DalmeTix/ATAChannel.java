@@ -73,7 +73,7 @@ public abstract class ATAChannel
 	protected ChannelMode __ChannelMode;
 	
 	/* Число миллисекунд, прошедших с момента активации счетчика. */
-	protected int __Counter;
+	protected volatile int __Counter;
 	
 	/** 
 	 * Биты статус-регистра, которые будут эмулироваться.
