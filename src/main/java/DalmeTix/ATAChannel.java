@@ -567,7 +567,7 @@ public abstract class ATAChannel
 
 	public String getHashCode()
 	{
-		return this.__Devices[0].getHashCode() + " " + this.__Devices[1].getHashCode();
+		return this.__Devices[0].getHashCode() + (this.__Devices.length > 1 ? " " + this.__Devices[1].getHashCode() : "");
 	}
 
 	public boolean IsTarget()

@@ -142,6 +142,12 @@ public class AHCIDiskTest
     }
 
     @Test
+    public void ChannelHashCodeIsItsDisks()
+    {
+        assertEquals(__Target.getHashCode(), __Controller.Channel(1).getHashCode());
+    }
+
+    @Test
     public void VerifyFailsPastTheEnd() throws Exception
     {
         assertTrue(__Target.VerifySectors(MASTER, 0, (short) 256).IsOK());
