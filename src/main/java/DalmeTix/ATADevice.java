@@ -253,16 +253,14 @@ public abstract class ATADevice
 
     public boolean IsLocked() {
         // Word 128 (bytes 256..257) holds the security status:
-        // bit 1 of byte 256 is taken as the locked flag,
-        // bit 0 of byte 257 is taken as the maximum security level flag
+        // bit 2 of byte 256 is the locked flag
         final int WORD_NUMBER = 256;
         if (__IdentifyData.length <= WORD_NUMBER + 1)
         {
             return false;
         }
-        boolean secLockedHigh = (__IdentifyData[256] & 0x0002) == 2;
-        boolean secLockedMaximum = (__IdentifyData[257] & 0x0001) == 1;
-        return secLockedHigh || secLockedMaximum;
+        boolean secLocked = (__IdentifyData[256] & 0x0004) == 4;
+        return secLocked;
     }
 
     // <summary>

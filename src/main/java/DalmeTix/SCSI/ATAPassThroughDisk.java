@@ -294,8 +294,12 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
     public Result PerformSecurityErase(String password, boolean isMaster)
     {
-        if (IsLocked())
-            SecurityLock(password, isMaster, false);
+        if (SecurityStatus().Number() == 0)
+        {
+            Result lockResult = SecurityLock(password, isMaster, false);
+            if (!lockResult.OK())
+                return lockResult;
+        }
 
         Result prepareResult = SecurityErasePrepare();
         if (prepareResult.SCSIResult() != SCSIResult.scsiOk)

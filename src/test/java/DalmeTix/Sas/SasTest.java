@@ -162,6 +162,17 @@ public class SasTest
     }
 
     @Test
+    public void SataDiskWithAPasswordIsNotLockedAndErasesOnlyWithIt() throws Exception
+    {
+        ATAPassThroughDisk disk = SataDisk();
+        assertTrue(disk.SecurityLock("secret", false, true).OK());
+        assertFalse(disk.IsLocked()); // security enabled at the maximum level, but unlocked
+        assertFalse(disk.PerformSecurityErase("wrong", false).OK());
+        assertArrayEquals(SectorData(1L), ImageSector("y", 1L));
+        assertTrue(disk.PerformSecurityErase("secret", false).OK());
+    }
+
+    @Test
     public void SataDiskSmartWriteCacheAndCustomCommands() throws Exception
     {
         ATAPassThroughDisk disk = SataDisk();
