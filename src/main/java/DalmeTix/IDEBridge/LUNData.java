@@ -72,7 +72,7 @@ public final class LUNData{
             if(location==null)
                 throw new IllegalArgumentException("location");
             LUNData res=new LUNData();
-            res.LunBits=0x01;
+            res.LunBits=0x00;
             res.LunBits|=((byte)((byte)location.ordinal()<<1));
             return res;
         }

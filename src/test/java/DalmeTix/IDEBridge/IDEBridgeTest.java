@@ -3,6 +3,7 @@ package DalmeTix.IDEBridge;
 import DalmeTix.AHCI.SataBench;
 import DalmeTix.ATAController;
 import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.Enums.ATAIdentifyStatus;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.System.DQ77KBRecognizer;
 
@@ -161,6 +162,17 @@ public class IDEBridgeTest
         ATAResultWithData result = __Disk.VerifySectors(MASTER, SECTORS - 8, (short) 16);
         assertEquals(ATAResult.ataERR, result.Result());
         assertEquals(0x1051, result.Feature()); // error IDNF, status ERR
+    }
+
+    @Test
+    public void LunDataShowsTheMasterPresentAndTheEmptySlaveAbsent() throws Exception
+    {
+        IDEBridgeChannel channel = (IDEBridgeChannel) __Disk.Channel();
+        assertEquals(ATAIdentifyStatus.idsNotDetected, channel.IdentifyDevice(ATADeviceLocation.dlSlave, 20000).Status());
+        byte[] luns = new byte[24];
+        channel.MSCBOTDevice().GetLunInfo(luns);
+        assertEquals(1, luns[0] & 0x01);
+        assertEquals(0, luns[12] & 0x01);
     }
 
     @Test
