@@ -116,7 +116,7 @@ public class IDEBridgeChannel extends HDDChannel
             {
                 throw new UnsupportedOperationException("ConvertBotResult(): BotCommandResult - " + botResult.name());
             }
-            result = ATAResult.ataUserAborted;
+            result = ATAResult.ataRDYTimeout;
         }
         return result;
     }
