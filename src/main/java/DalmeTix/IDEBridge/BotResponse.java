@@ -65,7 +65,8 @@ public final class BotResponse
 	{
            ByteOrder oldOrder = buffer.order();
            buffer.order(ByteOrder.LITTLE_ENDIAN);
-
+           try
+           {
 		if (buffer == null)
 		{
 			throw new IllegalArgumentException("buffer");
@@ -80,8 +81,12 @@ public final class BotResponse
 		int tag = buffer.getInt(startIndex);startIndex+=4;
 		int dataResidue = buffer.getInt(startIndex);startIndex+=4;
 		byte cswStatus = buffer.get(startIndex);
-                buffer.order(oldOrder);
 		return new BotResponse(signature, tag, dataResidue, cswStatus);
+           }
+           finally
+           {
+                buffer.order(oldOrder);
+           }
 	}
 
 }
