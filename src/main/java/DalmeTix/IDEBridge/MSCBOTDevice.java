@@ -74,7 +74,7 @@ public final class MSCBOTDevice {
 	/**
 	 * True if device is busy, false otherwise
 	 */
-	private boolean isBusy;
+	private volatile boolean isBusy;
 	
 	/**
 	 * Tag counter of command packets sent to device
@@ -176,10 +176,10 @@ public final class MSCBOTDevice {
 
 		boolean return_with_error = false; 
 
+		// Lock commandLock object so that only one bulk command runs at a time
+		synchronized (commandLock) {
 		try {
 			isBusy = true;
-			// Lock commandLock object so that only one bulk command runs at a time
-			synchronized (commandLock) {
 				if ((InputEndpointStatus() & 1) == 1)
 					ResetInPipe();
 				if ((OutputEndpointStatus() & 1) == 1)
@@ -355,12 +355,12 @@ public final class MSCBOTDevice {
 				if (return_with_error)
 					return new BotCommandResultWithData(BotCommandResult.bcError, statusRes);
 				return new BotCommandResultWithData(BotCommandResult.bcOk, result);
-			}
 		} catch(MSCBOTDeviceException ex) {
 			AtolaLogger.WriteWarning(ex);
 	    	return  new BotCommandResultWithData(BotCommandResult.bcError, -9999);
 	    } finally {
 			isBusy = false;
+		}
 		}
 	}
 	
