@@ -828,9 +828,9 @@ public class IDEBridgeChannel extends HDDChannel
     @Override
     public void Reset(final ATADeviceLocation location)
     {
+        AbortCurrentOperation();
         synchronized (__BotCommandLock)
         {
-            AbortCurrentOperation();
             try
             {
                 SyncReset(location);
