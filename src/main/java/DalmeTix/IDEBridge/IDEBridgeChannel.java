@@ -661,7 +661,7 @@ public class IDEBridgeChannel extends HDDChannel
         __LastATAStatusRetrieved = System.currentTimeMillis();
         byte[] Regs = new byte[512];
         BotCommandResultWithData res = RunBotCommand(false, CBW, (byte) 0x80, (byte) 0, 8, WRITE_COMMAND_TIMEOUT, Timeout, Regs, location);
-        if (res.IsOk())
+        if (res.IsOk()) synchronized (this)
         {
             __RegRealStatus = Regs[0];
             __RegRealError = Regs[1];
@@ -708,7 +708,7 @@ public class IDEBridgeChannel extends HDDChannel
                 break;
             }
             BotCommandResultWithData res = RunBotCommand(false, CBW, (byte) 0x80, (byte) location.ordinal(), 8, WRITE_COMMAND_TIMEOUT, 1000, Regs, location);
-            if (res.IsOk())
+            if (res.IsOk()) synchronized (this)
             {
                 __RegRealStatus = Regs[0];
                 __RegRealError = Regs[1];
@@ -847,7 +847,7 @@ public class IDEBridgeChannel extends HDDChannel
     public ATAStatus GetStatusForMonitor(final ATADeviceLocation Location)
     {
         long currentTime = System.currentTimeMillis();
-        if (__LastATAStatusRetrieved != 0 && (currentTime - __LastATAStatusRetrieved) <= 50 || __MSCBOTDevice.IsBusy())
+        if (__LastATAStatusRetrieved != 0 && (currentTime - __LastATAStatusRetrieved) <= 50 || __MSCBOTDevice.IsBusy()) synchronized (this)
         {
             if (__MSCBOTDevice.IsBusy())
             {
