@@ -43,7 +43,7 @@ public final class SenseFilter {
         final int KEY_POS = isFixedFormat ? 2 : 1;
         final int ASC_POS = isFixedFormat ? 12 : 2;
         final int ASCQ_POS = isFixedFormat ? 13 : 3;
-        switch (sense[KEY_POS]) {
+        switch (sense[KEY_POS] & 0x0F) {
             case SK_RECOVERED_ERROR:
             case SK_NO_SENSE:
                 return NO_ERROR;

@@ -69,4 +69,13 @@ public class ATAPassThroughDiskTest
         assertEquals(SCSIResult.scsiLinuxDeviceDisabled, read.Result().SCSIResult());
         CopyBufferManager.Instance().Free(read);
     }
+
+    @Test
+    public void FixedSenseWithTheLengthIndicatorKeepsItsKey()
+    {
+        byte[] sense = new byte[18];
+        sense[0] = 0x70;
+        sense[2] = 0x23; // ILI, MEDIUM ERROR
+        assertEquals(SenseFilter.ERR_MEDIUM_HARDWARE, SenseFilter.GetErrorCode(sense, true));
+    }
 }
