@@ -564,7 +564,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     public ATAResultWithData ReadVerifyLBA28(long LBA, short sectorCount, int timeout)
     {
         byte[] cmd = SCSIChannel.Create28BitCommand((byte)0x40, DataDirection.ddNone, false, LBA, sectorCount);
-        Result result = ExecuteCommand(cmd);
+        Result result = ExecuteCommand(cmd, timeout);
         ATAResultWithData r = Helper.ConvertToATAResultWithData(result);
         r.SetTime(result.ElapsedTime(TimeUnit.NANOSECONDS));
         return r;
@@ -574,7 +574,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     public ATAResultWithData ReadVerifyLBA48(long LBA, short sectorCount, int timeout)
     {
         byte[] cmd = SCSIChannel.Create48BitCommand((byte)0x42, DataDirection.ddNone, false, LBA, sectorCount);
-        Result result = ExecuteCommand(cmd);
+        Result result = ExecuteCommand(cmd, timeout);
         ATAResultWithData r = Helper.ConvertToATAResultWithData(result);
         r.SetTime(result.ElapsedTime(TimeUnit.NANOSECONDS));
         return r;
