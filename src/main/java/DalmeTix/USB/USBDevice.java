@@ -408,6 +408,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		int sectorsCount = LBCount < MAX_SECTORS_COUNT ? LBCount : MAX_SECTORS_COUNT;
 		int sectorsWritten = 0;
 		int stdSectorsPerLogicalSector = __LogicalSectorSize / 512;
+		__LastOperationTime = 0;
 
 		while (sectorsWritten < LBCount) {
 			long curLBA = LBA + sectorsWritten;
@@ -449,6 +450,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 				byte[] cdb = CreateCommandBlockForWriting(curLogicalLBA, logicalSectorsCount);
 				result = ExecuteCommand(cdb, DataDirection.ddOut, readBuffer, transferSize, 0, 20000);
 			}
+			__LastOperationTime += result.OperationTime();
 
 			if (!result.OK()) {
 				OnFailedCommand(result);
