@@ -78,6 +78,7 @@ public class USBFlash extends USBDevice
 		catch (IOException ex)
 		{
 			AtolaLogger.WriteError(ex);
+			return Result.Error;
 		}
 
 		int physicalSectorSize = GetPhysicalSectorSize(blockDevicePath);
