@@ -67,19 +67,19 @@ public class AppleSSDRecognizer implements IRecognizer
                 // ищем host
                 String host=Helper.GetFirstFile(new File(curPath), "host");
                 if (host==null)
-                   return result;
+                   continue;
                 curPath+="/"+host;
                 // ищем target
                 String target=Helper.GetFirstFile(new File(curPath), "target");
                 if (target==null)
-                   return result;
+                   continue;
                 curPath+="/"+target;
                 
                 File targetDir = new File(curPath);
                 // получаем список папок, в каждой из которых будет скрываться диск
                 String[] diskDirs=Helper.GetFiles(targetDir, ":");
                 if (diskDirs==null)
-                   return result;
+                   continue;
                 
                 for (String dir:diskDirs)
                 {
@@ -141,7 +141,7 @@ public class AppleSSDRecognizer implements IRecognizer
     	if (memoryAt==-1)
     		return null;
     	int memStartIndex=memoryAt+"Memory at".length() + 1;
-        String resultString=deviceInfo.substring(memStartIndex, memStartIndex + 8);
+        String resultString=deviceInfo.substring(memStartIndex, deviceInfo.indexOf(' ', memStartIndex));
         long baseAddress=Long.parseLong(resultString, 16);
 
         return new PciExpressController(baseAddress);    
