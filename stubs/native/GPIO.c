@@ -1,6 +1,7 @@
 /* Stand-in for libGPIO, the unit's GPIO board (USB A71A:F320): port power, activity LEDs, unit ready, write-protect
  * switch, service button, short circuit. Inputs come from the file named by GPIO_INPUT
- * ("wp=0|1 service=0|1 short=0|1 power=<mask>"), re-read before each command; its outputs go to the file named by
+ * ("wp=0|1 service=0|1 short=0|1 power=<mask> fail=<n>": the next n bulk writes time out and change nothing),
+ * re-read before each command; its outputs go to the file named by
  * GPIO_OUTPUT ("power=0x<mask> leds=<l0>,<l1>,<l2>,<l3> ready=0|1", rewritten on each SET_FEATURE) and, with
  * GPIO_TRACE=1, to stderr. */
 #include <jni.h>
@@ -10,7 +11,7 @@
 #include <string.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static int power = 0xF, leds[4], ready, wp, service, shortc, trace, pending;
+static int power = 0xF, leds[4], ready, wp, service, shortc, trace, pending, fails;
 static unsigned char reply[16];
 static char last[256];
 
@@ -31,6 +32,7 @@ static void ReadInput(void)
         else if (!strncmp(tok, "service=", 8)) service = v & 1;
         else if (!strncmp(tok, "short=", 6)) shortc = v & 1;
         else if (!strncmp(tok, "power=", 6)) power = v & 0xF;
+        else if (!strncmp(tok, "fail=", 5)) fails = v;
     }
 }
 
@@ -55,6 +57,7 @@ JNIEXPORT jint JNICALL Java_DalmeTix_GPIO_Native_BulkWrite(JNIEnv *env, jclass c
     (*env)->GetByteArrayRegion(env, data, 0, size < 16 ? size : 16, (jbyte *)c);
     pthread_mutex_lock(&lock);
     ReadInput();
+    if (fails > 0) { fails--; pending = 0; pthread_mutex_unlock(&lock); return -110; }
     memset(reply, 0, sizeof reply);
     memcpy(reply, c, 6);
     int port = c[6] & 3;

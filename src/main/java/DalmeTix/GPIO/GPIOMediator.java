@@ -67,7 +67,7 @@ public final class GPIOMediator {
 
     private static final GPIOMediator __Instance = new GPIOMediator();
     private boolean __IsInitialized;
-    private boolean __IsStopped;
+    private volatile boolean __IsStopped;
 
     private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
     private final Object __OperationLock;
@@ -118,16 +118,16 @@ public final class GPIOMediator {
             __LedThreadPool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        while (!__IsStopped) {
+                    while (!__IsStopped) {
+                        try {
                             if (__EventHandler != null) {
                                 boolean enabled = __EventHandler.IsChannelBusy(channelIndex);
                                 SetOperationLed(channelIndex, enabled);
                             }
-                            Helper.ThreadSleep(10L);
+                        } catch (Throwable e) {
+                            AtolaLogger.Write(e);
                         }
-                    } catch (Throwable e) {
-                        AtolaLogger.Write(e);
+                        Helper.ThreadSleep(10L);
                     }
                 }
             });
@@ -224,7 +224,9 @@ public final class GPIOMediator {
         command[3] = 1;
         command[4] = UNIT_STATE_COMMAND;
 
-        RunWithRetry(command);
+        if (RunWithRetry(command) != command.length) {
+            throw new UnsupportedOperationException("Unable to read GPIO unit state");
+        }
         return command;
     }
 
@@ -241,7 +243,6 @@ public final class GPIOMediator {
         if (value == __ChannelToLedState.get(channelIndex)) {
             return;
         }
-        __ChannelToLedState.put(channelIndex, value);
 
         byte[] cmd = SetFeatureCommand(CHANGE_LED_FEATURE, true);
         byte clearState = (byte) (value ? 0 : 2);
@@ -250,7 +251,9 @@ public final class GPIOMediator {
         cmd[6] = (byte) channelIndex;
         cmd[7] = clearState;
         cmd[8] = setState;
-        RunWithRetry(cmd);
+        if (RunWithRetry(cmd) == cmd.length) {
+            __ChannelToLedState.put(channelIndex, value);
+        }
         __ByteArrayPool.Free(cmd);
     }
 
@@ -293,8 +296,10 @@ public final class GPIOMediator {
                 Initialize();
                 __ConsecutiveErrors = 0;
             }
+        } else {
+            __ConsecutiveErrors = 0;
+            AfterUsbBulkWrite(bytes);
         }
-        AfterUsbBulkWrite(bytes);
 
         return result;
     }
@@ -322,7 +327,9 @@ public final class GPIOMediator {
 
         byte commandType = bytes[4];
         int result = GetResults(jniResult, bytes);
-        AfterUsbBulkRead(bytes, commandType);
+        if (result == size) {
+            AfterUsbBulkRead(bytes, commandType);
+        }
         return result;
     }
 
@@ -391,6 +398,7 @@ public final class GPIOMediator {
      */
     public void Stop() {
         __IsStopped = true;
+        __LedThreadPool.shutdown();
         Native.Close(DISKSENSE_GPIO_PRODUCT_ID);
     }
 

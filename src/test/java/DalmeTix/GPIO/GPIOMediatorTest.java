@@ -10,14 +10,21 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -128,5 +135,115 @@ public class GPIOMediatorTest
         SataBench.SetGpioInput(INPUTS);
         assertFalse(GPIOMediator.Instance().HardResetButtonPressed());
         assertEquals(0, GPIOMediator.Instance().GetCheckCircuit());
+    }
+
+    /** A handler failing once, then an LED command failing on the board: the channel's LED still follows it. */
+    @Test
+    public void ActivityLedIsUpdatedAfterAFailedUpdate() throws Exception
+    {
+        AtomicBoolean failed = new AtomicBoolean();
+        GPIOMediator.Instance().AttachEventHander(new GPIOEventHandler()
+        {
+            @Override
+            public void OnPowerChange(int channelIndex, boolean isOn)
+            {
+            }
+
+            @Override
+            public boolean IsChannelBusy(int channelIndex)
+            {
+                if (channelIndex == 3 && !failed.getAndSet(true))
+                {
+                    throw new IllegalStateException("channel list is being rebuilt");
+                }
+                return channelIndex == __BusyChannel;
+            }
+        });
+        for (int i = 0; i < 200 && !failed.get(); i++)
+        {
+            Thread.sleep(10);
+        }
+        SataBench.SetGpioInput(INPUTS + " fail=2");
+        __BusyChannel = 3;
+        AwaitOutputs("leds=0,0,0,2");
+        __BusyChannel = -1;
+        AwaitOutputs("leds=0,0,0,0");
+        SataBench.SetGpioInput(INPUTS);
+    }
+
+    @Test
+    public void FailedTransfersAreNotTakenForTheBoardsAnswer() throws Exception
+    {
+        GPIOMediator gpio = GPIOMediator.Instance();
+        gpio.SetPower(2, true);
+        List<String> changes = new CopyOnWriteArrayList<>();
+        gpio.AttachEventHander(new GPIOEventHandler()
+        {
+            @Override
+            public void OnPowerChange(int channelIndex, boolean isOn)
+            {
+                changes.add(channelIndex + "=" + isOn);
+            }
+
+            @Override
+            public boolean IsChannelBusy(int channelIndex)
+            {
+                return channelIndex == __BusyChannel;
+            }
+        });
+        SataBench.SetGpioInput(INPUTS + " fail=2");
+        gpio.SetPower(2, false);
+        assertEquals(List.of(), changes);
+        assertTrue(gpio.DevicePower(2));
+
+        SataBench.SetGpioInput("wp=1 service=0 short=0 power=0xF");
+        gpio.DevicePower(0);
+        SataBench.SetGpioInput("wp=1 service=0 short=0 power=0xF fail=2");
+        assertThrows(UnsupportedOperationException.class, () -> gpio.DevicePower(2));
+        assertTrue(gpio.IsWriteProtectedSource());
+        SataBench.SetGpioInput(INPUTS);
+        gpio.DevicePower(0);
+    }
+
+    /** Each write error is followed by a good retry: no reload of the board. */
+    @Test
+    public void IsolatedWriteErrorsDoNotReloadTheBoard() throws Exception
+    {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try
+        {
+            for (int i = 0; i < 4; i++)
+            {
+                SataBench.SetGpioInput(INPUTS + " fail=1");
+                GPIOMediator.Instance().SetPower(2, true);
+                SataBench.SetGpioInput(INPUTS);
+                GPIOMediator.Instance().SetPower(2, true);
+            }
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertFalse(log.toString().contains("Reloading GPIO"), log.toString());
+    }
+
+    @Test
+    public void StopEndsTheLedThreads() throws Exception
+    {
+        GPIOMediator.Instance();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new GPIOMediator().Stop();
+        for (int i = 0; i < 200 && !before.containsAll(PoolThreads()); i++)
+        {
+            Thread.sleep(10);
+        }
+        assertTrue(before.containsAll(PoolThreads()));
+    }
+
+    private static List<Thread> PoolThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).toList();
     }
 }
