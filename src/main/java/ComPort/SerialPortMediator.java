@@ -28,7 +28,7 @@ public final class SerialPortMediator
 	private String __PortName;
 	private final IDataReceivedHandler __DataRecievedHandler;
 	private SerialReader __Reader;
-	private boolean __IsStopped;
+	private volatile boolean __IsStopped;
 	private volatile boolean __DataReceived;
 	private FileInputStream __InputStream;
 	private FileOutputStream __OutputStream;
@@ -157,7 +157,7 @@ public final class SerialPortMediator
 	{
 		try
 		{
-			StopSerialReaderIfRunning();
+			Close();
 			__InputStream = new FileInputStream(DEFAULT_PORT);
 			__OutputStream = new FileOutputStream(DEFAULT_PORT);
 			__Reader = new SerialReader(this);
@@ -276,7 +276,7 @@ public final class SerialPortMediator
 
 	private void StopSerialReaderIfRunning()
 	{
-		if (__Reader != null && __Reader.isAlive())
+		if (__Reader != null)
 		{
 			__Reader.Stop();
 			__Reader.interrupt();

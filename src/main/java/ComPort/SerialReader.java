@@ -14,8 +14,8 @@ public class SerialReader extends Thread
 	private final ArrayList<Byte> __Buffer;
 	private final Object __LockObject;
 	private SerialPortMediator __Mediator;
-	private boolean __DataReceived;
-	private Timer __Timer;
+	private volatile boolean __DataReceived;
+	private volatile Timer __Timer;
 
 	public SerialReader(SerialPortMediator mediator)
 	{
@@ -74,7 +74,7 @@ public class SerialReader extends Thread
 		{
 			for (Byte b : __Buffer)
 			{
-				result.append((char) b.byteValue());
+				result.append((char) (b & 0xFF));
 			}
 			__Buffer.clear();
 		}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import DalmeTix.GPIO.GPIOMediator;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -112,5 +113,59 @@ public class SerialPortMediatorTest
             assertTrue(__Received.tryAcquire(2, TimeUnit.SECONDS), "the first byte after Open was lost: " + c);
             assertEquals(String.valueOf(c), __Port.Read());
         }
+    }
+
+    @Test
+    public void BytesAbove7FAreReadAsChars128To255() throws Exception
+    {
+        __PeerOut.write(new byte[] { (byte) 0xE9 });
+        assertTrue(__Received.tryAcquire(2, TimeUnit.SECONDS));
+        assertEquals("\u00e9", __Port.Read());
+    }
+
+    /** Open on the open port leaves no stream of the earlier Open open. */
+    @Test
+    public void OpenOnTheOpenPortClosesTheEarlierStreams() throws Exception
+    {
+        long open = PortDescriptors();
+        __Port.Open();
+        __Port.Open();
+        assertEquals(open, PortDescriptors());
+    }
+
+    private static long PortDescriptors() throws Exception
+    {
+        String port = new File(SerialPortMediator.DEFAULT_PORT).getCanonicalPath();
+        long count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            count += fd.getCanonicalPath().equals(port) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The reader has ended (the port was stopped) when Close comes: its timer ends all the same. */
+    @Test
+    public void CloseAfterStopEndsTheReaderTimer() throws Exception
+    {
+        __Port.Stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().equals("SerialPortReader"))
+            {
+                thread.join(1000);
+            }
+        }
+        __Port.Close();
+        for (int i = 0; i < 100 && TimerThreads() > 0; i++)
+        {
+            Thread.sleep(10);
+        }
+        assertEquals(0, TimerThreads());
+    }
+
+    private static long TimerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SerialReaderTimer")).count();
     }
 }
