@@ -109,7 +109,7 @@ public class ChecksumCalculator extends Thread
     @Override
     public void run()
     {
-        while (!this.__Stopped)
+        while (true)
         {
             PendingUpdate update;
             synchronized (this.__Lock)
@@ -127,6 +127,11 @@ public class ChecksumCalculator extends Thread
                 }
                 if (this.__Stopped)
                 {
+                    for (PendingUpdate queued : this.__Updates)
+                    {
+                        CopyBufferManager.Instance().Free(queued.__Buffer);
+                    }
+                    this.__Updates.clear();
                     return;
                 }
                 update = this.__Updates.peek();
@@ -165,6 +170,7 @@ public class ChecksumCalculator extends Thread
 
     private void WaitForUpdates()
     {
+        boolean interrupted = false;
         while (!this.__Updates.isEmpty() && !this.__Stopped)
         {
             try
@@ -173,9 +179,12 @@ public class ChecksumCalculator extends Thread
             }
             catch (InterruptedException e)
             {
-                Thread.currentThread().interrupt();
-                return;
+                interrupted = true;
             }
+        }
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 

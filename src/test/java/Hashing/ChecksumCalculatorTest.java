@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.bouncycastle.crypto.ExtendedDigest;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -52,5 +53,36 @@ public class ChecksumCalculatorTest
         resumed.doFinal(digest, 0);
         MessageDigest onePass = MessageDigest.getInstance(type.name().replace("SHA", "SHA-"));
         assertArrayEquals(onePass.digest(stream), digest);
+    }
+
+    @Test
+    public void StopFreesTheQueuedBuffers() throws Exception
+    {
+        ChecksumCalculator calculator = new ChecksumCalculator(0, HashType.SHA512);
+        calculator.start();
+        CopyBuffer buffer = CopyBufferManager.Instance().AllocateCommonBuffer(4, this);
+        for (int i = 0; i < 4; i++)
+        {
+            calculator.Update(buffer, buffer.Buffer().capacity(), 0L);
+        }
+        calculator.Stop();
+        calculator.join(2000);
+        assertTrue(buffer.IsFree());
+    }
+
+    /** GetState by an interrupted caller still waits for the queued updates, and keeps the interrupt. */
+    @Test
+    public void InterruptedGetStateHasThePendingUpdates()
+    {
+        ChecksumCalculator calculator = new ChecksumCalculator(0, HashType.SHA512);
+        calculator.start();
+        byte[] data = new byte[8 << 20];
+        calculator.Update(data, data.length);
+        calculator.Update(data, data.length);
+        Thread.currentThread().interrupt();
+        byte[] state = calculator.GetState().State();
+        assertTrue(Thread.interrupted());
+        calculator.Stop();
+        assertEquals(2L * data.length, ByteBuffer.wrap(state).order(ByteOrder.LITTLE_ENDIAN).getLong(calculator.DigestSize()));
     }
 }
