@@ -92,6 +92,10 @@ public class SignatureFinder extends Thread
     public void Stop()
     {
         this.__Stopped = true;
+        synchronized (this.__Monitor)
+        {
+            this.__Monitor.notifyAll();
+        }
     }
 
     @Override

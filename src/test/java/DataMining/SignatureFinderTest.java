@@ -1,6 +1,7 @@
 package DataMining;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Common.Buffers.CopyBuffer;
@@ -37,5 +38,19 @@ public class SignatureFinderTest
         {
             monitor.notifyAll();
         }
+    }
+
+    @Test
+    public void StopEndsTheIdleWorker() throws Exception
+    {
+        SignatureFinder finder = new SignatureFinder(new byte[] { 2, 'M', 'Z' }, new Object());
+        finder.start();
+        while (finder.getState() != Thread.State.WAITING)
+        {
+            Thread.sleep(1);
+        }
+        finder.Stop();
+        finder.join(2000);
+        assertFalse(finder.isAlive());
     }
 }
