@@ -1,6 +1,7 @@
 package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATACommands;
 import DalmeTix.Enums.DataDirection;
 
 import Common.ATAResultWithData;
@@ -40,12 +41,12 @@ public class ATAPassThroughDisk extends SCSIDisk {
             if (LBA48Supported)
             {
                 sectorsToWrite = (LBCount > MAX_LBA48_SECTOR_COUNT) ? MAX_LBA48_SECTOR_COUNT : LBCount;
-                cmd = SCSIChannel.Create48BitCommand((byte)0x35, DataDirection.ddOut, true, startLBA, sectorsToWrite);
+                cmd = SCSIChannel.Create48BitCommand(ATACommands.WRITE_DMA_EXT, DataDirection.ddOut, true, startLBA, sectorsToWrite);
             }
             else
             {
                 sectorsToWrite = (LBCount > MAX_LBA28_SECTOR_COUNT) ? MAX_LBA28_SECTOR_COUNT : LBCount;
-                cmd = SCSIChannel.Create28BitCommand((byte)0xCA, DataDirection.ddOut, true, startLBA, sectorsToWrite);
+                cmd = SCSIChannel.Create28BitCommand(ATACommands.WRITE_DMA, DataDirection.ddOut, true, startLBA, sectorsToWrite);
             }
             int bufferPos = (int)(startLBA - LBA) * 512;
             buffer.position(bufferPos);
@@ -92,7 +93,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public ATAResultWithData ReadNativeMaxAddressExt()
     {
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0x27, DataDirection.ddNone, 0);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.READ_NATIVE_MAX_ADDRESS_EXT, DataDirection.ddNone, 0);
         Result result = ExecuteCommand(cdb);
         if (result.OK())
         {
@@ -107,7 +108,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public ATAResultWithData ReadNativeMaxAddress()
     {
-        byte[] cdb = SCSIChannel.Create28BitCommand((byte)0xF8, DataDirection.ddNone, 0);
+        byte[] cdb = SCSIChannel.Create28BitCommand(ATACommands.READ_NATIVE_MAX_ADDRESS, DataDirection.ddNone, 0);
         Result result = ExecuteCommand(cdb);
         if (result.OK())
         {
@@ -124,7 +125,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         Result result;
         ReadNativeMaxAddressExt();
         int volatileField = changeTemporary ? 0 : 1;
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0x37, DataDirection.ddNone, false, LBA, volatileField);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.SET_NATIVE_MAX_ADDRESS_EXT, DataDirection.ddNone, false, LBA, volatileField);
         result = ExecuteCommand(cdb, DataDirection.ddNone, 0);
         return result;
     }
@@ -134,16 +135,14 @@ public class ATAPassThroughDisk extends SCSIDisk {
         Result result;
         ReadNativeMaxAddress();
         int volatileField = changeTemporary ? 0 : 1;
-        byte[] cdb = SCSIChannel.Create28BitCommand((byte)0xF9, DataDirection.ddNone, false, lba, volatileField);
+        byte[] cdb = SCSIChannel.Create28BitCommand(ATACommands.SET_NATIVE_MAX_ADDRESS, DataDirection.ddNone, false, lba, volatileField);
         result = ExecuteCommand(cdb, DataDirection.ddNone, 0);
         return result;
     }
 
     public Result ReadDeviceConfigurationOverlay()
     {
-        final int RestoreFeature = 0xC2;
-
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xB1, RestoreFeature, DataDirection.ddIn, 1);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, ATACommands.FEATURE_DCO_IDENTIFY, DataDirection.ddIn, 1);
         Result res = ExecuteCommand(cdb, DataDirection.ddIn, 512);
         res.SetBytesResult();
         return res;
@@ -152,9 +151,8 @@ public class ATAPassThroughDisk extends SCSIDisk {
     public Result SetDeviceConfigurationOverlay(DeviceConfigurationIdentifySector dco)
     {
         CopyBuffer buffer = SCSIChannel().CopyBuffer();
-        final int restoreFeature = 0xC3;
 
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xB1, restoreFeature, DataDirection.ddOut, 1);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, ATACommands.FEATURE_DCO_SET, DataDirection.ddOut, 1);
         dco.Data()[510] = (byte)0xA5;
         byte checksum = 0;
         for (int i = 0; i < 511; i++)
@@ -171,7 +169,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     {
         final int RestoreFeature = 0xC0;
 
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xB1, RestoreFeature, DataDirection.ddNone, 0);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, RestoreFeature, DataDirection.ddNone, 0);
         Result result = ExecuteCommand(cdb);
         return result;
     }
@@ -204,14 +202,14 @@ public class ATAPassThroughDisk extends SCSIDisk {
         for (int i = 0; i < password.length(); i++)
             data[2 + i] = (byte)password.charAt(i);
 
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xF2, DataDirection.ddOut, 1);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.SECURITY_UNLOCK, DataDirection.ddOut, 1);
         buffer.Buffer().position(0);
         buffer.Buffer().put(data);
         Result result = ExecuteCommand(cdb, DataDirection.ddOut, 512);
 
         if (result.OK() && permanent)
         {
-            cdb = SCSIChannel.Create48BitCommand((byte)0xF6, DataDirection.ddOut, 1);
+            cdb = SCSIChannel.Create48BitCommand(ATACommands.SECURITY_DISABLE_PASSWORD, DataDirection.ddOut, 1);
             buffer.Buffer().position(0);
             buffer.Buffer().put(data);
             result = ExecuteCommand(cdb, DataDirection.ddOut, 512);
@@ -241,7 +239,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         for (int i = 0; i < password.length(); i++)
             data[2 + i] = (byte)password.charAt(i);
 
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xF1, DataDirection.ddOut, 1);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.SECURITY_SET_PASSWORD, DataDirection.ddOut, 1);
         buffer.Buffer().position(0);
         buffer.Buffer().put(data);
         Result result = ExecuteCommand(cdb, DataDirection.ddOut, 512);
@@ -266,7 +264,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
     public Result SecurityErasePrepare()
     {
-        byte[] cmd = SCSIChannel.Create48BitCommand((byte)0xF3);
+        byte[] cmd = SCSIChannel.Create48BitCommand(ATACommands.SECURITY_ERASE_PREPARE);
 
         Result res = ExecuteCommand(cmd);
         return res;
@@ -278,7 +276,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         if (password.length() > 32)
             throw new UnsupportedOperationException("Invalid password length for SECURITY ERASE UNIT command");
 
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xF4, DataDirection.ddOut, 1);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.SECURITY_ERASE_UNIT, DataDirection.ddOut, 1);
         byte[] data = new byte[512];
         if (isMasterPassword)
             data[0] = 0x01;
@@ -313,7 +311,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
     public Result Identify()
     {
-        byte[] cdb = SCSIChannel.Create48BitCommand((byte)0xEC, DataDirection.ddIn, 1);
+        byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.IDENTIFY_DEVICE, DataDirection.ddIn, 1);
         Result result = ExecuteCommand(cdb, DataDirection.ddIn, 512);
 
         if (!result.OK()) // Retry once after a short pause
@@ -349,7 +347,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     public Result SmartStatus()
     {
 
-        final byte command = (byte) 0xB0;
+        final byte command = ATACommands.SMART_COMMAND;
         final int feature = 0xda;
         long lba = 0xC24F00L;
         byte[] cmd = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0, true, false);
@@ -392,7 +390,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         else
             subcommandCode = (byte)(foreground ? 0x80 | code : code);
 
-        final byte command = (byte)0xB0;
+        final byte command = ATACommands.SMART_COMMAND;
         final int feature = 0xD4;
         long lba = 0xC24F00L | Helper.ToUByte(subcommandCode);
         byte[] cmd = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0, true, false);
@@ -403,7 +401,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public Result SwitchSmart(boolean state)
     {
-        final byte command = (byte)0xB0;
+        final byte command = ATACommands.SMART_COMMAND;
         int feature = state ? 0xD8 : 0xD9;
         long lba = 0xC24F00L;
         byte[] cmd = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0, true, false);
@@ -414,7 +412,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
     private Result SetFeature(int feature, long subcommand)
     {
-        byte[] cmd = SCSIChannel.CreateATACommandBlock((byte)0xEF, feature, DataDirection.ddNone, subcommand, 0, true, false);
+        byte[] cmd = SCSIChannel.CreateATACommandBlock(ATACommands.SET_FEATURES, feature, DataDirection.ddNone, subcommand, 0, true, false);
 
         Result res = ExecuteCommand(cmd);
         return res;
@@ -563,7 +561,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public ATAResultWithData ReadVerifyLBA28(long LBA, short sectorCount, int timeout)
     {
-        byte[] cmd = SCSIChannel.Create28BitCommand((byte)0x40, DataDirection.ddNone, false, LBA, sectorCount);
+        byte[] cmd = SCSIChannel.Create28BitCommand(ATACommands.READ_VERIFY_SECTORS, DataDirection.ddNone, false, LBA, sectorCount);
         Result result = ExecuteCommand(cmd, timeout);
         ATAResultWithData r = Helper.ConvertToATAResultWithData(result);
         r.SetTime(result.ElapsedTime(TimeUnit.NANOSECONDS));
@@ -573,7 +571,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public ATAResultWithData ReadVerifyLBA48(long LBA, short sectorCount, int timeout)
     {
-        byte[] cmd = SCSIChannel.Create48BitCommand((byte)0x42, DataDirection.ddNone, false, LBA, sectorCount);
+        byte[] cmd = SCSIChannel.Create48BitCommand(ATACommands.READ_VERIFY_SECTORS_EXT, DataDirection.ddNone, false, LBA, sectorCount);
         Result result = ExecuteCommand(cmd, timeout);
         ATAResultWithData r = Helper.ConvertToATAResultWithData(result);
         r.SetTime(result.ElapsedTime(TimeUnit.NANOSECONDS));
