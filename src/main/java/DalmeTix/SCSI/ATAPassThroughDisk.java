@@ -68,8 +68,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         int byteNumber = 167;
         if (__IdentifyData.length <= byteNumber)
             return false;
-        boolean result = ((__IdentifyData[byteNumber]) & 0x04) == 0x04;
-        return result;
+        return ((__IdentifyData[byteNumber]) & 0x04) == 0x04;
     }
 
     public boolean DCOSupported()
@@ -77,8 +76,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         int byteNumber = 167;
         if (__IdentifyData.length <= byteNumber)
             return false;
-        boolean result = ((__IdentifyData[byteNumber]) & 0x08) == 0x08;
-        return result;
+        return ((__IdentifyData[byteNumber]) & 0x08) == 0x08;
     }
 
     public boolean HPASupported()
@@ -86,8 +84,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         int byteNumber = 171;
         if (__IdentifyData.length <= byteNumber)
             return false;
-        boolean result = ((__IdentifyData[byteNumber]) & 0x04) == 0x04;
-        return result;
+        return ((__IdentifyData[byteNumber]) & 0x04) == 0x04;
     }
 
     @Override
@@ -122,22 +119,18 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
     public Result SetMaxAddressExt(long LBA, boolean changeTemporary)
     {
-        Result result;
         ReadNativeMaxAddressExt();
         int volatileField = changeTemporary ? 0 : 1;
         byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.SET_NATIVE_MAX_ADDRESS_EXT, DataDirection.ddNone, false, LBA, volatileField);
-        result = ExecuteCommand(cdb, DataDirection.ddNone, 0);
-        return result;
+        return ExecuteCommand(cdb, DataDirection.ddNone, 0);
     }
 
     public Result SetMaxAddress(long lba, boolean changeTemporary)
     {
-        Result result;
         ReadNativeMaxAddress();
         int volatileField = changeTemporary ? 0 : 1;
         byte[] cdb = SCSIChannel.Create28BitCommand(ATACommands.SET_NATIVE_MAX_ADDRESS, DataDirection.ddNone, false, lba, volatileField);
-        result = ExecuteCommand(cdb, DataDirection.ddNone, 0);
-        return result;
+        return ExecuteCommand(cdb, DataDirection.ddNone, 0);
     }
 
     public Result ReadDeviceConfigurationOverlay()
@@ -161,8 +154,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
         buffer.Buffer().position(0);
         buffer.Buffer().put(dco.Data());
-        Result result = ExecuteCommand(cdb, DataDirection.ddOut, 512);
-        return result;
+        return ExecuteCommand(cdb, DataDirection.ddOut, 512);
     }
 
     public Result RestoreDeviceConfigurationOverlay()
@@ -170,8 +162,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         final int RestoreFeature = 0xC0;
 
         byte[] cdb = SCSIChannel.Create48BitCommand(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, RestoreFeature, DataDirection.ddNone, 0);
-        Result result = ExecuteCommand(cdb);
-        return result;
+        return ExecuteCommand(cdb);
     }
 
     public Result SecurityStatus()
@@ -266,8 +257,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     {
         byte[] cmd = SCSIChannel.Create48BitCommand(ATACommands.SECURITY_ERASE_PREPARE);
 
-        Result res = ExecuteCommand(cmd);
-        return res;
+        return ExecuteCommand(cmd);
     }
 
     public Result SecurityEraseUnit(String password, boolean isMasterPassword)
@@ -286,8 +276,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 
         buffer.Buffer().position(0);
         buffer.Buffer().put(data);
-        Result res = ExecuteCommand(cdb, DataDirection.ddOut, 512, 72 * 3600000);
-        return res;
+        return ExecuteCommand(cdb, DataDirection.ddOut, 512, 72 * 3600000);
     }
 
     public Result PerformSecurityErase(String password, boolean isMaster)
@@ -304,8 +293,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
             return prepareResult;
         else
         {
-            Result result = SecurityEraseUnit(password, isMaster);
-            return result;
+            return SecurityEraseUnit(password, isMaster);
         }
     }
 
@@ -339,8 +327,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     public Result ReadSmart()
     {
         String out = Smartctl("smartctl -A");
-        Result res = CheckSmartEnabled(out);
-        return res;
+        return CheckSmartEnabled(out);
     }
 
     @Override
@@ -394,8 +381,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         final int feature = 0xD4;
         long lba = 0xC24F00L | Helper.ToUByte(subcommandCode);
         byte[] cmd = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0, true, false);
-        Result res = ExecuteCommand(cmd, 12 * 3600000);
-        return res;
+        return ExecuteCommand(cmd, 12 * 3600000);
     }
 
     @Override
@@ -406,16 +392,14 @@ public class ATAPassThroughDisk extends SCSIDisk {
         long lba = 0xC24F00L;
         byte[] cmd = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0, true, false);
 
-        Result res = ExecuteCommand(cmd);
-        return res;
+        return ExecuteCommand(cmd);
     }
 
     private Result SetFeature(int feature, long subcommand)
     {
         byte[] cmd = SCSIChannel.CreateATACommandBlock(ATACommands.SET_FEATURES, feature, DataDirection.ddNone, subcommand, 0, true, false);
 
-        Result res = ExecuteCommand(cmd);
-        return res;
+        return ExecuteCommand(cmd);
     }
 
     @Override
@@ -427,8 +411,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         else
             feature = 0x82;
 
-        Result res = SetFeature(feature, 0);
-        return res;
+        return SetFeature(feature, 0);
     }
 
     @Override
@@ -439,8 +422,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
             byte[] serialNumberBytes = new byte[20];
             System.arraycopy(__IdentifyData, 20, serialNumberBytes, 0, serialNumberBytes.length);
             Helper.SwapWordBytes(serialNumberBytes);
-            String result = new String(serialNumberBytes).trim();
-        return result;
+        return new String(serialNumberBytes).trim();
     }
 
     @Override
@@ -452,8 +434,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         byte[] bytes = new byte[40];
         System.arraycopy(__IdentifyData, 54, bytes, 0, bytes.length);
         Helper.SwapWordBytes(bytes);
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     @Override
@@ -465,15 +446,14 @@ public class ATAPassThroughDisk extends SCSIDisk {
         byte[] bytes = new byte[8];
         System.arraycopy(__IdentifyData, 46, bytes, 0, bytes.length);
         Helper.SwapWordBytes(bytes);
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     public int SecurityEraseTime()
     {
         int result = 0;
         if (__IdentifyData.length > 178)
-            result = (int)((__IdentifyData[178] & 0xFF) + (__IdentifyData[179] & 0xFF) * 256) * 2;
+            result = ((__IdentifyData[178] & 0xFF) + (__IdentifyData[179] & 0xFF) * 256) * 2;
         if (result <= 0)
         {
             Result dco = ReadDeviceConfigurationOverlay();
@@ -487,7 +467,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     {
         int result = 0;
         if (__IdentifyData.length > 180)
-            result = (int)((__IdentifyData[180] & 0xFF) + (__IdentifyData[181] & 0xFF) * 256) * 2;
+            result = ((__IdentifyData[180] & 0xFF) + (__IdentifyData[181] & 0xFF) * 256) * 2;
         if (result <= 0)
         {
             Result dco = ReadDeviceConfigurationOverlay();
