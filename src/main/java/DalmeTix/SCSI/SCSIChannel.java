@@ -293,7 +293,7 @@ public class SCSIChannel extends HDDChannel
 		int extend = isLba48 ? 1 : 0;
 		byte[] cdb = new byte[16];
 
-		cdb[0] = (byte) 0x85; // CDB len == 16
+		cdb[0] = SCSICommands.SAT_ATA_PASSTHROUGH_16;
 		cdb[1] = (byte) ((protocol << 1) | extend);
 		cdb[2] = (byte) ((ck_cond << 5) | (t_dir << 3) | (byte_block << 2) | t_length);
 

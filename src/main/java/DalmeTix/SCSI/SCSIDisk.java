@@ -1,6 +1,7 @@
 package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATACommands;
 import DalmeTix.ATADisk;
 import DalmeTix.Commands.ReadSectorsCommand;
 import DalmeTix.Commands.WriteSectorsCommand;
@@ -291,7 +292,7 @@ public abstract class SCSIDisk extends ATADisk
 
         if (dataDirection != DataDirection.ddNone)
         {
-            boolean isATAPassThroughIdentify = cdb[0] == (byte) 0x85 && cdb[14] == (byte) 0xEC;
+            boolean isATAPassThroughIdentify = cdb[0] == SCSICommands.SAT_ATA_PASSTHROUGH_16 && cdb[14] == ATACommands.IDENTIFY_DEVICE;
             if (isATAPassThroughIdentify ? sgIOHeader.ResidualBytesCount != 0 : !sgIOHeader.IsDataTransferCompleted())
             {
                 failed = true;
@@ -320,7 +321,7 @@ public abstract class SCSIDisk extends ATADisk
      */
     public Result ScsiInquiry()
     {
-        byte[] cdb = new byte[] { 0x12, 0x00, 0x00, 0x00, (byte) INQUIRY_ALLOCATION_LENGTH, 0x00 };
+        byte[] cdb = new byte[] { SCSICommands.INQUIRY, 0x00, 0x00, 0x00, (byte) INQUIRY_ALLOCATION_LENGTH, 0x00 };
         Result result = this.ExecuteCommand(cdb, DataDirection.ddIn, INQUIRY_ALLOCATION_LENGTH);
         if (!result.OK())
         {
@@ -329,7 +330,7 @@ public abstract class SCSIDisk extends ATADisk
 
         this.SetInquiryData(result.Bytes());
 
-        byte[] serialCdb = new byte[] { 0x12, 0x01, (byte) 0x80, 0x00, (byte) INQUIRY_ALLOCATION_LENGTH, 0x00 };
+        byte[] serialCdb = new byte[] { SCSICommands.INQUIRY, 0x01, (byte) 0x80, 0x00, (byte) INQUIRY_ALLOCATION_LENGTH, 0x00 };
         Result serialResult = this.ExecuteCommand(serialCdb, DataDirection.ddIn, INQUIRY_ALLOCATION_LENGTH);
         if (serialResult.OK())
         {
@@ -347,7 +348,7 @@ public abstract class SCSIDisk extends ATADisk
 
     public Result StartStopUnit(boolean startDevice, boolean unregisterDevice)
     {
-        byte[] cdb = new byte[] { 0x1B, 0x00, 0x00, 0x00, (byte) (startDevice ? 0x01 : 0x00), 0x00 };
+        byte[] cdb = new byte[] { SCSICommands.START_STOP_UNIT, 0x00, 0x00, 0x00, (byte) (startDevice ? 0x01 : 0x00), 0x00 };
         return this.ExecuteCommand(cdb);
     }
 
@@ -449,7 +450,7 @@ public abstract class SCSIDisk extends ATADisk
     public ATAResultWithData ReadNativeMaxAddressExt()
     {
         byte[] cdb = new byte[16];
-        cdb[0] = (byte) 0x9E;
+        cdb[0] = SCSICommands.READ_CAPACITY_16;
         cdb[1] = 0x10;
         cdb[13] = (byte) READ_CAPACITY_16_ALLOCATION_LENGTH;
 
@@ -476,7 +477,7 @@ public abstract class SCSIDisk extends ATADisk
     public ATAResultWithData ReadNativeMaxAddress()
     {
         byte[] cdb = new byte[10];
-        cdb[0] = 0x25;
+        cdb[0] = SCSICommands.READ_CAPACITY_10;
 
         Result result = this.ExecuteCommand(cdb, DataDirection.ddIn, READ_CAPACITY_10_ALLOCATION_LENGTH);
         if (result.OK())

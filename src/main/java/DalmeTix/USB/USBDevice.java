@@ -1,9 +1,11 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATACommands;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.SCSI.ATAPassThroughDisk;
 import DalmeTix.SCSI.Native;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceException;
 import DalmeTix.SCSI.SgIOHeader;
 import DalmeTix.System.DQ77KBRecognizer;
@@ -64,8 +66,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		// Command Descriptor Block
 		int allocationLength = 8;
 		byte[] cdb = new byte[SCSI_10_CMD_LEN];
-		// Operation Code 25h read capacity 10
-		cdb[0] = 0x25;
+		cdb[0] = SCSICommands.READ_CAPACITY_10;
 		// All other bytes 0;
 		// Execute command
 		Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength,
@@ -86,7 +87,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 
 		int allocationLength = 8;
 		byte[] cdb = new byte[SCSI_16_CMD_LEN];
-		cdb[0] = (byte) 0x9E;
+		cdb[0] = SCSICommands.READ_CAPACITY_16;
 		cdb[1] = 0x10;
 		cdb[13] = (byte) allocationLength; // Allocation Length
 
@@ -183,10 +184,10 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			System.arraycopy(scsiCommandResult, 2, sgIOHeaderBytes, 0, sgIOHeaderBytes.length);
 			SgIOHeader sgIOHeader = new SgIOHeader(sgIOHeaderBytes);
 			if (dataDirection != DataDirection.ddNone) {
-				boolean isATAPassThroughCommand = cdb[0] == (byte) 0x85;
+				boolean isATAPassThroughCommand = cdb[0] == SCSICommands.SAT_ATA_PASSTHROUGH_16;
 
 				// for ATA pass-through IDENTIFY DEVICE only residual bytes mark a failure
-				if (isATAPassThroughCommand && cdb[14] == (byte) 0xEC) {
+				if (isATAPassThroughCommand && cdb[14] == ATACommands.IDENTIFY_DEVICE) {
 					if (sgIOHeader.ResidualBytesCount != 0) {
 						scsiResult = sgIOHeader.Duration > timeout ? SCSIResult.scsiTimeout : SCSIResult.scsiError;
 					}
@@ -334,9 +335,9 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		while (sectorsRead < sectorCount) {
 			byte[] cdb;
 			if (useScsi16Command) {
-				cdb = CreateScsi16CommandBlock((byte) 0x8F, LBA + sectorsRead, LBCount);
+				cdb = CreateScsi16CommandBlock(SCSICommands.VERIFY_16, LBA + sectorsRead, LBCount);
 			} else {
-				cdb = CreateScsi10CommandBlock((byte) 0x2F, LBA + sectorsRead, LBCount);
+				cdb = CreateScsi10CommandBlock(SCSICommands.VERIFY_10, LBA + sectorsRead, LBCount);
 			}
 			Result result = ExecuteCommand(cdb, DataDirection.ddNone, 0, timeout);
 			if (!result.OK()) {
@@ -500,7 +501,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 	public byte[] RequestSense() {
 		byte allocationLength = 18;
 		byte[] cdb = new byte[12];
-		cdb[0] = 0x03;
+		cdb[0] = SCSICommands.REQUEST_SENSE;
 		cdb[4] = allocationLength;
 		ByteBuffer buffer = Channel().BufferForSenseData();
 		byte[] cmdResult = ExecuteCmd(cdb, DataDirection.ddIn, buffer,

@@ -1,6 +1,7 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.SCSI.SCSICommands;
 
 public class USBDisk extends USBDevice
 {
@@ -12,15 +13,13 @@ public class USBDisk extends USBDevice
 	@Override
 	protected byte[] CreateCommandBlockForReading(long LBA, int sectorsCount)
 	{
-		// SCSI READ(16)
-		return CreateScsi16CommandBlock((byte) 0x88, LBA, sectorsCount);
+		return CreateScsi16CommandBlock(SCSICommands.READ_16, LBA, sectorsCount);
 	}
 
 	@Override
 	protected byte[] CreateCommandBlockForWriting(long LBA, int sectorsCount)
 	{
-		// SCSI WRITE(16)
-		return CreateScsi16CommandBlock((byte) 0x8A, LBA, sectorsCount);
+		return CreateScsi16CommandBlock(SCSICommands.WRITE_16, LBA, sectorsCount);
 	}
 
 	@Override

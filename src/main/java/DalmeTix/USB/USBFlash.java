@@ -1,6 +1,7 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceInfo;
 import DalmeTix.System.DQ77KBRecognizer;
 
@@ -90,15 +91,13 @@ public class USBFlash extends USBDevice
 	@Override
 	protected byte[] CreateCommandBlockForReading(long LBA, int sectorsCount)
 	{
-		// SCSI READ(10)
-		return CreateScsi10CommandBlock((byte) 0x28, LBA, sectorsCount);
+		return CreateScsi10CommandBlock(SCSICommands.READ_10, LBA, sectorsCount);
 	}
 
 	@Override
 	protected byte[] CreateCommandBlockForWriting(long LBA, int sectorsCount)
 	{
-		// SCSI WRITE(10)
-		return CreateScsi10CommandBlock((byte) 0x2A, LBA, sectorsCount);
+		return CreateScsi10CommandBlock(SCSICommands.WRITE_10, LBA, sectorsCount);
 	}
 
 	@Override
