@@ -1,6 +1,7 @@
 package DalmeTix.PciExpress;
 
 import DalmeTix.AHCI.Native;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
@@ -62,7 +63,7 @@ public class PciExpressChannel extends SCSIChannel
 			throw new IllegalArgumentException("location");
 
 		if(timeout <= 0)
-			timeout = 20000;
+			timeout = ATAConstants.READY_TIMEOUT;
 
 		ATAIdentifyStatus status = ATAIdentifyStatus.idsDiskDetected;
 		ATAResult waitRes = WaitRDY(location, timeout);

@@ -1,6 +1,7 @@
 package DalmeTix.PciExpress;
 
 import DalmeTix.AHCI.Native;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
@@ -36,7 +37,7 @@ public class PciExpressController extends HDDController
 	{
 		PciExpressChannel channel = Channel();
 		
-		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, ATAConstants.READY_TIMEOUT);
 		if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
 			return null;
 	

@@ -1,5 +1,6 @@
 package DalmeTix.Sas;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATADeviceLocation;
@@ -86,7 +87,7 @@ public class SasChannel extends SCSIChannel {
         if (location == null)
             throw new IllegalArgumentException("location");
         if (timeout <= 0)
-            timeout = 20000;
+            timeout = ATAConstants.READY_TIMEOUT;
 
         ATAIdentifyStatus status = ATAIdentifyStatus.idsDiskDetected;
         ATAResult waitRes = WaitRDY(location, timeout);

@@ -1,5 +1,6 @@
 package DalmeTix.Sas;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATADeviceLocation;
@@ -41,7 +42,7 @@ public class SasController extends HDDController {
     @Override
     public ATADisk FindSourceDisk() {
         SasChannel channel = Channel(0);
-        ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+        ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, ATAConstants.READY_TIMEOUT);
         if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
             return null;
         channel.SetMasterDevice(channel.CreateDisk(status));

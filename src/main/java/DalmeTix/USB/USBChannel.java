@@ -1,5 +1,6 @@
 package DalmeTix.USB;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATAController;
 import DalmeTix.ATADevice;
 import DalmeTix.ATAIdentifyStatusWithData;
@@ -221,7 +222,7 @@ public class USBChannel extends SCSIChannel
             throw new IllegalArgumentException("location");
 
         if (timeout <= 0)
-            timeout = 20000;
+            timeout = ATAConstants.READY_TIMEOUT;
 
         ATAIdentifyStatusWithData result;
         ATAResult waitRes = WaitRDY(location, timeout);

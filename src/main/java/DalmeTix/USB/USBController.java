@@ -1,5 +1,6 @@
 package DalmeTix.USB;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
@@ -56,7 +57,7 @@ public class USBController extends HDDController {
 	@Override
 	public USBDevice FindSourceDisk() {
 		USBChannel channel = Channel(0);
-		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, ATAConstants.READY_TIMEOUT);
 		USBDevice d = channel.CreateDisk(status);
 		if (d != null)
 			channel.SetMasterDevice(d);
@@ -65,7 +66,7 @@ public class USBController extends HDDController {
 
 	public USBDevice FindTargetDisk(int index) {
 		USBChannel channel = Channel(index);
-		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+		ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, ATAConstants.READY_TIMEOUT);
 		USBDevice d = channel.CreateDisk(status);
 		if (d != null)
 			channel.SetMasterDevice(d);
