@@ -494,7 +494,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount)
     {
-        Result result = WritePassThrough(LBA48Supported, buffer, LBA, LBCount, 20000);
+        Result result = WritePassThrough(LBA48Supported, buffer, LBA, LBCount, DEFAULT_TIMEOUT);
         return result.OK() ? 0 : -1;
     }
 

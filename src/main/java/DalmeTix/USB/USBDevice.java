@@ -70,7 +70,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		// All other bytes 0;
 		// Execute command
 		Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength,
-				20000);
+				DEFAULT_TIMEOUT);
 		if (result.OK()) {
 			// Fill Capacity
 			byte[] lbaBytes = new byte[allocationLength];
@@ -92,7 +92,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		cdb[13] = (byte) allocationLength; // Allocation Length
 
 		Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength,
-				20000);
+				DEFAULT_TIMEOUT);
 		if (result.OK()) {
 			// Fill Capacity
 			byte[] lbaBytes = new byte[allocationLength];
@@ -382,7 +382,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		while (sectorsWritten < LBCount) {
 			byte[] cdb = CreateCommandBlockForWriting(LBA + sectorsWritten, sectorsCount);
 			int transferSize = sectorsCount * 512;
-			result = ExecuteCommand(cdb, DataDirection.ddOut, buffer, transferSize, offset, 20000);
+			result = ExecuteCommand(cdb, DataDirection.ddOut, buffer, transferSize, offset, DEFAULT_TIMEOUT);
 			lastOperationTime += result.OperationTime();
 
 			if (!result.OK()) {
@@ -424,7 +424,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			if (startLbaOffset <= 0 && sectorsCount % stdSectorsPerLogicalSector <= 0) {
 				// range is aligned to logical sectors, write directly
 				byte[] cdb = CreateCommandBlockForWriting(curLogicalLBA, logicalSectorsCount);
-				result = ExecuteCommand(cdb, DataDirection.ddOut, buffer, transferSize, offset, 20000);
+				result = ExecuteCommand(cdb, DataDirection.ddOut, buffer, transferSize, offset, DEFAULT_TIMEOUT);
 			} else {
 				// read-modify-write of the partially covered logical sectors
 				ByteBuffer readBuffer = SCSIChannel().CopyBuffer().Buffer();
@@ -436,7 +436,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 				}
 
 				Result res = DoReadWithResult(readBuffer, curLogicalLBA * stdSectorsPerLogicalSector,
-						logicalSectorsCount * stdSectorsPerLogicalSector, 20000);
+						logicalSectorsCount * stdSectorsPerLogicalSector, DEFAULT_TIMEOUT);
 				if (!res.OK()) {
 					return res.Timeout() ? 1 : 2;
 				}
@@ -449,7 +449,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 				readBuffer.position(0);
 
 				byte[] cdb = CreateCommandBlockForWriting(curLogicalLBA, logicalSectorsCount);
-				result = ExecuteCommand(cdb, DataDirection.ddOut, readBuffer, transferSize, 0, 20000);
+				result = ExecuteCommand(cdb, DataDirection.ddOut, readBuffer, transferSize, 0, DEFAULT_TIMEOUT);
 			}
 			__LastOperationTime += result.OperationTime();
 
@@ -505,7 +505,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		cdb[4] = allocationLength;
 		ByteBuffer buffer = Channel().BufferForSenseData();
 		byte[] cmdResult = ExecuteCmd(cdb, DataDirection.ddIn, buffer,
-				allocationLength, 0, 20000, new AtomicReference<>());
+				allocationLength, 0, DEFAULT_TIMEOUT, new AtomicReference<>());
 		byte[] senseData = new byte[18];
 		if (cmdResult[0] == 0)
 			Helper.GetBytesFromByteBuffer(buffer, senseData);
