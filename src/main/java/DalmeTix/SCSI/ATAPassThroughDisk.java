@@ -2,6 +2,7 @@ package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
 import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.Enums.DataDirection;
 
 import Common.ATAResultWithData;
@@ -29,7 +30,6 @@ public class ATAPassThroughDisk extends SCSIDisk {
     protected Result WritePassThrough(boolean LBA48Supported, ByteBuffer buffer, long LBA, int LBCount, int timeout)
     {
         int MAX_LBA48_SECTOR_COUNT = 256;
-        int MAX_LBA28_SECTOR_COUNT = 256;
 
         int sectorsToWrite;
         Result res = Result.Error;
@@ -45,7 +45,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
             }
             else
             {
-                sectorsToWrite = (LBCount > MAX_LBA28_SECTOR_COUNT) ? MAX_LBA28_SECTOR_COUNT : LBCount;
+                sectorsToWrite = (LBCount > ATAConstants.MAX_LBA28_SECTOR_COUNT) ? ATAConstants.MAX_LBA28_SECTOR_COUNT : LBCount;
                 cmd = SCSIChannel.Create28BitCommand(ATACommands.WRITE_DMA, DataDirection.ddOut, true, startLBA, sectorsToWrite);
             }
             int bufferPos = (int)(startLBA - LBA) * 512;

@@ -1,12 +1,14 @@
 package DalmeTix.SCSI;
 
+import DalmeTix.ATAConstants;
+
 public final class DeviceConfigurationIdentifySector extends SectorBase {
 
     public DeviceConfigurationIdentifySector(byte[] data)
     {
         if (data == null)
             throw new IllegalArgumentException("data");
-        if (data.length != 512)
+        if (data.length != ATAConstants.STANDARD_SECTOR_SIZE)
             throw new IllegalArgumentException("data.length != ATAConstants.STANDARD_SECTOR_SIZE");
         __Data = data;
     }

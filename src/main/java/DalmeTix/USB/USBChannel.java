@@ -275,7 +275,7 @@ public class USBChannel extends SCSIChannel
         }
 
 
-        PatchMaxSectors(256);
+        PatchMaxSectors(USBDevice.MAX_SECTORS_COUNT);
         __DeviceConnected = true;
         if (device != null)
             device.UpdateScsiData(__LinuxDeviceId, __DiskLetters);
