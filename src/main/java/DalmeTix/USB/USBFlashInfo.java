@@ -4,11 +4,11 @@ import com.google.common.base.Preconditions;
 
 public class USBFlashInfo
 {
-	private String _model;
-	private String _serial;
-	private String _firmwareRevision;
-	private long _sectorCount;
-	private int _physicalSectorSize;
+	private String __Model;
+	private String __Serial;
+	private String __FirmwareRevision;
+	private long __SectorCount;
+	private int __PhysicalSectorSize;
 
 	public USBFlashInfo()
 	{
@@ -21,35 +21,35 @@ public class USBFlashInfo
 		Preconditions.checkNotNull(serial);
 		Preconditions.checkNotNull(firmware);
 
-		_model = model;
-		_serial = serial;
-		_firmwareRevision = firmware;
-		_sectorCount = sectorsCount;
-		_physicalSectorSize = physicalSectorSize;
+		__Model = model;
+		__Serial = serial;
+		__FirmwareRevision = firmware;
+		__SectorCount = sectorsCount;
+		__PhysicalSectorSize = physicalSectorSize;
 	}
 
 	public String Model()
 	{
-		return _model;
+		return __Model;
 	}
 
 	public String Serial()
 	{
-		return _serial;
+		return __Serial;
 	}
 
 	public String FirmwareRevision()
 	{
-		return _firmwareRevision;
+		return __FirmwareRevision;
 	}
 
 	public long SectorsCount()
 	{
-		return _sectorCount;
+		return __SectorCount;
 	}
 
 	public int PhysicalSectorSize()
 	{
-		return _physicalSectorSize;
+		return __PhysicalSectorSize;
 	}
 }
