@@ -61,7 +61,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 	}
 	
 
-	private ATAResultWithData ScsiReadCapasity10() {
+	private ATAResultWithData ScsiReadCapacity10() {
 
 		// Command Descriptor Block
 		int allocationLength = 8;
@@ -83,7 +83,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		return Helper.ConvertToATAResultWithData(result);
 	}
 
-	private ATAResultWithData ScsiReadCapasity16() {
+	private ATAResultWithData ScsiReadCapacity16() {
 
 		int allocationLength = 8;
 		byte[] cdb = new byte[SCSI_16_CMD_LEN];
@@ -131,7 +131,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			res.SetNumberResult(sectorCount - 1);
 			return Helper.ConvertToATAResultWithData(res);
 		}
-		return isLBA48 ? ScsiReadCapasity16() : ScsiReadCapasity10();
+		return isLBA48 ? ScsiReadCapacity16() : ScsiReadCapacity10();
 	}
 
 	private ATAResultWithData ReadVerifyInternal(long LBA, short sectorCount, int timeout) {
