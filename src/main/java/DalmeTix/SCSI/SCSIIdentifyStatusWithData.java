@@ -11,10 +11,10 @@ public class SCSIIdentifyStatusWithData extends ATAIdentifyStatusWithData
 	private SCSIDeviceInfo __SCSIDeviceInfo;
 
 	//### Constructor ###
-	public SCSIIdentifyStatusWithData(ATAIdentifyStatus status, SCSIDeviceInfo flashInfo)
+	public SCSIIdentifyStatusWithData(ATAIdentifyStatus status, SCSIDeviceInfo deviceInfo)
 	{
 		super(status, new byte[] {});
-		__SCSIDeviceInfo = flashInfo;
+		__SCSIDeviceInfo = deviceInfo;
 	}
 
 	//### Public methods ###
