@@ -81,9 +81,7 @@ public class PciExpressChannel extends SCSIChannel
 			status = ATAIdentifyStatus.idsNotDetected;
 		}
 
-		ATAIdentifyStatusWithData result = new ATAIdentifyStatusWithData(status, (byte[])identifyData);
-
-		return result;
+		return new ATAIdentifyStatusWithData(status, (byte[])identifyData);
 	}
 
 	@Override

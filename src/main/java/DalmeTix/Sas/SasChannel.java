@@ -73,8 +73,7 @@ public class SasChannel extends SCSIChannel {
                 Result result = disk.ScsiInquiry();
                 if (!result.OK())
                     throw new SCSIDeviceException("Initialization error: ScsiInquiry error");
-                SCSIDeviceInfo deviceInfo = ((SasDisk) disk).DeviceInformation();
-                return deviceInfo;
+                return ((SasDisk) disk).DeviceInformation();
             }
         } finally {
             if (disk != null)
@@ -101,10 +100,9 @@ public class SasChannel extends SCSIChannel {
             status = ATAIdentifyStatus.idsNotDetected;
         }
 
-        ATAIdentifyStatusWithData result = (identifyData instanceof SCSIDeviceInfo)
+        return (identifyData instanceof SCSIDeviceInfo)
                 ? new SCSIIdentifyStatusWithData(status, (SCSIDeviceInfo) identifyData)
                 : new ATAIdentifyStatusWithData(status, (byte[]) identifyData);
-        return result;
     }
 
     public ATADisk CreateDisk(ATAIdentifyStatusWithData status) {

@@ -26,8 +26,7 @@ public class SasDisk extends SCSIDisk {
 
     private String GetDevicePathInSysFs() {
         SasController controller = (SasController) __Channel.Controller();
-        final String devicePath = String.format("%s%d:0:%d:0", "/sys/class/scsi_device/", controller.SystemId(), __OSDeviceId);
-        return devicePath;
+        return String.format("%s%d:0:%d:0", "/sys/class/scsi_device/", controller.SystemId(), __OSDeviceId);
     }
 
     private byte[] CreateCommand6(byte command, long lba, int dataLength) {
@@ -173,7 +172,7 @@ public class SasDisk extends SCSIDisk {
         String command = String.format("echo 1 > %s/device/delete", devicePath);
         Helper.RunShellCommand(command);
         final int DEREGISTRATION_DELAY = 3000;
-        Helper.ThreadSleep((long) DEREGISTRATION_DELAY);
+        Helper.ThreadSleep(DEREGISTRATION_DELAY);
     }
 
     @Override
@@ -187,8 +186,7 @@ public class SasDisk extends SCSIDisk {
     public boolean IsRegisteredInOs() {
         String devicePath = GetDevicePathInSysFs();
         File classFile = new File(devicePath);
-        boolean result = classFile.exists();
-        return result;
+        return classFile.exists();
     }
 
 }

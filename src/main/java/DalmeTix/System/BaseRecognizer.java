@@ -117,8 +117,7 @@ public abstract class BaseRecognizer implements IRecognizer
     protected String GetSlotName(String deviceInfo)
     {
     	int firstSpaceIndex = deviceInfo.indexOf(" ");
-    	String result = deviceInfo.substring(0,firstSpaceIndex);
-    	return result;    	
+    	return deviceInfo.substring(0,firstSpaceIndex);
     }
     
     // вернуть результат выполнения команды lspci    
@@ -200,7 +199,6 @@ public abstract class BaseRecognizer implements IRecognizer
     // уточнение диапазонов контроллеров
     protected String TakeSubstringStartingFromId(String deviceInfo, int controllerPhrazeIndex)
     {
-        String result="";
         char ch = deviceInfo.charAt(controllerPhrazeIndex);
         int index=controllerPhrazeIndex;
         while (ch!=CommonConstants.NEW_LINE.charAt(0))           // поиск от указанной позиции к самому началу
@@ -211,8 +209,7 @@ public abstract class BaseRecognizer implements IRecognizer
             ch = deviceInfo.charAt(index);
         }
         
-        result = deviceInfo.substring(index + 1);
-        return result;
+        return deviceInfo.substring(index + 1);
     }
     
     // проверяет размеры порта на валидность

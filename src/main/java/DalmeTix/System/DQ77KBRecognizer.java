@@ -83,8 +83,7 @@ public class DQ77KBRecognizer extends BaseRecognizer
             if (sataController!=null)
                 list.add(sataController);        
             
-            HDDController usbController=null;
-            usbController=CreateController("", deviceInfo, PortCommutation.USB);
+            HDDController usbController=CreateController("", deviceInfo, PortCommutation.USB);
             
             if (usbController!=null)            
                 list.add(usbController);   

@@ -109,8 +109,7 @@ public class SasDeviceRecognizer implements IRecognizer
                 try
                 {
                     String text = Helper.ReadTextFile(sizeFile).trim();
-                    Long result = Long.valueOf(text);
-                    return result;
+                    return Long.valueOf(text);
                 }
                 catch (IOException ex)
                 {

@@ -149,8 +149,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			ataRes = ATAResult.ataRDYTimeout;
 		else if (res.Error())
 			ataRes = ATAResult.ataERR;
-		ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, time);
-		return ataResWithData;
+		return new ATAResultWithData(ataRes, time);
 	}
 
 	private long ToLogicalLBA(long lba) {
@@ -329,7 +328,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 	protected ATAResultWithData ScsiVerify(long LBA, short sectorCount,
 			boolean useScsi16Command, int timeout)
 	{
-		int LBCount = sectorCount < MAX_SECTORS_COUNT ? (int)sectorCount : MAX_SECTORS_COUNT;
+		int LBCount = sectorCount < MAX_SECTORS_COUNT ? sectorCount : MAX_SECTORS_COUNT;
 		int sectorsRead = 0;
 		long totalTime = 0;
 		while (sectorsRead < sectorCount) {
@@ -350,8 +349,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			}
 			totalTime += result.ElapsedTime(TimeUnit.NANOSECONDS);
 		}
-		ATAResultWithData r = new ATAResultWithData(ATAResult.ataOk, totalTime);
-		return r;
+		return new ATAResultWithData(ATAResult.ataOk, totalTime);
 	}
 
 	@Override
