@@ -11,9 +11,9 @@ public class ExtensionRecognizer implements IRecognizer
     {
         for (IRecognizer recognizer : __Recognizers)
         {
-            ATAController[] foundedControllers = recognizer.FindDrives();
-            if (foundedControllers != null && foundedControllers.length > 0)
-                return foundedControllers;
+            ATAController[] foundControllers = recognizer.FindDrives();
+            if (foundControllers != null && foundControllers.length > 0)
+                return foundControllers;
         }
         return null;
     }
