@@ -68,7 +68,6 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		byte[] cdb = new byte[SCSI_10_CMD_LEN];
 		cdb[0] = SCSICommands.READ_CAPACITY_10;
 		// All other bytes 0;
-		// Execute command
 		Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength,
 				DEFAULT_TIMEOUT);
 		if (result.OK()) {
@@ -179,7 +178,6 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 
 		case 0:
 			byte[] sgIOHeaderBytes = new byte[scsiCommandResult.length - 2];
-			// copy array from 3rd position
 			System.arraycopy(scsiCommandResult, 2, sgIOHeaderBytes, 0, sgIOHeaderBytes.length);
 			SgIOHeader sgIOHeader = new SgIOHeader(sgIOHeaderBytes);
 			if (dataDirection != DataDirection.ddNone) {
@@ -300,13 +298,13 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		command[6] = (byte) ((LBA >> 24) & 0xFF);
 		command[7] = (byte) ((LBA >> 16) & 0xFF);
 		command[8] = (byte) ((LBA >> 8) & 0xFF);
-		command[9] = (byte) (LBA & 0xFF); // get last 8 LSB
+		command[9] = (byte) (LBA & 0xFF);
 
 		// number of blocks
-		command[10] = (byte) ((sectorsCount >> 24) & 0xFF); // 1 byte
-		command[11] = (byte) ((sectorsCount >> 16) & 0xFF); // 2 byte
-		command[12] = (byte) ((sectorsCount >> 8) & 0xFF); // 3 byte
-		command[13] = (byte) (sectorsCount & 0xFF); // 4 LSB byte
+		command[10] = (byte) ((sectorsCount >> 24) & 0xFF);
+		command[11] = (byte) ((sectorsCount >> 16) & 0xFF);
+		command[12] = (byte) ((sectorsCount >> 8) & 0xFF);
+		command[13] = (byte) (sectorsCount & 0xFF);
 		return command;
 	}
 
@@ -317,10 +315,10 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		command[2] = (byte) ((LBA >> 24) & 0xFF);
 		command[3] = (byte) ((LBA >> 16) & 0xFF);
 		command[4] = (byte) ((LBA >> 8) & 0xFF);
-		command[5] = (byte) (LBA & 0xFF); // get last 8 LSB
+		command[5] = (byte) (LBA & 0xFF);
 		command[6] = 0x00; // group number
-		command[7] = (byte) ((sectorsCount >> 8) & 0xFF); // 1 byte
-		command[8] = (byte) (sectorsCount & 0xFF); // 2 byte
+		command[7] = (byte) ((sectorsCount >> 8) & 0xFF);
+		command[8] = (byte) (sectorsCount & 0xFF);
 		command[9] = 0x00; // control = 0
 		return command;
 	}
