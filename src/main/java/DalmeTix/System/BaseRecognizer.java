@@ -6,6 +6,7 @@ import DalmeTix.Enums.PortCommutation;
 import DalmeTix.HDDController;
 import DalmeTix.IDEBridge.IDEBridgeChannel;
 import DalmeTix.IDEBridge.IDEBridgeController;
+import DalmeTix.IDEBridge.MSCBOTDevice;
 
 import Common.AtolaLogger;
 import Common.CommonConstants;
@@ -56,7 +57,7 @@ public abstract class BaseRecognizer implements IRecognizer
     // возвращаем true, если в результатах lsusb фигурирует нужный нам bridge
     protected boolean IsIdeBridgePresent(String lsUsbOutput)
     {
-    	String bridge = String.format("%x:%x", 0xA71A, 0x6830);
+    	String bridge = String.format("%x:%x", MSCBOTDevice.IDE_BRIDGE_VENDOR_ID, MSCBOTDevice.IDE_BRIDGE_PRODUCT_ID);
     	return lsUsbOutput.contains(bridge);
     }
     
