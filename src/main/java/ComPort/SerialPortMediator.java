@@ -26,7 +26,7 @@ public final class SerialPortMediator
 	private static final String SPEED_WORD = "speed";
 	private static final String BAUD_WORD = "baud";
 	private String __PortName;
-	private final IDataReceivedHandler __DataRecievedHandler;
+	private final IDataReceivedHandler __DataReceivedHandler;
 	private SerialReader __Reader;
 	private volatile boolean __IsStopped;
 	private volatile boolean __DataReceived;
@@ -47,7 +47,7 @@ public final class SerialPortMediator
 		}
 
 		__PortName = "DS Ethernet COM Port";
-		__DataRecievedHandler = dataReceivedHandler;
+		__DataReceivedHandler = dataReceivedHandler;
 		__IsStopped = false;
 		__DataReceived = false;
 	}
@@ -55,7 +55,7 @@ public final class SerialPortMediator
 	void DataReceived()
 	{
 		__DataReceived = true;
-		__DataRecievedHandler.DataReceived();
+		__DataReceivedHandler.DataReceived();
 	}
 
 	/**
