@@ -222,12 +222,6 @@ public final class SerialPortMediator
 
 		try
 		{
-			byte[] byteData = data.getBytes();
-			String s = "";
-			for (byte b : byteData)
-			{
-				s = s + Integer.toHexString((int) b);
-			}
 			__OutputStream.write(data.getBytes());
 		}
 		catch (IOException ex)
