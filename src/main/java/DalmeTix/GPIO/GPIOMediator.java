@@ -502,8 +502,8 @@ public final class GPIOMediator {
      */
 
     public byte GetCheckCircuit() {
-        byte[] res = GetUnitState();
-        return res[9];
+        byte[] unitState = GetUnitState();
+        return unitState[9];
     }
 
 
