@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
 /**
  * MSC BOT protocol implementation
  * WARNING! CLASS RETURNS VALUES FOR EXISTING BRIDGE CHANNEL ONLY
- * Pay attention to gpioIndex field, it's only 0 bridge channel at now, and it's normal
+ * Pay attention to __GpioIndex field, it's only 0 bridge channel at now, and it's normal
  */ 
 
 public final class MSCBOTDevice {
@@ -42,53 +42,53 @@ public final class MSCBOTDevice {
 	/**
 	 * Serializes bulk commands sent to the bridge.
 	 */
-	private final static Object commandLock = new Object();	
+	private final static Object __CommandLock = new Object();	
 		
 	/**
 	 * Gate Pin No
 	 */
-	private final byte gpioIndex;
+	private final byte __GpioIndex;
 		
-	private int interfaceNumber;
+	private int __InterfaceNumber;
 	
 	/**
 	 * Serializer/deserializer for packets handling
 	 */
-	private BinaryDataFormatter binaryFormatter;
+	private BinaryDataFormatter __BinaryFormatter;
 	
 	/**
      * Current command packet buffer
      */
-    private byte[] packetBuffer;
+    private byte[] __PacketBuffer;
 	
 	/**
 	 * Buffer for command status word
 	 */
-	private byte[] cswBuffer;
+	private byte[] __CSWBuffer;
 	
 	/**
 	 * Device reset status check buffer 
 	 */
-	private static byte[] resetCheckSegment = new byte[1];
+	private static byte[] __ResetCheckSegment = new byte[1];
 	
 	/**
 	 * True if device is busy, false otherwise
 	 */
-	private volatile boolean isBusy;
+	private volatile boolean __IsBusy;
 	
 	/**
 	 * Tag counter of command packets sent to device
 	 */
-	private int packetCounter;
+	private int __PacketCounter;
 	
 	public MSCBOTDevice() {
-		gpioIndex = 0;
-		interfaceNumber = 0;
-		binaryFormatter = new BinaryDataFormatter();
-		packetBuffer = new byte[64];
-		cswBuffer = new byte[13];		
-		isBusy = false;
-		packetCounter = 1;
+		__GpioIndex = 0;
+		__InterfaceNumber = 0;
+		__BinaryFormatter = new BinaryDataFormatter();
+		__PacketBuffer = new byte[64];
+		__CSWBuffer = new byte[13];		
+		__IsBusy = false;
+		__PacketCounter = 1;
 		Native.Initialize(IDE_BRIDGE_PRODUCT_ID, IDE_BRIDGE_VENDOR_ID);
 	}		
 	
@@ -121,7 +121,7 @@ public final class MSCBOTDevice {
 	 * True if device is busy with previous command false otherwise.
 	 */
 	boolean IsBusy() {
-		return isBusy;
+		return __IsBusy;
 	}	
 	
 	
@@ -130,9 +130,9 @@ public final class MSCBOTDevice {
 	 */
 	private boolean IsResetCompleted() throws MSCBOTDeviceException {
 		// 0xC0: vendor request, device to host
-		if (!(USB.Instance().ControlRead(0xC0, VRQ_RSTCOMPL, 0, 0,  MSCBOTDevice.resetCheckSegment, 1)))
+		if (!(USB.Instance().ControlRead(0xC0, VRQ_RSTCOMPL, 0, 0,  MSCBOTDevice.__ResetCheckSegment, 1)))
 			throw new MSCBOTDeviceException("IsResetCompleted check error");
-		byte b = MSCBOTDevice.resetCheckSegment[0];
+		byte b = MSCBOTDevice.__ResetCheckSegment[0];
 		return   b > 0;
 	}
 	
@@ -176,24 +176,24 @@ public final class MSCBOTDevice {
 
 		boolean return_with_error = false; 
 
-		// Lock commandLock object so that only one bulk command runs at a time
-		synchronized (commandLock) {
+		// Lock __CommandLock object so that only one bulk command runs at a time
+		synchronized (__CommandLock) {
 		try {
-			isBusy = true;
+			__IsBusy = true;
 				if ((InputEndpointStatus() & 1) == 1)
 					ResetInPipe();
 				if ((OutputEndpointStatus() & 1) == 1)
 					ResetOutPipe();
 	
 				// Write a command to the device
-				int tagCounter = packetCounter;
+				int tagCounter = __PacketCounter;
 
 				// Packet structure: signature, tag, transferSize, flags, lun, cbwLength, cbw
 				// int, int, int, byte, byte, byte, byte[]
-				binaryFormatter.SerializeToArray(packetBuffer, BOT_Signature, tagCounter, TransferSize, (byte)Flags, lun, (byte)CBW.length, CBW);
-				packetCounter++;
+				__BinaryFormatter.SerializeToArray(__PacketBuffer, BOT_Signature, tagCounter, TransferSize, (byte)Flags, lun, (byte)CBW.length, CBW);
+				__PacketCounter++;
 
-				int result = USB.Instance().Write(packetBuffer, 15 + CBW.length, WriteTimeout);
+				int result = USB.Instance().Write(__PacketBuffer, 15 + CBW.length, WriteTimeout);
 				if (result < 0)
 					throw new MSCBOTDeviceException("Write bulk command device error: "+result + " " + "IEP: "+InputEndpointStatus()+ " " + "OEP: " +OutputEndpointStatus());
 
@@ -288,7 +288,7 @@ public final class MSCBOTDevice {
 					if (isByteBuffer) {
 						CSW = BotResponse.Deserialize(directBuffer, result - 13);
 					} else {
-						CSW = BotResponse.Deserialize(buffer, result - 13, binaryFormatter);
+						CSW = BotResponse.Deserialize(buffer, result - 13, __BinaryFormatter);
 					}
 					if ((CSW.Signature() == 0x53425355) && (CSW.Tag() == tagCounter)) {
 						result -= 13;
@@ -307,7 +307,7 @@ public final class MSCBOTDevice {
 							
 				return_with_error = ((result != TransferSize) && is_read);
 			
-				int statusRes = USB.Instance().Read(cswBuffer, cswBuffer.length, ReadTimeout);
+				int statusRes = USB.Instance().Read(__CSWBuffer, __CSWBuffer.length, ReadTimeout);
 				
 				if (statusRes == ERROR_OPERATION_ABORTED || statusRes == ERROR_TIMEOUT) {
 					AtolaLogger.Write("Operation aborted or Error timeout during USBRead");
@@ -323,7 +323,7 @@ public final class MSCBOTDevice {
 					
 					ResetInPipe();
 					
-					statusRes = USB.Instance().Read(cswBuffer, cswBuffer.length, ReadTimeout);
+					statusRes = USB.Instance().Read(__CSWBuffer, __CSWBuffer.length, ReadTimeout);
 					if (statusRes < 0) {
 						AtolaLogger.Write("MessStorage Reset. Error Code: " + statusRes);
 						MassStorageReset(Channel, Param);
@@ -332,7 +332,7 @@ public final class MSCBOTDevice {
 					}
 				}
 
-				CSW = BotResponse.Deserialize(cswBuffer, 0, binaryFormatter);
+				CSW = BotResponse.Deserialize(__CSWBuffer, 0, __BinaryFormatter);
 				if (CSW.Signature() != 0x53425355) {
 					AtolaLogger.Write("Wrong Signature. MessStorage Reset.");
 					MassStorageReset(Channel, Param);
@@ -359,7 +359,7 @@ public final class MSCBOTDevice {
 			AtolaLogger.WriteWarning(ex);
 	    	return  new BotCommandResultWithData(BotCommandResult.bcError, -9999);
 	    } finally {
-			isBusy = false;
+			__IsBusy = false;
 		}
 		}
 	}
@@ -388,7 +388,7 @@ public final class MSCBOTDevice {
 	 */
 	public void MassStorageReset(IDEBridgeChannel Channel, Object Param) throws MSCBOTDeviceException {
 		// 0x21: class request to interface; 0xFF: Bulk-Only Mass Storage Reset
-		if (!(USB.Instance().ControlWrite(0x21, 0xFF, 0, interfaceNumber, new byte[0], 0)))
+		if (!(USB.Instance().ControlWrite(0x21, 0xFF, 0, __InterfaceNumber, new byte[0], 0)))
 			throw new MSCBOTDeviceException("MassStorageReset error");
 		USB.Instance().USBReset();
 		OnMassStorageReset(Channel, Param);
