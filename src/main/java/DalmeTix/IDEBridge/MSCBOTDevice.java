@@ -399,18 +399,18 @@ public final class MSCBOTDevice {
 	}
 	
 	public int InputEndpointStatus() throws MSCBOTDeviceException {
-		return GetEndpointStatus(0x86);
+		return GetEndpointStatus(USB.READ_ENDPOINT);
 	}
 
 	public int OutputEndpointStatus() throws MSCBOTDeviceException {
-		return GetEndpointStatus(0x02);
+		return GetEndpointStatus(USB.WRITE_ENDPOINT);
 	}
 	
 	/**
 	 * Resets the bulk IN endpoint.	 
 	 */
 	public void ResetInPipe() throws MSCBOTDeviceException {
-		int ep = 0x86;
+		int ep = USB.READ_ENDPOINT;
 		if (!(USB.Instance().USBResetPipe(ep)))
 			throw new MSCBOTDeviceException("Device pipe reset error: " + ep);
 	}
