@@ -8,7 +8,6 @@ import Common.Helper;
 import Communication.BinaryDataFormatter;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.Future;
 
 /**
  * MSC BOT protocol implementation
@@ -132,8 +131,7 @@ public final class MSCBOTDevice {
 		// 0xC0: vendor request, device to host
 		if (!(USB.Instance().ControlRead(0xC0, VRQ_RSTCOMPL, 0, 0,  MSCBOTDevice.__ResetCheckSegment, 1)))
 			throw new MSCBOTDeviceException("IsResetCompleted check error");
-		byte b = MSCBOTDevice.__ResetCheckSegment[0];
-		return   b > 0;
+		return MSCBOTDevice.__ResetCheckSegment[0] > 0;
 	}
 	
 	/**
@@ -163,8 +161,6 @@ public final class MSCBOTDevice {
 			count = isByteBuffer ? directBuffer.capacity() : buffer.length;			
 		}
 
-		Future ledOnFuture = null;
-
 		if (((Seg == null) && (TransferSize != 0))	||((Seg != null) && (TransferSize > count))) {
 			AtolaLogger.WriteError("Found BUG: buffer too small to transfer " + TransferSize + " bytes");
 			return  new BotCommandResultWithData(BotCommandResult.bcError, -3333);
@@ -172,7 +168,7 @@ public final class MSCBOTDevice {
 		if(CBW.length > 16)
 			throw new IllegalArgumentException("Found BUG: Invalid CBW size: "+CBW.length);
 
-		Boolean is_read = (Flags & 0x80) == 0x80;
+		boolean is_read = (Flags & 0x80) == 0x80;
 
 		boolean return_with_error = false; 
 
@@ -190,7 +186,7 @@ public final class MSCBOTDevice {
 
 				// Packet structure: signature, tag, transferSize, flags, lun, cbwLength, cbw
 				// int, int, int, byte, byte, byte, byte[]
-				__BinaryFormatter.SerializeToArray(__PacketBuffer, BOT_Signature, tagCounter, TransferSize, (byte)Flags, lun, (byte)CBW.length, CBW);
+				__BinaryFormatter.SerializeToArray(__PacketBuffer, BOT_Signature, tagCounter, TransferSize, Flags, lun, (byte)CBW.length, CBW);
 				__PacketCounter++;
 
 				int result = USB.Instance().Write(__PacketBuffer, 15 + CBW.length, WriteTimeout);
