@@ -99,13 +99,11 @@ public final class MSCBOTDevice {
 	private void OnMassStorageReset(IDEBridgeChannel channel, Object param) throws MSCBOTDeviceException {
 		{
 			int attempts = 0;
-			 //While bridge is not complete reset and attempts count less than 1200
 			while (!IsResetCompleted() && attempts < 1200) {  //'<=120 * 10' - 10 time per sec.
 				attempts++;
 				// Check reset status every 100 ms
 				Helper.ThreadSleep(100);
 			}
-			 //If attempts count equals or larger than 120 * 10
 			if (attempts >= 1200)
 				throw new MSCBOTDeviceException("Bridge was not initialized in 2 minutes");
 			
@@ -194,7 +192,6 @@ public final class MSCBOTDevice {
 					throw new MSCBOTDeviceException("Write bulk command device error: "+result + " " + "IEP: "+InputEndpointStatus()+ " " + "OEP: " +OutputEndpointStatus());
 
 				if (is_read) { // Read command
-					// For read commands
 					if (TransferSize > 0) {
 						if (ReadTimeout != 0) {
 							for (int timeElapsed = 0, timeout;
@@ -253,7 +250,6 @@ public final class MSCBOTDevice {
 					if ((OutputEndpointStatus() & 1) == 1)
 						ResetOutPipe();
 				} else { // Write command
-					// For write commands
 					if (TransferSize > 0) {
 						if (isByteBuffer) {
 							result = USB.Instance().Write(directBuffer, TransferSize, WriteTimeout);
