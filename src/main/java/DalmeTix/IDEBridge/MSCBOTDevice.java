@@ -367,12 +367,12 @@ public final class MSCBOTDevice {
 			throw new MSCBOTDeviceException("UpdateLunInfo error");
 	}
 	
-	public int GetLunInfo(byte[] s) throws MSCBOTDeviceException {
+	public int GetLunInfo(byte[] lunInfo) throws MSCBOTDeviceException {
 		// 0xC0: vendor request, device to host
-		if (!(USB.Instance().ControlRead(0xC0, VRQ_LUNINFO, 0, 0, s, s.length)))
+		if (!(USB.Instance().ControlRead(0xC0, VRQ_LUNINFO, 0, 0, lunInfo, lunInfo.length)))
 			throw new MSCBOTDeviceException("UpdateLunInfo error");
 			
-		return s.length;
+		return lunInfo.length;
 	}
 	
 	/**
