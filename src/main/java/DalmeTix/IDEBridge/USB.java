@@ -122,8 +122,7 @@ public final class USB {
 			throw new IllegalArgumentException("bytes");
 		
 		synchronized (instanceLock) {
-			int result = Native.BulkWrite(productId, WRITE_ENDPOINT, bytes, size, timeout);					
-			return result;
+			return Native.BulkWrite(productId, WRITE_ENDPOINT, bytes, size, timeout);
 		}
 	}
 
@@ -137,14 +136,11 @@ public final class USB {
 			throw new IllegalArgumentException("bytes");
 		
 		synchronized (instanceLock) {			
-			int result = -1;
 			byte[] jniResult = Native.BulkRead(productId, READ_ENDPOINT, data, length, timeOut);
 			if(jniResult == null)
 				throw new UnsupportedOperationException("UsbBulkRead(): jniResult == null");
 			
-			result = GetResults(jniResult, data);
-				
-			return result;
+			return GetResults(jniResult, data);
 		}
 	}
 	
@@ -158,8 +154,7 @@ public final class USB {
 			throw new IllegalArgumentException("buffer");
 		}
 		synchronized (instanceLock) {
-			int result = Native.BulkReadDirectBuffer(productId, READ_ENDPOINT, data, length, timeOut);
-            return result;
+			return Native.BulkReadDirectBuffer(productId, READ_ENDPOINT, data, length, timeOut);
 		}
 	}
 
@@ -174,8 +169,7 @@ public final class USB {
 			throw new IllegalArgumentException("buffer");
 		}
 		synchronized (instanceLock) {
-			int result = Native.BulkWriteDirectBuffer(productId, WRITE_ENDPOINT, data, length, timeOut);
-			return result;
+			return Native.BulkWriteDirectBuffer(productId, WRITE_ENDPOINT, data, length, timeOut);
 		}
 	}
 	
@@ -212,15 +206,11 @@ public final class USB {
 		if(bytes == null)
 			throw new IllegalArgumentException("bytes");
 		
-		int result = -1;
-
 		byte[] jniResult = Native.ControlReadMessage(productId, requesttype, request, value, index, bytes, size, TIMEOUT);
 		if(jniResult == null)
 			throw new UnsupportedOperationException("UsbBulkRead(): jniResult == null");
 		
-		result = GetResults(jniResult, bytes);					
-		
-		return result > 0;
+		return GetResults(jniResult, bytes) > 0;
 	}
 				
 	/**
