@@ -52,12 +52,12 @@ public final class LUNData{
             if((AvailableUDMA&0x10)!=0)
             {
                 //udma4
-                    res.UdmaTransferMode=(byte)(0x40|0x04);
+                    res.UdmaTransferMode=(byte)TRANSFER_MODE_UDMA4;
             }
             else if((AvailableUDMA&0x04)!=0)
             {
                 //udma2
-                    res.UdmaTransferMode=(byte)(0x40|0x02);
+                    res.UdmaTransferMode=(byte)TRANSFER_MODE_UDMA2;
             }
             res.CommandSetSupport=(byte)(device.CommandSet83()&0xff);
             long maxSector=device.SectorCount()-1;
