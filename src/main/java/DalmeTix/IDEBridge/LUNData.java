@@ -1,5 +1,6 @@
 package DalmeTix.IDEBridge;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADevice;
 import DalmeTix.Enums.ATADeviceLocation;
 
@@ -49,12 +50,12 @@ public final class LUNData{
             //assuming that maximum DMA support is UDMA-4
             res.UdmaTransferMode=(byte)(0x00);
             short AvailableUDMA=(short)(device.UltraDMA()&(CONFIG_UDMA_MODES));
-            if((AvailableUDMA&0x10)!=0)
+            if((AvailableUDMA&ATAConstants.UDMA_MODE4)!=0)
             {
                 //udma4
                     res.UdmaTransferMode=(byte)TRANSFER_MODE_UDMA4;
             }
-            else if((AvailableUDMA&0x04)!=0)
+            else if((AvailableUDMA&ATAConstants.UDMA_MODE2)!=0)
             {
                 //udma2
                     res.UdmaTransferMode=(byte)TRANSFER_MODE_UDMA2;
