@@ -37,7 +37,7 @@ public final class LUNData{
                 throw new IllegalArgumentException("location");
             LUNData res=new LUNData();
             res.LunBits=1;//device present
-            res.LunBits|=((byte)((byte)location.ordinal()<<1));//master or slave
+            res.LunBits|=((byte)(location.ordinal()<<1));//master or slave
             res.LunBits|=(byte)(false?2:0);//atapi or ata
             if(device.LBA48Supported()){
                 res.LunBits|=((byte)(1<<4));//48-bit LBA supported
@@ -74,7 +74,7 @@ public final class LUNData{
                 throw new IllegalArgumentException("location");
             LUNData res=new LUNData();
             res.LunBits=0x00;
-            res.LunBits|=((byte)((byte)location.ordinal()<<1));
+            res.LunBits|=((byte)(location.ordinal()<<1));
             return res;
         }
 
