@@ -1,5 +1,7 @@
 package DalmeTix.IDEBridge;
 
+import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADevice;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.ATARegisters;
@@ -552,7 +554,7 @@ public class IDEBridgeChannel extends HDDChannel
         CBW[9] = 0x00;
         CBW[10] = 0x00;
         CBW[11] = GetDeviceSelectionCode(location);
-        CBW[12] = (byte) 0xec;
+        CBW[12] = ATACommands.IDENTIFY_DEVICE;
         CBW[13] = 0x00;
         CBW[14] = 0x00;
         CBW[15] = 0x00;
@@ -616,20 +618,20 @@ public class IDEBridgeChannel extends HDDChannel
     {
         if (lunData.UdmaTransferMode != 0 && device.UltraDMA() >> 8 == 0)
         {
-            if (SetFeature(location, (byte)0x03, lunData.UdmaTransferMode)== ATAResult.ataOk)
+            if (SetFeature(location, (byte) ATACommands.FEATURE_SET_MAX_TRANSFER_MODE, lunData.UdmaTransferMode)== ATAResult.ataOk)
             {
                 return;
             }
             lunData.UdmaTransferMode = 0;
         }
-        if ((lunData.MaxPIO & 2) != 0)
+        if ((lunData.MaxPIO & ATAConstants.PIO4_SUPPORTED) != 0)
         {
-            if (SetFeature(location, (byte)0x03, (byte)12) != ATAResult.ataOk)
+            if (SetFeature(location, (byte) ATACommands.FEATURE_SET_MAX_TRANSFER_MODE, (byte) LUNData.TRANSFER_MODE_PIO4) != ATAResult.ataOk)
             {
                 lunData.MaxPIO = 0;
             }
         }
-        else if ((lunData.MaxPIO & 1) != 0 && SetFeature(location, (byte)0x03, (byte)11) != ATAResult.ataOk)
+        else if ((lunData.MaxPIO & ATAConstants.PIO3_SUPPORTED) != 0 && SetFeature(location, (byte) ATACommands.FEATURE_SET_MAX_TRANSFER_MODE, (byte) LUNData.TRANSFER_MODE_PIO3) != ATAResult.ataOk)
         {
             lunData.MaxPIO = 0;
         }
@@ -937,7 +939,7 @@ public class IDEBridgeChannel extends HDDChannel
         {
             Regs.Set(IDERegister.ir2, (byte) 0);
         }
-        Regs.Set(IDERegister.ir7, (byte) 32);
+        Regs.Set(IDERegister.ir7, ATACommands.READ_SECTORS);
         ATAResultWithData R = ProcessATACommand(Regs, bytes, DataDirection.ddIn, timeout, sectors_count * 512);
         return R;
     }
@@ -967,7 +969,7 @@ public class IDEBridgeChannel extends HDDChannel
         Regs.Set(IDERegister.ir4, (byte) ((LBA >> 8) & 0xff));
         Regs.Set(IDERegister.ir5, (byte) ((LBA >> 16) & 0xff));
         Regs.Set(IDERegister.ir6, (byte) ((byte) disk.Location().ordinal() << 4 | 0xe0));
-        Regs.Set(IDERegister.ir7, (byte) (0x24)); // 36
+        Regs.Set(IDERegister.ir7, ATACommands.READ_SECTORS_EXT);
         // Выполнение основного цикла команды.
         return ProcessATACommand(Regs, bytes, DataDirection.ddIn, Timeout, SectorCount * 512);
     }
