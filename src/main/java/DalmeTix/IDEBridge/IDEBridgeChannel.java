@@ -896,7 +896,7 @@ public class IDEBridgeChannel extends HDDChannel
             }
             System.arraycopy(curReadBlock, 0, bytes, (int)i * 512, blockSize * 512);
         }
-        if (res.Result() == ATAResult.ataOk && (sectors_count % 256) != 0)
+        if (res.Result() == ATAResult.ataOk && (sectors_count % blockSize) != 0)
         {
             res = ReadSectorsLBA28(disk, start_sector + (sectors_count / blockSize) * blockSize,
                     sectors_count % blockSize, curReadBlock, timeout);
@@ -917,7 +917,7 @@ public class IDEBridgeChannel extends HDDChannel
             throw new IllegalArgumentException("disk");
         }
         ATARegisters Regs = new ATARegisters();
-        if (sectors_count > 256)
+        if (sectors_count > ATAConstants.MAX_LBA28_SECTOR_COUNT)
         {
             return new ATAResultWithData(ATAResult.ataERR, 0);
         }
@@ -931,7 +931,7 @@ public class IDEBridgeChannel extends HDDChannel
         Regs.Set(IDERegister.ir6, (byte)(((start_sector >> 24)
                 & 0x0f) | (((byte) ((byte) ((byte) disk.Location().ordinal()
                 <<(byte)4)))) | 0xe0));
-        if (sectors_count < 256)
+        if (sectors_count < ATAConstants.MAX_LBA28_SECTOR_COUNT)
         {
             Regs.Set(IDERegister.ir2, (byte) sectors_count);
         }
