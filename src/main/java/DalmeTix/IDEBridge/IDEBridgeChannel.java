@@ -152,8 +152,8 @@ public class IDEBridgeChannel extends HDDChannel
         }
         else
         {
-            CBW[3] = (byte) (((byte) 0x01) << (byte) Reg.ordinal());
-            CBW[(byte) Reg.ordinal() + 5] = value;
+            CBW[3] = (byte) (0x01 << Reg.ordinal());
+            CBW[Reg.ordinal() + 5] = value;
         }
         byte[] Regs = new byte[512];
         RunBotCommand(true, CBW, (byte) 0x00, (byte) 0x00, 0, WRITE_COMMAND_TIMEOUT, 2000, Regs);
@@ -192,14 +192,13 @@ public class IDEBridgeChannel extends HDDChannel
         RunBotCommand(false, CBW, (byte) 0x80, (byte) 0x00, 8, WRITE_COMMAND_TIMEOUT, 2000, Regs);
         if (Reg != IDERegister.irAlt)
         {
-            return Regs[(byte) Reg.ordinal()];
+            return Regs[Reg.ordinal()];
         }
         return Regs[0];
     }
     
-    private void SyncReset(final Object param) throws MSCBOTDeviceException
+    private void SyncReset(final ATADeviceLocation location) throws MSCBOTDeviceException
     {
-        ATADeviceLocation location = (ATADeviceLocation) param;
         __MSCBOTDevice.MassStorageReset(this, location);
         CancelAbortCurrentOperation();
         WriteB(IDERegister.irAlt, (byte)4);
@@ -521,8 +520,7 @@ public class IDEBridgeChannel extends HDDChannel
         {
             return 0;
         }
-        short res = Helper.ConvertToShort(Data);
-        return res;
+        return Helper.ConvertToShort(Data);
     }
 
     // Таймаут не используется
@@ -668,7 +666,7 @@ public class IDEBridgeChannel extends HDDChannel
             __RegRealStatus = Regs[0];
             __RegRealError = Regs[1];
             __RegMonitorError |= __RegRealError;
-            byte err_bit = (byte) ((byte) __RegMonitorStatus & 0x01);
+            byte err_bit = (byte) (__RegMonitorStatus & 0x01);
             __RegMonitorStatus = __RegRealStatus;
             if (err_bit != 0)
             {
@@ -715,7 +713,7 @@ public class IDEBridgeChannel extends HDDChannel
                 __RegRealStatus = Regs[0];
                 __RegRealError = Regs[1];
                 __RegMonitorError |= __RegRealError;
-                byte err_bit = (byte) ((byte) __RegMonitorStatus & 0x01);
+                byte err_bit = (byte) (__RegMonitorStatus & 0x01);
                 __RegMonitorStatus = __RegRealStatus;
                 if (err_bit != 0)
                 {
@@ -853,7 +851,7 @@ public class IDEBridgeChannel extends HDDChannel
         {
             if (__MSCBOTDevice.IsBusy())
             {
-                __RegMonitorStatus = (byte) ((byte) __RegMonitorStatus | 0x80);
+                __RegMonitorStatus = (byte) (__RegMonitorStatus | 0x80);
             }
             ATAStatus st = ATAStatus.Create(__RegMonitorStatus, __RegMonitorError);
             __RegMonitorStatus = __RegRealStatus;
@@ -928,9 +926,7 @@ public class IDEBridgeChannel extends HDDChannel
         Regs.Set(IDERegister.ir3, (byte) (start_sector & 0xff));
         Regs.Set(IDERegister.ir4, (byte) ((start_sector >> 8) & 0xff));
         Regs.Set(IDERegister.ir5, (byte) ((start_sector >> 16) & 0xff));
-        Regs.Set(IDERegister.ir6, (byte)(((start_sector >> 24)
-                & 0x0f) | (((byte) ((byte) ((byte) disk.Location().ordinal()
-                <<(byte)4)))) | 0xe0));
+        Regs.Set(IDERegister.ir6, (byte) (((start_sector >> 24) & 0x0f) | (disk.Location().ordinal() << 4) | 0xe0));
         if (sectors_count < ATAConstants.MAX_LBA28_SECTOR_COUNT)
         {
             Regs.Set(IDERegister.ir2, (byte) sectors_count);
@@ -940,8 +936,7 @@ public class IDEBridgeChannel extends HDDChannel
             Regs.Set(IDERegister.ir2, (byte) 0);
         }
         Regs.Set(IDERegister.ir7, ATACommands.READ_SECTORS);
-        ATAResultWithData R = ProcessATACommand(Regs, bytes, DataDirection.ddIn, timeout, sectors_count * 512);
-        return R;
+        return ProcessATACommand(Regs, bytes, DataDirection.ddIn, timeout, sectors_count * 512);
     }
 
     public ATAResultWithData ReadSectorsLBA48(IDEBridgeDisk disk, long LBA, int SectorCount, byte[] bytes, int Timeout)
@@ -959,7 +954,7 @@ public class IDEBridgeChannel extends HDDChannel
         Regs.Set(IDERegister.ir3, (byte) ((LBA >> 24) & 0xff));
         Regs.Set(IDERegister.ir4, (byte) ((LBA >> 32) & 0xff));
         Regs.Set(IDERegister.ir5, (byte) ((LBA >> 40) & 0xff));
-        Regs.Set(IDERegister.ir6, (byte) (((byte) disk.Location().ordinal() << 4) | 224));
+        Regs.Set(IDERegister.ir6, (byte) ((disk.Location().ordinal() << 4) | 0xe0));
         // Выполняет первый цикл команды установка старших регистров входных
         // параметров.
         ProcessATACommand(Regs, bytes, DataDirection.ddNone, Timeout, 0);
@@ -968,7 +963,7 @@ public class IDEBridgeChannel extends HDDChannel
         Regs.Set(IDERegister.ir3, (byte) (LBA & 0xff));
         Regs.Set(IDERegister.ir4, (byte) ((LBA >> 8) & 0xff));
         Regs.Set(IDERegister.ir5, (byte) ((LBA >> 16) & 0xff));
-        Regs.Set(IDERegister.ir6, (byte) ((byte) disk.Location().ordinal() << 4 | 0xe0));
+        Regs.Set(IDERegister.ir6, (byte) (disk.Location().ordinal() << 4 | 0xe0));
         Regs.Set(IDERegister.ir7, ATACommands.READ_SECTORS_EXT);
         // Выполнение основного цикла команды.
         return ProcessATACommand(Regs, bytes, DataDirection.ddIn, Timeout, SectorCount * 512);
