@@ -515,8 +515,8 @@ public class IDEBridgeChannel extends HDDChannel
         CBW[13] = 0x00;
         CBW[14] = 0x00;
         CBW[15] = 0x00;
-        BotCommandResultWithData rs = RunBotCommand(true, CBW, (byte) 0x80, (byte) location.ordinal(), Data.length, WRITE_COMMAND_TIMEOUT, 2000, Data);
-        if (!rs.IsOk())
+        BotCommandResultWithData res = RunBotCommand(true, CBW, (byte) 0x80, (byte) location.ordinal(), Data.length, WRITE_COMMAND_TIMEOUT, 2000, Data);
+        if (!res.IsOk())
         {
             return 0;
         }
