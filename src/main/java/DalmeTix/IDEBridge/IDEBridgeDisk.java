@@ -5,6 +5,7 @@ import DalmeTix.ATADisk;
 import DalmeTix.Commands.ReadSectorsCommand;
 import DalmeTix.Commands.WriteSectorsCommand;
 import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.SCSI.SCSICommands;
 
 import Common.ATAResultWithData;
 import Common.ATAStatus;
@@ -45,7 +46,7 @@ public class IDEBridgeDisk extends ATADisk {
         if(useDMA){
 					// SCSI READ(10) command block
 					byte[] CBW=new byte[16];
-					CBW[0]=0x28;
+					CBW[0]=SCSICommands.READ_10;
 					CBW[1]=0x00;
 					CBW[2]=(byte)(LBA>>24);
 					CBW[3]=(byte)((LBA>>16)&0xff);
@@ -99,7 +100,7 @@ public class IDEBridgeDisk extends ATADisk {
         if(useDMA){
                     // SCSI WRITE(10) command block
                     byte[] CBW=new byte[16];
-					CBW[0]=0x2A;
+					CBW[0]=SCSICommands.WRITE_10;
 					CBW[1]=0x00;
 					CBW[2]=(byte)(LBA>>24);
 					CBW[3]=(byte)((LBA>>16)&0xff);
