@@ -70,7 +70,7 @@ public class IDEBridgeDisk extends ATADisk {
                                                   return (status.StatusByte() & 0xFF) | ((status.ErrorByte() & 0xFF)<<8) | 0x01;
                                         }else if(res.Result()==BotCommandResult.bcTimeout){
                                                 int timeoutBit=0x10000;
-                                                return 0x10000|errorStatus;
+                                                return timeoutBit|errorStatus;
                                         }else if(res.Result()==BotCommandResult.bcAborted){
 					return 1105;
                                         }else
@@ -124,7 +124,7 @@ public class IDEBridgeDisk extends ATADisk {
                                                   return (status.StatusByte() & 0xFF) | ((status.ErrorByte() & 0xFF)<<8) | 0x01;
                                     }else if(res.Result()==BotCommandResult.bcTimeout){
                                                 int timeoutBit=0x10000;
-                                                return 0x10000|errorStatus;
+                                                return timeoutBit|errorStatus;
                                     }else if(res.Result()==BotCommandResult.bcAborted){
                                                 return 1105;
                                     }
