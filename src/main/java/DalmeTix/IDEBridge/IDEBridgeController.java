@@ -14,7 +14,6 @@ public class IDEBridgeController extends HDDController {
 
     @Override
     public IDEBridgeDisk FindSourceDisk() {
-         IDEBridgeDisk result=null;
         IDEBridgeChannel channel=(IDEBridgeChannel)Channels().get(0);
         int deviceId=channel.Devices()[0].OSDeviceId();
         ATADeviceLocation location=ATADeviceLocation.dlMaster;
@@ -25,8 +24,7 @@ public class IDEBridgeController extends HDDController {
             if(!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected))
                 return null;
         }
-        result=new IDEBridgeDisk(channel,location,deviceId,identifyData.DeviceInfo());
-        return result;
+        return new IDEBridgeDisk(channel,location,deviceId,identifyData.DeviceInfo());
     }
 
     @Override
