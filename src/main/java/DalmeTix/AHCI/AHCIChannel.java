@@ -52,31 +52,31 @@ public class AHCIChannel extends HDDChannel
       = "echo - - - > /sys/class/scsi_host/host%d/scan";
   private static final int SHORT_WAIT_READY_WARNING_TIME = 1500;
 
-  private ATARegisters $AtaAccumulator;
-  private final PortState $PortState;
-  private final ByteArrayPool $ByteArrayPool;
-  private final ByteBuffer $CommandFisBuffer;
-  private final ByteBuffer $ReceivedFisBuffer;
-  private final ByteBuffer $ATACommandBuffer;
-  private final Stopwatch $StopWatch;
-  private final Stopwatch $WaitWatch;
-  private volatile long $LastPowerOnTime;
-  private final byte $GPIOIndex;
-  private volatile boolean $IsFirstIdentify;
-  private volatile boolean $IsFirstIdentifyAfterPowerOn;
-  private volatile boolean $IsResetting;
-  private volatile boolean $InterruptsEnabled;
+  private ATARegisters __AtaAccumulator;
+  private final PortState __PortState;
+  private final ByteArrayPool __ByteArrayPool;
+  private final ByteBuffer __CommandFisBuffer;
+  private final ByteBuffer __ReceivedFisBuffer;
+  private final ByteBuffer __ATACommandBuffer;
+  private final Stopwatch __StopWatch;
+  private final Stopwatch __WaitWatch;
+  private volatile long __LastPowerOnTime;
+  private final byte __GPIOIndex;
+  private volatile boolean __IsFirstIdentify;
+  private volatile boolean __IsFirstIdentifyAfterPowerOn;
+  private volatile boolean __IsResetting;
+  private volatile boolean __InterruptsEnabled;
 
-  private byte $DeviceRegister;
-  private byte $Lba0Register;
-  private byte $Lba1Register;
-  private byte $Lba2Register;
-  private byte $Lba3Register;
-  private byte $Lba4Register;
-  private byte $Lba5Register;
-  private byte $CountLowRegister;
-  private byte $CountHighRegister;
-  private byte $EndStatusRegister;
+  private byte __DeviceRegister;
+  private byte __Lba0Register;
+  private byte __Lba1Register;
+  private byte __Lba2Register;
+  private byte __Lba3Register;
+  private byte __Lba4Register;
+  private byte __Lba5Register;
+  private byte __CountLowRegister;
+  private byte __CountHighRegister;
+  private byte __EndStatusRegister;
 
   public AHCIChannel(AHCIController controller, byte gpioIndex, byte realIndex)
   {
@@ -85,18 +85,18 @@ public class AHCIChannel extends HDDChannel
     checkArgument(gpioIndex >= 0 && gpioIndex < 4);
 
     __Devices = new ATADevice[] { new ATAUnknownDevice(this, ATADeviceLocation.dlMaster, 0) };
-    $GPIOIndex = gpioIndex;
+    __GPIOIndex = gpioIndex;
     __LastMonitorStatusUpdateTime = 0;
-    $ByteArrayPool = new ByteArrayPool();
-    $AtaAccumulator = new ATARegisters();
-    $PortState = new PortState(this);
-    $ReceivedFisBuffer = ByteBuffer.allocateDirect(256);
-    $CommandFisBuffer = ByteBuffer.allocateDirect(REGISTER_FIS_SIZE);
-    $ATACommandBuffer = ByteBuffer.allocateDirect(2 * 1024 * 1024);
-    $StopWatch = Stopwatch.createStarted();
-    $WaitWatch = Stopwatch.createStarted();
-    $IsFirstIdentify = true;
-    $LastPowerOnTime = 0;
+    __ByteArrayPool = new ByteArrayPool();
+    __AtaAccumulator = new ATARegisters();
+    __PortState = new PortState(this);
+    __ReceivedFisBuffer = ByteBuffer.allocateDirect(256);
+    __CommandFisBuffer = ByteBuffer.allocateDirect(REGISTER_FIS_SIZE);
+    __ATACommandBuffer = ByteBuffer.allocateDirect(2 * 1024 * 1024);
+    __StopWatch = Stopwatch.createStarted();
+    __WaitWatch = Stopwatch.createStarted();
+    __IsFirstIdentify = true;
+    __LastPowerOnTime = 0;
 
     SwitchPortInterrupts(true);
   }
@@ -110,7 +110,7 @@ public class AHCIChannel extends HDDChannel
   private void UpdateStateAndSwitchInterruptsIfNeeded()
   {
     boolean isAttachedBefore = IsDeviceAttached();
-    $PortState.Update();
+    __PortState.Update();
     boolean isAttachedNow = IsDeviceAttached();
     if (isAttachedBefore && !isAttachedNow)
     {
@@ -120,18 +120,18 @@ public class AHCIChannel extends HDDChannel
 
   private void LogState(String prefix)
   {
-    AtolaLogger.Write(String.format("[%d] %s : %s", __Index, prefix, $PortState.toString()));
+    AtolaLogger.Write(String.format("[%d] %s : %s", __Index, prefix, __PortState.toString()));
   }
 
   private boolean IsWeirdDriveState()
   {
-    return $PortState.IsZeroStatus() || !IsDeviceAttached();
+    return __PortState.IsZeroStatus() || !IsDeviceAttached();
   }
 
   private boolean IsInvalidChannelState()
   {
-    return $PortState.StatusByte() == 0 || !$PortState.IsCommandCompleted() ||
-           !$PortState.CommandEngineStarted();
+    return __PortState.StatusByte() == 0 || !__PortState.IsCommandCompleted() ||
+           !__PortState.CommandEngineStarted();
   }
 
   private synchronized void RestartCommandEngine()
@@ -140,7 +140,7 @@ public class AHCIChannel extends HDDChannel
     Helper.ThreadSleep(5);
     Native.StartCommandEngine(__Index);
     Helper.ThreadSleep(5);
-    $PortState.Update();
+    __PortState.Update();
   }
 
   private ATAResult ConvertToAtaResult(int fisResult)
@@ -183,12 +183,12 @@ public class AHCIChannel extends HDDChannel
 
   private ATAResultWithData ProcessATAAccumulator(byte command)
   {
-    $AtaAccumulator.Set(IDERegister.ir7, command);
-    int feature = Helper.ToUByte( $AtaAccumulator.Get(IDERegister.ir1));
+    __AtaAccumulator.Set(IDERegister.ir7, command);
+    int feature = Helper.ToUByte( __AtaAccumulator.Get(IDERegister.ir1));
     DataDirection direction = ATACommands.DetermineDirection(command, feature);
-    int transferSize = SetTransferSizeDependingOnCommand( $AtaAccumulator);
+    int transferSize = SetTransferSizeDependingOnCommand( __AtaAccumulator);
     byte[] buffer = new byte[512];
-    ATAResultWithData result = ProcessATACommand($AtaAccumulator, buffer, direction, 20000,
+    ATAResultWithData result = ProcessATACommand(__AtaAccumulator, buffer, direction, 20000,
         transferSize);
 
     return result;
@@ -206,15 +206,15 @@ public class AHCIChannel extends HDDChannel
       long lba = Helper.ConvertByteParamsToLong(new byte[] { f.Lba0(), f.Lba1(), f.Lba2(),
           f.Lba3(), f.Lba4(), f.Lba5() });
       int sectorCount = Helper.ConvertByteParamsToInt(new byte[] { f.CountLow(), f.CountHigh() });
-      $DeviceRegister = f.Device();
-      $Lba0Register = f.Lba0();
-      $Lba1Register = f.Lba1();
-      $Lba2Register = f.Lba2();
-      $Lba3Register = f.Lba3();
-      $Lba4Register = f.Lba4();
-      $Lba5Register = f.Lba5();
-      $CountLowRegister = f.CountLow();
-      $CountHighRegister = f.CountHigh();
+      __DeviceRegister = f.Device();
+      __Lba0Register = f.Lba0();
+      __Lba1Register = f.Lba1();
+      __Lba2Register = f.Lba2();
+      __Lba3Register = f.Lba3();
+      __Lba4Register = f.Lba4();
+      __Lba5Register = f.Lba5();
+      __CountLowRegister = f.CountLow();
+      __CountHighRegister = f.CountHigh();
       result.SetShadowRegisters(0, lba, sectorCount, f.Device());
     }
     else if (direction != DataDirection.ddNone && pf.FisType() == 0x5f)
@@ -222,16 +222,16 @@ public class AHCIChannel extends HDDChannel
       long lba = Helper.ConvertByteParamsToLong(new byte[] { pf.Lba0(), pf.Lba1(), pf.Lba2(),
           pf.Lba3(), pf.Lba4(), pf.Lba5() });
       int sectorCount = Helper.ConvertByteParamsToInt(new byte[] { pf.CountLow(), pf.CountHigh() });
-      $DeviceRegister = pf.Device();
-      $Lba0Register = pf.Lba0();
-      $Lba1Register = pf.Lba1();
-      $Lba2Register = pf.Lba2();
-      $Lba3Register = pf.Lba3();
-      $Lba4Register = pf.Lba4();
-      $Lba5Register = pf.Lba5();
-      $CountLowRegister = pf.CountLow();
-      $CountHighRegister = pf.CountHigh();
-      $EndStatusRegister = pf.EndStatus();
+      __DeviceRegister = pf.Device();
+      __Lba0Register = pf.Lba0();
+      __Lba1Register = pf.Lba1();
+      __Lba2Register = pf.Lba2();
+      __Lba3Register = pf.Lba3();
+      __Lba4Register = pf.Lba4();
+      __Lba5Register = pf.Lba5();
+      __CountLowRegister = pf.CountLow();
+      __CountHighRegister = pf.CountHigh();
+      __EndStatusRegister = pf.EndStatus();
       result.SetShadowRegisters(0, lba, sectorCount, pf.Device());
     }
   }
@@ -284,27 +284,27 @@ public class AHCIChannel extends HDDChannel
         throw new UnsupportedOperationException("Cannot process dma command with unknown transfer size");
       }
       SwitchPortInterrupts(switchInterrupts);
-      $StopWatch.reset();
-      $StopWatch.start();
+      __StopWatch.reset();
+      __StopWatch.start();
       int fisResult = Native.ExecuteFis(__Index, nativeBufferIndex, fis.Array(), fisDirection,
           unknownTransferSize ? 2 * 1024 * 1024 : transferSize, timeout);
       int transferredBytes = fisResult;
       ATAResult waitResult = ConvertToAtaResult(fisResult);
-      $PortState.Update();
+      __PortState.Update();
       WaitASecondIfResetting();
 
-      if (waitResult != ATAResult.ataOk && !$PortState.IsBusyStatus() && $PortState.IsErrorStatus())
+      if (waitResult != ATAResult.ataOk && !__PortState.IsBusyStatus() && __PortState.IsErrorStatus())
       {
         RestartCommandEngine();
       }
 
-      $StopWatch.stop();
-      long commandTime = $StopWatch.elapsed(TimeUnit.NANOSECONDS);
-      $ByteArrayPool.Free(fis.Array());
+      __StopWatch.stop();
+      long commandTime = __StopWatch.elapsed(TimeUnit.NANOSECONDS);
+      __ByteArrayPool.Free(fis.Array());
 
       if (waitResult == ATAResult.ataOk && (transferSize > 0 || unknownTransferSize))
       {
-        if (!$InterruptsEnabled)
+        if (!__InterruptsEnabled)
         {
           transferredBytes = Native.LastTransferredByteCount(__Index);
         }
@@ -335,7 +335,7 @@ public class AHCIChannel extends HDDChannel
 
   private void WaitASecondIfResetting()
   {
-    if ($IsResetting)
+    if (__IsResetting)
     {
       Helper.ThreadSleep(1000);
     }
@@ -351,7 +351,7 @@ public class AHCIChannel extends HDDChannel
       byte control)
   {
     boolean isLba28 = ATACommands.IsLba28(command);
-    byte[] fis = $ByteArrayPool.Allocate(REGISTER_FIS_SIZE);
+    byte[] fis = __ByteArrayPool.Allocate(REGISTER_FIS_SIZE);
     fis[0] = REGISTER_HOST_TO_DEVICE_FIS_TYPE;
     fis[1] = (byte)(cBit << 7);
     fis[1] = (byte)(cBit << 7);
@@ -488,22 +488,22 @@ public class AHCIChannel extends HDDChannel
     ATAResult waitResult = result.Result();
     byte[] resData = null;
 
-    if (waitResult != ATAResult.ataOk || $PortState.IsErrorStatus())
+    if (waitResult != ATAResult.ataOk || __PortState.IsErrorStatus())
     {
       if (!IsDeviceAttached())
       {
         return result;
       }
 
-      if ($PortState.IsDREQStatus())
+      if (__PortState.IsDREQStatus())
       {
         waitResult = ATAResult.ataDRQTimeout;
       }
-      else if ($PortState.CheckInterruptStatus(0x40000000))
+      else if (__PortState.CheckInterruptStatus(0x40000000))
       {
         waitResult = ATAResult.ataERR;
       }
-      else if ($PortState.CheckInterruptStatus(0x01000000))
+      else if (__PortState.CheckInterruptStatus(0x01000000))
       {
         waitResult = ATAResult.ataERR;
       }
@@ -550,36 +550,36 @@ public class AHCIChannel extends HDDChannel
 
   private ReceivedFis ReceiveFisWithData()
   {
-    $ReceivedFisBuffer.rewind();
-    Native.ReceiveFisWithData(__Index, $ReceivedFisBuffer);
-    byte[] byteData = Helper.GetBytesFromByteBuffer($ReceivedFisBuffer, 256);
+    __ReceivedFisBuffer.rewind();
+    Native.ReceiveFisWithData(__Index, __ReceivedFisBuffer);
+    byte[] byteData = Helper.GetBytesFromByteBuffer(__ReceivedFisBuffer, 256);
 
     return new ReceivedFis(byteData);
   }
 
   private boolean IsFisExecuted(int expectedTransferSize)
   {
-    if (expectedTransferSize > 0 && $InterruptsEnabled)
+    if (expectedTransferSize > 0 && __InterruptsEnabled)
     {
       int transferredBytes = Native.LastTransferredByteCount(__Index);
-      return $PortState.IsReadyStatus() && transferredBytes == expectedTransferSize ||
-             $PortState.IsErrorStatus() && !$PortState.IsBusyStatus();
+      return __PortState.IsReadyStatus() && transferredBytes == expectedTransferSize ||
+             __PortState.IsErrorStatus() && !__PortState.IsBusyStatus();
     }
 
-    return $PortState.IsReadyStatus();
+    return __PortState.IsReadyStatus();
   }
 
   private ATAResult WaitCommandCompletion(final int timeout, int transferSize)
   {
     try
     {
-      $WaitWatch.reset();
-      $WaitWatch.start();
-      $PortState.Update();
+      __WaitWatch.reset();
+      __WaitWatch.start();
+      __PortState.Update();
       while (!IsFisExecuted(transferSize) &&
-             $WaitWatch.elapsed(TimeUnit.MILLISECONDS) < timeout)
+             __WaitWatch.elapsed(TimeUnit.MILLISECONDS) < timeout)
       {
-        $PortState.Update();
+        __PortState.Update();
         if (IsFisExecuted(transferSize))
         {
           break;
@@ -596,7 +596,7 @@ public class AHCIChannel extends HDDChannel
           return ATAResult.ataERR;
         }
 
-        if ($PortState.IsDataOverflow())
+        if (__PortState.IsDataOverflow())
         {
           return ATAResult.ataDRQTimeout;
         }
@@ -606,20 +606,20 @@ public class AHCIChannel extends HDDChannel
     }
     finally
     {
-      $WaitWatch.stop();
+      __WaitWatch.stop();
     }
 
-    if ($WaitWatch.elapsed(TimeUnit.MILLISECONDS) >= timeout)
+    if (__WaitWatch.elapsed(TimeUnit.MILLISECONDS) >= timeout)
     {
       return ATAResult.ataRDYTimeout;
     }
 
-    if ($PortState.IsErrorStatus())
+    if (__PortState.IsErrorStatus())
     {
       return ATAResult.ataERR;
     }
 
-    if ($PortState.IsDREQStatus())
+    if (__PortState.IsDREQStatus())
     {
       return ATAResult.ataDRQTimeout;
     }
@@ -838,7 +838,7 @@ public class AHCIChannel extends HDDChannel
         {
           status = ReadStatusImmediate(location);
 
-          if (!$PortState.CommandEngineStarted())
+          if (!__PortState.CommandEngineStarted())
           {
               Native.StartCommandEngine(__Index);
               Helper.ThreadSleep(1);
@@ -849,7 +849,7 @@ public class AHCIChannel extends HDDChannel
             resetIssued = true;
           }
           else if (
-              __Counter > 5 * 1000 && $PortState.SataError() > 0 &&
+              __Counter > 5 * 1000 && __PortState.SataError() > 0 &&
               !restartMade
           )
           {
@@ -857,7 +857,7 @@ public class AHCIChannel extends HDDChannel
             restartMade = true;
           }
           else if (
-              $IsFirstIdentifyAfterPowerOn && __Counter > 10 * 1000 && !puisActionsMade
+              __IsFirstIdentifyAfterPowerOn && __Counter > 10 * 1000 && !puisActionsMade
           )
           {
             RegisterInLinux();
@@ -898,31 +898,31 @@ public class AHCIChannel extends HDDChannel
     UpdateStateAndSwitchInterruptsIfNeeded();
     if (reg == IDERegister.ir7 || reg == IDERegister.irAlt)
     {
-      return $PortState.StatusByte();
+      return __PortState.StatusByte();
     }
     else if (reg == IDERegister.ir1)
     {
-      return $PortState.ErrorByte();
+      return __PortState.ErrorByte();
     }
     else if (reg == IDERegister.ir2)
     {
-      return $CountLowRegister;
+      return __CountLowRegister;
     }
     else if (reg == IDERegister.ir3)
     {
-      return $Lba0Register;
+      return __Lba0Register;
     }
     else if (reg == IDERegister.ir4)
     {
-      return $Lba1Register;
+      return __Lba1Register;
     }
     else if (reg == IDERegister.ir5)
     {
-      return $Lba2Register;
+      return __Lba2Register;
     }
     else if (reg == IDERegister.ir6)
     {
-      return $DeviceRegister;
+      return __DeviceRegister;
     }
 
     throw new UnsupportedOperationException();
@@ -1023,11 +1023,11 @@ public class AHCIChannel extends HDDChannel
     if (reg == IDERegister.ir7)
     {
       ProcessATAAccumulator(value);
-      $AtaAccumulator = new ATARegisters();
+      __AtaAccumulator = new ATARegisters();
     }
     else
     {
-      $AtaAccumulator.Set(reg, value);
+      __AtaAccumulator.Set(reg, value);
     }
   }
 
@@ -1052,7 +1052,7 @@ public class AHCIChannel extends HDDChannel
   @Override
   public void HardReset()
   {
-    $IsResetting = true;
+    __IsResetting = true;
     try
     {
       Native.StopCommandEngine(__Index);
@@ -1065,7 +1065,7 @@ public class AHCIChannel extends HDDChannel
     }
     finally
     {
-      $IsResetting = false;
+      __IsResetting = false;
     }
   }
 
@@ -1080,8 +1080,8 @@ public class AHCIChannel extends HDDChannel
   {
     UpdateStateAndSwitchInterruptsIfNeeded();
 
-    __LastRealStatus = $PortState.StatusByte();
-    __LastRealError = $PortState.ErrorByte();
+    __LastRealStatus = __PortState.StatusByte();
+    __LastRealError = __PortState.ErrorByte();
 
     __LastStatus |= __LastRealStatus;
     __LastError |= __LastRealError;
@@ -1110,7 +1110,7 @@ public class AHCIChannel extends HDDChannel
   @Override
   public boolean IsDeviceAttached()
   {
-    return ($PortState.SataStatus() & 0x3) == 3;
+    return (__PortState.SataStatus() & 0x3) == 3;
   }
 
   @Override
@@ -1122,7 +1122,7 @@ public class AHCIChannel extends HDDChannel
   @Override
   public ATAIdentifyStatusWithData IdentifyDevice(ATADeviceLocation location, int timeout)
   {
-    if (System.currentTimeMillis() - $LastPowerOnTime < POWER_ON_TIME_LIMIT)
+    if (System.currentTimeMillis() - __LastPowerOnTime < POWER_ON_TIME_LIMIT)
     {
       Helper.ThreadSleep(SHORT_WAIT_READY_WARNING_TIME);
     }
@@ -1130,24 +1130,24 @@ public class AHCIChannel extends HDDChannel
     ATAIdentifyStatusWithData result =
         new ATAIdentifyStatusWithData(ATAIdentifyStatus.idsNotDetected, new byte[0]);
 
-    if ($IsFirstIdentify)
+    if (__IsFirstIdentify)
     {
-      $IsFirstIdentify = false;
+      __IsFirstIdentify = false;
       HardReset();
       Helper.ThreadSleep(1000);
       result = super.IdentifyDevice(location, timeout);
     }
 
-    $IsFirstIdentifyAfterPowerOn = false;
+    __IsFirstIdentifyAfterPowerOn = false;
     if (result.Status() != ATAIdentifyStatus.idsDiskDetected)
     {
-      $PortState.Update();
-      if ($PortState.SataError() > 0)
+      __PortState.Update();
+      if (__PortState.SataError() > 0)
       {
         HardReset();
         Helper.ThreadSleep(600);
       }
-      else if (IsInvalidChannelState() || $PortState.IsErrorStatus())
+      else if (IsInvalidChannelState() || __PortState.IsErrorStatus())
       {
         RestartCommandEngine();
         Helper.ThreadSleep(100);
@@ -1174,8 +1174,8 @@ public class AHCIChannel extends HDDChannel
   {
     if (enabled)
     {
-      $IsFirstIdentifyAfterPowerOn = true;
-      $LastPowerOnTime = System.currentTimeMillis();
+      __IsFirstIdentifyAfterPowerOn = true;
+      __LastPowerOnTime = System.currentTimeMillis();
       HardReset();
       SwitchPortInterrupts(true);
     }
@@ -1183,12 +1183,12 @@ public class AHCIChannel extends HDDChannel
 
   public PortState State()
   {
-    return $PortState;
+    return __PortState;
   }
 
   public int GPIOIndex()
   {
-    return $GPIOIndex;
+    return __GPIOIndex;
   }
 
   @Override
@@ -1220,20 +1220,20 @@ public class AHCIChannel extends HDDChannel
 
   synchronized public void SwitchPortInterrupts(boolean enable)
   {
-    if (enable == $InterruptsEnabled)
+    if (enable == __InterruptsEnabled)
     {
       return;
     }
 
     Native.SwitchPortInterrupts(__Index, enable);
-    $InterruptsEnabled = enable;
+    __InterruptsEnabled = enable;
     Helper.ThreadSleep(5);
   }
 
   @Override
   public boolean IsCommandRunning()
   {
-    $PortState.Update();
-    return IsDeviceAttached() && $PortState.IsBusyStatus();
+    __PortState.Update();
+    return IsDeviceAttached() && __PortState.IsBusyStatus();
   }
 }
