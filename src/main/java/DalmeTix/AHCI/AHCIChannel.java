@@ -90,7 +90,7 @@ public class AHCIChannel extends HDDChannel
     __ByteArrayPool = new ByteArrayPool();
     __AtaAccumulator = new ATARegisters();
     __PortState = new PortState(this);
-    __ReceivedFisBuffer = ByteBuffer.allocateDirect(256);
+    __ReceivedFisBuffer = ByteBuffer.allocateDirect(ReceivedFis.LENGTH);
     __CommandFisBuffer = ByteBuffer.allocateDirect(REGISTER_FIS_SIZE);
     __ATACommandBuffer = ByteBuffer.allocateDirect(2 * 1024 * 1024);
     __StopWatch = Stopwatch.createStarted();
@@ -169,11 +169,11 @@ public class AHCIChannel extends HDDChannel
     int transferSize = 0;
     byte commandCode = command.Get(IDERegister.ir7);
     byte featureCode = command.Get(IDERegister.ir1);
-    if (commandCode == (byte)0xB0 && featureCode == (byte)0xd0)
+    if (commandCode == ATACommands.SMART_COMMAND && featureCode == (byte)ATACommands.FEATURE_SMART_READ_DATA)
     {
       transferSize = 0x200;
     }
-    else if (commandCode == (byte)0xF4)
+    else if (commandCode == ATACommands.SECURITY_ERASE_UNIT)
     {
       transferSize = 0x200;
     }
@@ -201,7 +201,7 @@ public class AHCIChannel extends HDDChannel
   {
     PIOSetupFis pf = receivedFis.PioSetupFis();
     RegisterDevice2HostFis f = receivedFis.RegisterFis();
-    if (f.FisType() == 0x34)
+    if (f.FisType() == RegisterDevice2HostFis.TYPE)
     {
       long lba = Helper.ConvertByteParamsToLong(new byte[] { f.Lba0(), f.Lba1(), f.Lba2(),
           f.Lba3(), f.Lba4(), f.Lba5() });
@@ -217,7 +217,7 @@ public class AHCIChannel extends HDDChannel
       __CountHighRegister = f.CountHigh();
       result.SetShadowRegisters(0, lba, sectorCount, f.Device());
     }
-    else if (direction != DataDirection.ddNone && pf.FisType() == 0x5f)
+    else if (direction != DataDirection.ddNone && pf.FisType() == PIOSetupFis.TYPE)
     {
       long lba = Helper.ConvertByteParamsToLong(new byte[] { pf.Lba0(), pf.Lba1(), pf.Lba2(),
           pf.Lba3(), pf.Lba4(), pf.Lba5() });
@@ -499,11 +499,11 @@ public class AHCIChannel extends HDDChannel
       {
         waitResult = ATAResult.ataDRQTimeout;
       }
-      else if (__PortState.CheckInterruptStatus(0x40000000))
+      else if (__PortState.CheckInterruptStatus(PortState.IS_TASK_FILE_ERROR))
       {
         waitResult = ATAResult.ataERR;
       }
-      else if (__PortState.CheckInterruptStatus(0x01000000))
+      else if (__PortState.CheckInterruptStatus(PortState.IS_OVERFLOW_ERROR))
       {
         waitResult = ATAResult.ataERR;
       }
@@ -552,7 +552,7 @@ public class AHCIChannel extends HDDChannel
   {
     __ReceivedFisBuffer.rewind();
     Native.ReceiveFisWithData(__Index, __ReceivedFisBuffer);
-    byte[] byteData = Helper.GetBytesFromByteBuffer(__ReceivedFisBuffer, 256);
+    byte[] byteData = Helper.GetBytesFromByteBuffer(__ReceivedFisBuffer, ReceivedFis.LENGTH);
 
     return new ReceivedFis(byteData);
   }
