@@ -188,10 +188,8 @@ public class AHCIChannel extends HDDChannel
     DataDirection direction = ATACommands.DetermineDirection(command, feature);
     int transferSize = SetTransferSizeDependingOnCommand( __AtaAccumulator);
     byte[] buffer = new byte[512];
-    ATAResultWithData result = ProcessATACommand(__AtaAccumulator, buffer, direction, 20000,
+    return ProcessATACommand(__AtaAccumulator, buffer, direction, 20000,
         transferSize);
-
-    return result;
   }
 
   private void SetDataFromReceivedFis(
@@ -261,9 +259,8 @@ public class AHCIChannel extends HDDChannel
 
     byte device = lowRegisters.Get(IDERegister.ir6);
     byte control = lowRegisters.Get(IDERegister.irAlt);
-    RegisterHost2DeviceFis fis = CreateFis(COMMAND_FIS, command, feature, lba, lbCount, device,
+    return CreateFis(COMMAND_FIS, command, feature, lba, lbCount, device,
         control);
-    return fis;
   }
 
   private ATAResultWithData ExecuteFis(
@@ -354,7 +351,6 @@ public class AHCIChannel extends HDDChannel
     byte[] fis = __ByteArrayPool.Allocate(REGISTER_FIS_SIZE);
     fis[0] = REGISTER_HOST_TO_DEVICE_FIS_TYPE;
     fis[1] = (byte)(cBit << 7);
-    fis[1] = (byte)(cBit << 7);
     fis[2] = cBit > 0 ? command : (byte)0;
     fis[3] = (byte)(feature & 0xFF);
     fis[4] = (byte)(lba & 0xFF);
@@ -378,8 +374,7 @@ public class AHCIChannel extends HDDChannel
       fis[i] = 0;
     }
 
-    RegisterHost2DeviceFis result = new RegisterHost2DeviceFis(fis);
-    return result;
+    return new RegisterHost2DeviceFis(fis);
   }
 
   private RegisterHost2DeviceFis CreateCommandFis(
