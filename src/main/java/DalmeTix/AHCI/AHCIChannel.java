@@ -164,7 +164,7 @@ public class AHCIChannel extends HDDChannel
     }
   }
 
-  private int SetTransferSizeDependingOnCommand(ATARegisters command)
+  private int TransferSizeDependingOnCommand(ATARegisters command)
   {
     int transferSize = 0;
     byte commandCode = command.Get(IDERegister.ir7);
@@ -186,7 +186,7 @@ public class AHCIChannel extends HDDChannel
     __AtaAccumulator.Set(IDERegister.ir7, command);
     int feature = Helper.ToUByte( __AtaAccumulator.Get(IDERegister.ir1));
     DataDirection direction = ATACommands.DetermineDirection(command, feature);
-    int transferSize = SetTransferSizeDependingOnCommand( __AtaAccumulator);
+    int transferSize = TransferSizeDependingOnCommand( __AtaAccumulator);
     byte[] buffer = new byte[512];
     return ProcessATACommand(__AtaAccumulator, buffer, direction, 20000,
         transferSize);
