@@ -596,7 +596,7 @@ public class AHCIChannel extends HDDChannel
           return ATAResult.ataDRQTimeout;
         }
 
-        Helper.ThreadSleep(0, 100000); //100 microseconds?
+        Helper.ThreadSleep(0, 100000); // 100 microseconds
       }
     }
     finally
