@@ -335,36 +335,30 @@ public class AHCIDisk extends ATADisk
   {
     if (useDma)
     {
-      // READ DMA EXT : READ DMA
-      return (LBA48Supported() ? (byte) 37 : (byte) -56);
+      return (LBA48Supported() ? ATACommands.READ_DMA_EXT : ATACommands.READ_DMA);
     }
-    // READ SECTORS EXT : READ SECTORS
-    return (LBA48Supported() ? (byte) 36 : (byte) 32);
+    return (LBA48Supported() ? ATACommands.READ_SECTORS_EXT : ATACommands.READ_SECTORS);
   }
 
   public final byte DetermineWriteCommand(boolean useDma)
   {
     if (useDma)
     {
-      // WRITE DMA EXT : WRITE DMA
-      return (LBA48Supported() ? (byte) 53 : (byte) -54);
+      return (LBA48Supported() ? ATACommands.WRITE_DMA_EXT : ATACommands.WRITE_DMA);
     }
-    // WRITE SECTORS EXT : WRITE SECTORS
-    return (LBA48Supported() ? (byte) 52 : (byte) 48);
+    return (LBA48Supported() ? ATACommands.WRITE_SECTORS_EXT : ATACommands.WRITE_SECTORS);
   }
 
   @Override
   public ATAResultWithData ReadNativeMaxAddressExt()
   {
-    // READ NATIVE MAX ADDRESS EXT
-    return AHCIChannel().RunFis((byte) 39);
+    return AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS_EXT);
   }
 
   @Override
   public ATAResultWithData ReadNativeMaxAddress()
   {
-    // READ NATIVE MAX ADDRESS
-    ATAResultWithData result = AHCIChannel().RunFis((byte) -8);
+    ATAResultWithData result = AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS);
     int lba0 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir3));
     int lba1 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir4));
     int lba2 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir5));
@@ -379,15 +373,13 @@ public class AHCIDisk extends ATADisk
   @Override
   public ATAResultWithData ReadVerifyLBA28(long LBA, short sectorCount, int timeout)
   {
-    // READ VERIFY SECTORS
-    return AHCIChannel().RunFis((byte) 64, LBA, sectorCount, timeout);
+    return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS, LBA, sectorCount, timeout);
   }
 
   @Override
   public ATAResultWithData ReadVerifyLBA48(long LBA, short sectorCount, int timeout)
   {
-    // READ VERIFY SECTORS EXT
-    return AHCIChannel().RunFis((byte) 66, LBA, sectorCount, timeout);
+    return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS_EXT, LBA, sectorCount, timeout);
   }
 
   @Override
