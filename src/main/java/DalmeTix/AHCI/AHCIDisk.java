@@ -177,15 +177,13 @@ public class AHCIDisk extends ATADisk
   @Override
   public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout)
   {
-    WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-    return command;
+    return new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
   }
 
   @Override
   public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout)
   {
-    WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-    return command;
+    return new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
   }
 
   @Override
@@ -296,8 +294,7 @@ public class AHCIDisk extends ATADisk
       {
         copyBuffer.Buffer().put(buffer);
         copyBuffer.Buffer().rewind();
-        ATAResultWithData result = DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
-        return result;
+        return DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
       }
     });
 
