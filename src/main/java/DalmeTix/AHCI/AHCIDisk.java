@@ -44,7 +44,7 @@ public class AHCIDisk extends ATADisk
   }
 
   private ATAResultWithData ReadInPortions(
-    byte ATACommand,
+    byte ataCommand,
     CopyBuffer container,
     long LBA,
     int LBCount,
@@ -68,7 +68,7 @@ public class AHCIDisk extends ATADisk
         int portionSize = sectorsToRead * 512;
 
         ATAResultWithData res = channel.RunFisRead(
-          ATACommand,
+          ataCommand,
           container,
           lba,
           sectorsToRead,
@@ -110,7 +110,7 @@ public class AHCIDisk extends ATADisk
   }
 
   private ATAResultWithData WriteInPortions(
-    byte ATACommand,
+    byte ataCommand,
     CopyBuffer container,
     long LBA,
     int LBCount,
@@ -138,7 +138,7 @@ public class AHCIDisk extends ATADisk
         temporaryBuffer.ShiftData(offset, transferSize);
 
         ATAResultWithData res = channel.RunFisWrite(
-          ATACommand,
+          ataCommand,
           temporaryBuffer,
           lba,
           sectorsToWrite,
