@@ -28,8 +28,8 @@ public class Native
     static native void HostReset();
     static native void AbortCurrentOperation(final int Index);
     static native void CancelAbortCurrentOperation(final int Index);
-    static native int ExecuteFis(final int Index, final int Flags, final byte[] Fis, final byte PMPort, final int Prioritization,
-                                 final int BufferLength);
+    static native int ExecuteFis(final int Index, final int BufferIndex, final byte[] Fis, final byte Direction, final int TransferSize,
+                                 final int Timeout);
     static native void SwitchPortInterrupts(final int Index, final boolean Enable);
     static native ByteBuffer[] CreatePortBuffers();
     //
