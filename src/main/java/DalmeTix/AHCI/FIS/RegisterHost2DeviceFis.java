@@ -37,45 +37,39 @@ public class RegisterHost2DeviceFis extends BaseFis
     //
     public long LBA()
     {
-        // Rebuilding fragmented snippet into byte array and then into long.
-        byte[] attentionPlease = { Array(0x04), Array(0x05),  Array(0x06),
+        byte[] lbaBytes = { Array(0x04), Array(0x05),  Array(0x06),
                 Array(0x08),  Array(0x09),  Array(0x0A) };
-        long res = Helper.ConvertByteParamsToLong(attentionPlease);
-        return res;
+        return Helper.ConvertByteParamsToLong(lbaBytes);
     }
     //
     // Grabs feature code.
     //
     public int Feature()
     {
-        byte[] toReconstruct = { Array(0x03), Array(0x0B) };
-        int result = Helper.ConvertByteParamsToInt(toReconstruct);
-        return result;
+        byte[] featureBytes = { Array(0x03), Array(0x0B) };
+        return Helper.ConvertByteParamsToInt(featureBytes);
     }
     //
     // Grabs sector counts.
     //
     public int SectorCount()
     {
-         byte[] piece = { Array(0x0C), Array(0x0D) };
-         int count = Helper.ConvertByteParamsToInt(piece);
-         return count;
+         byte[] countBytes = { Array(0x0C), Array(0x0D) };
+         return Helper.ConvertByteParamsToInt(countBytes);
     }
     //
     // Access to device field.
     //
     public byte Device()
     {
-        byte device = this.Array(0x07);
-        return device;
+        return this.Array(0x07);
     }
     //
     // Access to control field.
     //
     public byte Control()
     {
-        byte control = this.Array(0x0F);
-        return control;
+        return this.Array(0x0F);
     }
     //
     // Length of the FIS array.
@@ -90,7 +84,7 @@ public class RegisterHost2DeviceFis extends BaseFis
     //
     public String toString()
     {
-        String result = String.format("CBit: %x, Command: %xh, Feature: %d, LBA: %d, SectorCount: %d, " +
+        return String.format("CBit: %x, Command: %xh, Feature: %d, LBA: %d, SectorCount: %d, " +
                         "Control: %d, Device: %d",
                 CBit(),
                 Command(),
@@ -99,6 +93,5 @@ public class RegisterHost2DeviceFis extends BaseFis
                 SectorCount(),
                 Control(),
                 Device());
-        return result;
     }
 }
