@@ -25,9 +25,7 @@ public abstract class BaseFis
     {
         Preconditions.checkNotNull(byteData);
         Preconditions.checkArgument(byteData.length == this.Length());
-        // Setting array of bytes.
         __Array = byteData;
-        // Getting to the beginning of array.
         __DeserializationCursor = 0;
     }
     //
@@ -51,14 +49,11 @@ public abstract class BaseFis
      */
     protected final byte TakeByte(final byte[] byteData)
     {
-        // Checking if byte array is not null.
         if (byteData == null)
         {
             throw new IllegalArgumentException("byteData");
         }
-        // Returning next byte by pushing cursor further.
         byte result = byteData[__DeserializationCursor];
-        // Pushing cursor.
         __DeserializationCursor++;
         return result;
     }
@@ -71,7 +66,6 @@ public abstract class BaseFis
      */
     protected byte[] TakeBytes(final byte[] byteData, final int count)
     {
-        // Check various preconditions.
         if (count < 0)
         {
             throw new IllegalArgumentException("count < 0");
@@ -81,9 +75,7 @@ public abstract class BaseFis
             throw new IllegalArgumentException("byteData");
         }
         byte[] result = LargeByteArrayPool.Get(count);
-        // Taking `count` bytes starting from the array index `__DeserializationCursor`.
         System.arraycopy(byteData, __DeserializationCursor, result, 0, count);
-        // Move cursor further to `count` cells.
         __DeserializationCursor += count;
         return result;
     }
@@ -95,20 +87,14 @@ public abstract class BaseFis
      */
     public final int TakeIntegerBytes(final byte[] byteData)
     {
-        // Checking byte array is not null.
         if (byteData == null)
         {
             throw new IllegalArgumentException("byteData");
         }
-        // Getting to the starting byte.
-        int cursor = __DeserializationCursor;
-        // Allocating 4 bytes for integer.
         final byte[] buffer = new byte[4];
-        System.arraycopy(byteData, cursor, buffer, 0, buffer.length);
+        System.arraycopy(byteData, __DeserializationCursor, buffer, 0, buffer.length);
         __DeserializationCursor += buffer.length;
-        // Final result.
-        int result = Helper.ConvertToInt(buffer);
-        return result;
+        return Helper.ConvertToInt(buffer);
     }
 
     /**
@@ -118,21 +104,14 @@ public abstract class BaseFis
      */
     public final long TakeLongBytes(final byte[] byteData)
     {
-        // Checking if array of bytes is not null.
         if (byteData == null)
         {
             throw new IllegalArgumentException("byteData");
         }
-        // Getting to the starting byte.
-        int cursor = __DeserializationCursor;
-        // Allocating space of 8 bytes for long value.
         final byte[] buffer = new byte[8];
-        System.arraycopy(byteData, cursor, buffer, 0, buffer.length);
-        // Pushing cursor by 8 bytes.
+        System.arraycopy(byteData, __DeserializationCursor, buffer, 0, buffer.length);
         __DeserializationCursor += buffer.length;
-        // Converting it to long.
-        long result = Helper.ConvertToLong(buffer);
-        return result;
+        return Helper.ConvertToLong(buffer);
     }
 
     /**
