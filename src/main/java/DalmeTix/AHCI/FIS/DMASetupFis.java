@@ -29,34 +29,20 @@ public class DMASetupFis extends BaseFis
     //
     public DMASetupFis(final byte[] dmaSetupFis)
     {
-        // Performing base constructor.
         super(dmaSetupFis);
-        // Setting out fields. First one - FIS type.
-        // Here we take next byte with cursor pushed further.
         __FisType = TakeByte(dmaSetupFis);
-        // We take one byte again and divide it into 5 fields.
-        final byte b5 = TakeByte(dmaSetupFis);
+        final byte pmPortAndFlags = TakeByte(dmaSetupFis);
         // Setting first 4 bits to the `pmport` field.
-        __Pmport = (byte)(b5 & 0x0f);
-        // `b5` is shifted by 4, and bit 4 is extracted.
-        __Reserved0 = (byte)((b5 >> 4) & 0x01);
-        // `b5` is shifted by 5, and bit 5 is extracted.
-        __Direction = (byte)((b5 >> 5) & 0x01);
-        // `b5` is shifted by 6, and bit 6 is extracted.
-        __InterruptBit = (byte)((b5 >> 6) & 0x01);
-        // `b5` is shifted by 7, and bit 7 is extracted.
-        __AutoActivate = (byte)((b5 >> 7) & 0x01);
-        // Filling reserved field with next two bytes.
+        __Pmport = (byte)(pmPortAndFlags & 0x0f);
+        __Reserved0 = (byte)((pmPortAndFlags >> 4) & 0x01);
+        __Direction = (byte)((pmPortAndFlags >> 5) & 0x01);
+        __InterruptBit = (byte)((pmPortAndFlags >> 6) & 0x01);
+        __AutoActivate = (byte)((pmPortAndFlags >> 7) & 0x01);
         __Reserved1 = TakeBytes(dmaSetupFis, 2);
-        // Taking next long field from the array.
         __DMABufferId = TakeLongBytes(dmaSetupFis);
-        // Reserved field 2.
         __Reserved2 = TakeIntegerBytes(dmaSetupFis);
-        // Taking next integer field from the array.
         __DMABufferOffset = TakeIntegerBytes(dmaSetupFis);
-        // Taking next integer field from the array.
         __TransferCount = TakeIntegerBytes(dmaSetupFis);
-        // Reserved field 3.
         __Reserved3 = TakeIntegerBytes(dmaSetupFis);
     }
     //
