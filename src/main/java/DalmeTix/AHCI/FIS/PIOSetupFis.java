@@ -46,50 +46,33 @@ public class PIOSetupFis extends BaseFis
     public PIOSetupFis(final byte[] pioSetupFis)
     {
         super(pioSetupFis);
-        // Getting FIS type.
         __FisType = TakeByte(pioSetupFis);
-        byte b5 = TakeByte(pioSetupFis);
+        byte pmPortAndFlags = TakeByte(pioSetupFis);
         // Setting initial 4 bits to form PM Port.
-        __Pmport = (byte)(b5 & 0x0f);
+        __Pmport = (byte)(pmPortAndFlags & 0x0f);
         // Reserved bit (index 4).
-        __Reserved0 = (byte)((b5 >> 4) & 0x01);
+        __Reserved0 = (byte)((pmPortAndFlags >> 4) & 0x01);
         // Direction bit (index 5).
-        __Direction = (byte)((b5 >> 5) & 0x01);
+        __Direction = (byte)((pmPortAndFlags >> 5) & 0x01);
         // Interrupt bit (index 6).
-        __InterruptBit = (byte)((b5 >> 6) & 0x01);
+        __InterruptBit = (byte)((pmPortAndFlags >> 6) & 0x01);
         // Reserved bit (index 7).
-        __Reserved1 = (byte)((b5 >> 7) & 0x01);
-        // Setting next byte to `status` field.
+        __Reserved1 = (byte)((pmPortAndFlags >> 7) & 0x01);
         __Status = TakeByte(pioSetupFis);
-        // `Error` field.
         __Error = TakeByte(pioSetupFis);
-        // `Lba0` field.
         __Lba0 = TakeByte(pioSetupFis);
-        // `Lba1` field.
         __Lba1 = TakeByte(pioSetupFis);
-        // `Lba2` field.
         __Lba2 = TakeByte(pioSetupFis);
-        // `Device` field.
         __Device = TakeByte(pioSetupFis);
-        // `Lba3` field.
         __Lba3 = TakeByte(pioSetupFis);
-        // `Lba4` field.
         __Lba4 = TakeByte(pioSetupFis);
-        // `Lba5` field.
         __Lba5 = TakeByte(pioSetupFis);
-        // `Reserved2` field.
         __Reserved2 = TakeByte(pioSetupFis);
-        // `CountLow` field.
         __CountLow = TakeByte(pioSetupFis);
-        // `CountHigh` field.
         __CountHigh = TakeByte(pioSetupFis);
-        // `Reserved3` field.
         __Reserved3 = TakeByte(pioSetupFis);
-        // `EndStatus` field.
         __EndStatus = TakeByte(pioSetupFis);
-        // `TransferCount` field.
         __TransferCount = Helper.ConvertToShort(TakeBytes(pioSetupFis, 2));
-        // `Reserved4` field.
         __Reserved4 = TakeBytes(pioSetupFis, 2);
     }
     //
