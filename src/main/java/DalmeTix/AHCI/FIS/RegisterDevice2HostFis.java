@@ -40,40 +40,25 @@ public class RegisterDevice2HostFis extends BaseFis
     public RegisterDevice2HostFis(final byte[] registerFis)
     {
         super(registerFis);
-        // Getting `fisType` field.
         __FisType = this.TakeByte(registerFis);
-        byte b1 = TakeByte(registerFis);
+        byte pmPortAndFlags = TakeByte(registerFis);
         // First 4 bits form the PM port.
-        __Pmport = (byte)(b1 & 0x0F);
-        __Reserved0 = (byte)(b1 & 0x30);
-        __InterruptBit = (byte)(b1 >> 6 & 0x01);
-        //  Reserved field.
-        __Reserved1 = (byte)(b1 >> 7 & 0x01);
-        // Status field.
+        __Pmport = (byte)(pmPortAndFlags & 0x0F);
+        __Reserved0 = (byte)(pmPortAndFlags & 0x30);
+        __InterruptBit = (byte)(pmPortAndFlags >> 6 & 0x01);
+        __Reserved1 = (byte)(pmPortAndFlags >> 7 & 0x01);
         __Status = TakeByte(registerFis);
-        // Error field.
         __Error = TakeByte(registerFis);
-        // Lba0 field.
         __Lba0 = TakeByte(registerFis);
-        // Lba1 field.
         __Lba1 = TakeByte(registerFis);
-        // Lba2 field.
         __Lba2 = TakeByte(registerFis);
-        // Device field.
         __Device = TakeByte(registerFis);
-        // Lba3 field.
         __Lba3 = TakeByte(registerFis);
-        // Lba4 field.
         __Lba4 = TakeByte(registerFis);
-        // Lba 5 field.
         __Lba5 = TakeByte(registerFis);
-        // Reserved2 field.
         __Reserved2 = TakeByte(registerFis);
-        // CountLow field.
         __CountLow = TakeByte(registerFis);
-        // CountHigh field.
         __CountHigh = TakeByte(registerFis);
-        // Reserved3 field.
         __Reserved3 = TakeBytes(registerFis, 6);
     }
     //
