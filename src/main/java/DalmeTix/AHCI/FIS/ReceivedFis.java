@@ -30,28 +30,22 @@ public class ReceivedFis extends BaseFis
         // DMA Setup Host FIS.
         byte[] dmaSetup = TakeFisBytes(receivedFis, DMASetupFis.LENGTH);
         __DmaSetupFis = new DMASetupFis(dmaSetup);
-        // Padding.
         __Padding0 = TakeBytes(receivedFis, 4);
         // PIO Setup Device to Host FIS.
         byte[] pioSetup = TakeFisBytes(receivedFis, PIOSetupFis.LENGTH);
         __PioSetupFis = new PIOSetupFis(pioSetup);
-        // Padding.
         __Padding1 = TakeBytes(receivedFis, 12);
         // Register Device to Host FIS.
-        //
-        // `RegisterDevice2HostFis.LENGTH` has a value of 20.
-        //
         final byte[] registerFis = TakeFisBytes(receivedFis, RegisterDevice2HostFis.LENGTH);
         __RegisterFis = new RegisterDevice2HostFis(registerFis);
-        // Padding.
         __Padding2 = TakeBytes(receivedFis, 4);
         // Set Device Bits FIS.
         __SetDeviceBitsFis = TakeBytes(receivedFis, 8);
         // Unknown FIS.
         __UnknownFis = TakeBytes(receivedFis, 64);
         // Reserved to fill to the 256 FIS length.
-        int pieceLength = LENGTH - __DeserializationCursor;
-        __Reserved = TakeBytes(receivedFis, pieceLength);
+        int reservedLength = LENGTH - __DeserializationCursor;
+        __Reserved = TakeBytes(receivedFis, reservedLength);
     }
     //
     // Takes next `length` bytes as a separate FIS array.
@@ -60,7 +54,6 @@ public class ReceivedFis extends BaseFis
     {
         byte[] result = new byte[length];
         System.arraycopy(fis, __DeserializationCursor, result, 0, length);
-        // Changing state.
         __DeserializationCursor += length;
         return result;
     }
