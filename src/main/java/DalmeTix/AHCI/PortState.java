@@ -57,58 +57,49 @@ public class PortState
     //
     private boolean Bit(final int State, final int Bit)
     {
-        boolean Result = (State & Bit) == Bit;
-        return Result;
+        return (State & Bit) == Bit;
     }
     //
     // Checks for ATA bits in task file structure.
     //
     private boolean Error(final int Status)
     {
-        boolean Result = Bit(Status, 0x01);
-        return Result;
+        return Bit(Status, 0x01);
     }
 
     private boolean Index(final int Status)
     {
-        boolean Result = Bit(Status, 0x02);
-        return Result;
+        return Bit(Status, 0x02);
     }
 
     private boolean Corr(final int Status)
     {
-        boolean Result = Bit(Status, 0x04);
-        return Result;
+        return Bit(Status, 0x04);
     }
 
     private boolean Dreq(final int Status)
     {
-        boolean Result = Bit(Status, 0x08);
-        return Result;
+        return Bit(Status, 0x08);
     }
 
     private boolean Drsc(final int Status)
     {
-        boolean Result = Bit(Status, 0x10);
-        return Result;
+        return Bit(Status, 0x10);
     }
 
     private boolean Wrflt(final int Status)
     {
-        boolean Result = Bit(Status, 0x20);
-        return Result;
+        return Bit(Status, 0x20);
     }
 
     private boolean Ready(final int Status)
     {
-        boolean Result = Bit(Status, 0x40);
-        return Result;
+        return Bit(Status, 0x40);
     }
 
     private boolean Busy(final int Status)
     {
-        boolean Result = Bit(Status, 0x80);
-        return Result;
+        return Bit(Status, 0x80);
     }
     //
     // Update self state with the latest state of the port.
@@ -220,14 +211,12 @@ public class PortState
     //
     public boolean CheckInterruptStatus(final int InterruptMask)
     {
-        boolean Result = Bit(InterruptStatus(), InterruptMask);
-        return Result;
+        return Bit(InterruptStatus(), InterruptMask);
     }
 
     public boolean IsCommandCompleted()
     {
-        boolean Result = (CommandIssue() & 0x00000001) != 1;
-        return Result;
+        return (CommandIssue() & 0x00000001) != 1;
     }
     //
     // Checks for FISes that indicate data transfer completion.
@@ -244,8 +233,7 @@ public class PortState
     PortState Clone()
     {
         __Buffer.rewind();
-        PortState Result = new PortState(__Channel,  __Buffer);
-        return Result;
+        return new PortState(__Channel,  __Buffer);
     }
     //
     // Get string representation of the state.
@@ -271,8 +259,7 @@ public class PortState
     //
     boolean CommandEngineStarted()
     {
-        boolean Result = (CommandAndStatus() & 0x00000001) == 1;
-        return Result;
+        return (CommandAndStatus() & 0x00000001) == 1;
     }
     //
     // Checks for readiness to accept new command.
@@ -280,15 +267,13 @@ public class PortState
     boolean IsReadyStatus()
     {
         byte Status = StatusByte();
-        boolean Result = !Dreq(Status) && !Busy(Status) && Ready(Status) && Drsc(Status) && IsValidStatus();
-        return Result;
+        return !Dreq(Status) && !Busy(Status) && Ready(Status) && Drsc(Status) && IsValidStatus();
     }
 
     boolean IsSimpleReadyStatus()
     {
         byte Status = StatusByte();
-        boolean Result = !Busy(Status) && Ready(Status) && Drsc(Status);
-        return Result;
+        return !Busy(Status) && Ready(Status) && Drsc(Status);
     }
     //
     // Checks for PxTFD register correctness.
@@ -313,37 +298,32 @@ public class PortState
     //
     boolean IsErrorStatus()
     {
-        boolean Result = (StatusByte() & 0x01) == 1;
-        return Result;
+        return (StatusByte() & 0x01) == 1;
     }
     //
     // Checks for data transfer requested.
     //
     boolean IsDREQStatus()
     {
-        boolean Result = (StatusByte() & 0x08) == 8;
-        return Result;
+        return (StatusByte() & 0x08) == 8;
     }
 
     boolean IsBusyStatus()
     {
-        boolean Result = Busy(StatusByte());
-        return Result;
+        return Busy(StatusByte());
     }
     //
     // Checks for data overflow error.
     //
     boolean IsDataOverflow()
     {
-        boolean Result = CheckInterruptStatus(IS_OVERFLOW_ERROR);
-        return Result;
+        return CheckInterruptStatus(IS_OVERFLOW_ERROR);
     }
     //
     // Checks for zero status value.
     //
     boolean IsZeroStatus()
     {
-        boolean Result = StatusByte() == 0 && ErrorByte() == 0;
-        return Result;
+        return StatusByte() == 0 && ErrorByte() == 0;
     }
 }
