@@ -149,12 +149,12 @@ public class ReadSectorsCommand extends ATADiskCommand
                     boolean useDMA = __Mode.equals(IOMode.DMA);
                     readCommandResult = __Disk.DoReadSectors(byteBuffer, deviceId, __Disk.LBA48Supported(), useDMA, __LBA, __LBCount, __Timeout);
                     status = ATAStatus.Create((byte)(readCommandResult & 0xFF), (byte)(readCommandResult >> 8)); //bits 00-07; bits 08-15
-                    int timeout = 0x00010000;
+                    int timeoutFlag = 0x00010000;
                     if (readCommandResult < 0) {
                         res = SetZeroDataResult(copyBuffer, SCSIResult.scsiLinuxDeviceDisabled, readCommandResult, status);
                         return;
                     }
-                    if ((readCommandResult & timeout) == timeout) // bit 16 flags a timeout
+                    if ((readCommandResult & timeoutFlag) == timeoutFlag) // bit 16 flags a timeout
                     {
                         res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, readCommandResult, status);
                         return;
@@ -240,8 +240,7 @@ public class ReadSectorsCommand extends ATADiskCommand
         }
 
         try {
-            CopyBuffer buffer =  CopyBufferManager.Instance().AllocateCommonBuffer(allocationCount, __Disk);
-            return buffer;
+            return CopyBufferManager.Instance().AllocateCommonBuffer(allocationCount, __Disk);
         }
         catch (CopyBufferAllocationException e) {
             AtolaLogger.WriteError(String.format("Buffer is not allocated for block (%d, %d). Device: %s", __LBA, __LBCount,
