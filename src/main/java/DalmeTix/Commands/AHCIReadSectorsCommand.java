@@ -33,11 +33,10 @@ public class AHCIReadSectorsCommand extends ReadSectorsCommand
             throw new IllegalArgumentException("allocationCount <= 0");
         }
 
-        int portIndex = ((AHCIChannel)__Disk.Channel()).UniqueIndex();
+        int portIndex = __Disk.Channel().UniqueIndex();
 
         try {
-            CopyBuffer buffer =  CopyBufferManager.Instance().AllocateNativeBuffer(allocationCount, __Disk, portIndex);
-            return buffer;
+            return CopyBufferManager.Instance().AllocateNativeBuffer(allocationCount, __Disk, portIndex);
         }
         catch (CopyBufferAllocationException e) {
             AtolaLogger.WriteError(String.format("Buffer is not allocated for block (%d, %d). Device: %s", __LBA, __LBCount,
