@@ -159,10 +159,8 @@ public class WriteSectorsCommand extends ATADiskCommand
 
                 if(!__Disk.IsInImagingSourceToTargetMode() && !__Disk.IsInByteBufferUsageMode() && __ByteData != null)
                 {
-                    byte[] byteData = __ByteData;
-
                     byteBuffer.position (0);
-                    byteBuffer.put(byteData, 0, transferSize);
+                    byteBuffer.put(__ByteData, 0, transferSize);
                 }
 
                 __Disk.Channel().TurnOnIRQ();
@@ -206,8 +204,7 @@ public class WriteSectorsCommand extends ATADiskCommand
                 // IDE bridge results carry the ATA status and error registers; map them to 0 (ok), 1 (timeout) or the raw error
                 if(__Disk instanceof IDEBridgeDisk)
                 {
-                    int newResult = ExtractResultForIDEBridge(jniResult);
-                    jniResult = newResult;
+                    jniResult = ExtractResultForIDEBridge(jniResult);
                 }
 
                 if (jniResult == 0)
@@ -223,10 +220,10 @@ public class WriteSectorsCommand extends ATADiskCommand
                     SetErrorStatus();
                 }
             }
-            catch(Exception e2)
+            catch(Exception e)
             {
-                AtolaLogger.WriteError(e2);
-                writeException = e2;
+                AtolaLogger.WriteError(e);
+                writeException = e;
 
                 return;
             }
@@ -284,7 +281,7 @@ public class WriteSectorsCommand extends ATADiskCommand
 
     public int ExtractResultForIDEBridge(int jniResult)
     {
-        ATAStatus tempStatus = ATAStatus.Create((byte)(jniResult & 0xFF), (byte)(jniResult >> 8));
+        ATAStatus status = ATAStatus.Create((byte)(jniResult & 0xFF), (byte)(jniResult >> 8));
         // bit 16 flags a timeout
         int result;
 
@@ -292,7 +289,7 @@ public class WriteSectorsCommand extends ATADiskCommand
             result = 1;
         else
         {
-            if (tempStatus.Error)
+            if (status.Error)
                 result = jniResult;
             else
                 result = 0;
