@@ -26,7 +26,7 @@ public class SCSIReadSectorsCommand extends ReadSectorsCommand
         super(device, true);
 
         __CopyBuffer = copyBuffer;
-        __Status = ATAStatus.Create((byte)-1, (byte)-1);;
+        __Status = ATAStatus.Create((byte)-1, (byte)-1);
         __RawResult = -1;
     }
 
@@ -130,11 +130,11 @@ public class SCSIReadSectorsCommand extends ReadSectorsCommand
                     __Result = copyBuffer;
                 }
             }
-            catch(Exception e2)
+            catch(Exception e)
             {
-                AtolaLogger.WriteError(e2);
+                AtolaLogger.WriteError(e);
 
-                res = new SCSIResultWithData(e2);
+                res = new SCSIResultWithData(e);
 
                 copyBuffer.Setup(res, 0);
                 __Result = copyBuffer;
