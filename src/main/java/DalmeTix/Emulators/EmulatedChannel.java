@@ -30,7 +30,7 @@ public class EmulatedChannel extends ATAChannel
         return new ATAIdentifyStatusWithData(ATAIdentifyStatus.idsDiskDetected, new byte[512]);
     }
 
-    public ATAResultWithData ProcessATACommand(ATARegisters registers, byte[] outData, DataDirection direction, int timeout, int delayTimeForRead)
+    public ATAResultWithData ProcessATACommand(ATARegisters registers, byte[] data, DataDirection direction, int timeout, int transferSize)
     {
         return new ATAResultWithData(ATAResult.ataOk, 0L);
     }
