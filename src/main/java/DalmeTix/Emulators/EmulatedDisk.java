@@ -34,12 +34,12 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
         __Zeroes = new byte[2097152];
     }
 
-    private void FillBufferWithZeroes(Block block, CopyBuffer result) {
+    private void FillBufferWithZeroes(Block block, CopyBuffer buffer) {
         int length = block.LBCountAsInt() * 512;
-        result.Buffer().limit(length);
-        result.Buffer().rewind();
+        buffer.Buffer().limit(length);
+        buffer.Buffer().rewind();
         for (int i = 0; i < length; i += 8) {
-            result.Buffer().putLong(i, 0);
+            buffer.Buffer().putLong(i, 0);
         }
     }
 
@@ -87,7 +87,7 @@ public class EmulatedDisk extends ATADevice implements ReadWriteable {
     }
 
     public void Reset() {
-        Common.AtolaLogger.Write("Resetting device " + toString());
+        AtolaLogger.Write("Resetting device " + toString());
     }
 
     public SCSIResultWithData WriteSectors(CopyBuffer buffer, long lba, int sectorCount, int timeout) throws ATADeviceException {
