@@ -270,29 +270,29 @@ public class ATACommands
 	{
 		DataDirection direction = DataDirection.ddNone;
 		
-		if (commandType == (byte)0xb1)
+		if (commandType == DEVICE_CONFIGURATION_IDENTIFY)
 		{
 			switch (feature)
 			{
-				case 0xc2:
+				case FEATURE_DCO_IDENTIFY:
 					direction = DataDirection.ddIn;
 					break;
 				
-				case 0xc3:
+				case FEATURE_DCO_SET:
 					direction = DataDirection.ddOut;
 					break;
 			}
 		}
-		else if (commandType == (byte)0xb0)
+		else if (commandType == SMART_COMMAND)
 		{
 			switch (feature)
 			{
-				case 0xd0:
-				case 0xd5:
+				case FEATURE_SMART_READ_DATA:
+				case FEATURE_SMART_READ_LOG:
 					direction = DataDirection.ddIn;
 					break;
 				
-				case 0xd6:
+				case FEATURE_SMART_WRITE_LOG:
 					direction = DataDirection.ddOut;
 					break;
 			}
