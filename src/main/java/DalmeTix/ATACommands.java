@@ -208,35 +208,35 @@ public class ATACommands
 	/** Команды, передающие данные от устройства к хосту. */
 	private static final byte[] __DirectionInCommands =
 	{
-		(byte)0xec,
-		(byte)0xe4, 
-		(byte)0xc8, 
-		(byte)0x25, 
-		(byte)0x2f, 
-		(byte)0x20, 
-		(byte)0x24, 
-		(byte)0x5c
+		IDENTIFY_DEVICE,
+		READ_BUFFER, 
+		READ_DMA, 
+		READ_DMA_EXT, 
+		READ_LOG_EXT, 
+		READ_SECTORS, 
+		READ_SECTORS_EXT, 
+		TRUSTED_RECEIVE
 	};
 	
 	/** Команды, передающие данные от хоста к устройству. */
 	private static final byte[] __DirectionOutCommands =
 	{
-		(byte)0xf6, 
-		(byte)0x92, 
-		(byte)0xf4, 
-		(byte)0xf1, 
-		(byte)0xf2, 
-		(byte)0x06, 
-		(byte)0x5e, 
-		(byte)0xe8, 
-		(byte)0xca, 
-		(byte)0x35, 
-		(byte)0x3f, 
-		(byte)0xc5, 
-		(byte)0x39, 
-		(byte)0xce, 
-		(byte)0x30, 
-		(byte)0x34
+		SECURITY_DISABLE_PASSWORD, 
+		DOWNLOAD_MICROCODE, 
+		SECURITY_ERASE_UNIT, 
+		SECURITY_SET_PASSWORD, 
+		SECURITY_UNLOCK, 
+		DATA_SET_MANAGEMENT, 
+		TRUSTED_SEND, 
+		WRITE_BUFFER, 
+		WRITE_DMA, 
+		WRITE_DMA_EXT, 
+		WRITE_LOG_EXT, 
+		WRITE_MULTIPLE, 
+		WRITE_MULTIPLE_EXT, 
+		WRITE_MULTIPLE_FUA_EXT, 
+		WRITE_SECTORS, 
+		WRITE_SECTORS_EXT
 	};
 	
 	/** Проверить наличие кода команды в массиве. */
@@ -322,27 +322,27 @@ public class ATACommands
 	/** Команды протокола ATA, которые являются Lba28. */
 	private static final byte[] __Lba28Commands =
 	{ 
-		(byte)0xe7,
-		(byte)0xe4,
-		(byte)0xc8,
-		(byte)0xc4,
-		(byte)0xf8,
-		(byte)0x20,
-		(byte)0x40,
-		(byte)0xf9,
-		(byte)0xe8,
-		(byte)0xca,
-		(byte)0xc5,
-		(byte)0x30
+		FLUSH_CACHE,
+		READ_BUFFER,
+		READ_DMA,
+		READ_MULTIPLE,
+		READ_NATIVE_MAX_ADDRESS,
+		READ_SECTORS,
+		READ_VERIFY_SECTORS,
+		SET_NATIVE_MAX_ADDRESS,
+		WRITE_BUFFER,
+		WRITE_DMA,
+		WRITE_MULTIPLE,
+		WRITE_SECTORS
 	};
 	
 	/** Команды, которые без использования DMA передают PIO данные. */
 	private static final byte[] __PioDataCommands =
 	{
-		(byte)0x20,
-		(byte)0x24,
-		(byte)0x30,
-		(byte)0x34
+		READ_SECTORS,
+		READ_SECTORS_EXT,
+		WRITE_SECTORS,
+		WRITE_SECTORS_EXT
 	};
 	
 	/** Возвращает значение, указывающее, что заданная команда передает данные с использованием DMA. */
@@ -354,15 +354,15 @@ public class ATACommands
 	/** Команды, которые передают данные с использованием DMA. */
 	private static final byte[] __DmaCommands =
 	{ 
-		(byte)0x6,
-		(byte)0xc8,
-		(byte)0x25,
-		(byte)0x47,
-		(byte)0x2a,
-		(byte)0xca,
-		(byte)0x35,
-		(byte)0x57,
-		(byte)0x3a
+		DATA_SET_MANAGEMENT,
+		READ_DMA,
+		READ_DMA_EXT,
+		READ_LOG_DMA_EXT,
+		READ_STREAM_DMA_EXT,
+		WRITE_DMA,
+		WRITE_DMA_EXT,
+		WRITE_LOG_DMA_EXT,
+		WRITE_STREAM_DMA_EXT
 	};
 	
 	/** Возвращает значение, указывающее, что заданная команда является командой чтения или записи секторов. */
@@ -374,14 +374,14 @@ public class ATACommands
 	/** Команды операций ввода/вывода. */
 	private static final byte[] __ReadWriteCommands =
 	{
-		(byte)0xc8,
-		(byte)0x25,
-		(byte)0x20,
-		(byte)0x24,
-		(byte)0xca,
-		(byte)0x35,
-		(byte)0x30,
-		(byte)0x34
+		READ_DMA,
+		READ_DMA_EXT,
+		READ_SECTORS,
+		READ_SECTORS_EXT,
+		WRITE_DMA,
+		WRITE_DMA_EXT,
+		WRITE_SECTORS,
+		WRITE_SECTORS_EXT
 	};
 	
 }
