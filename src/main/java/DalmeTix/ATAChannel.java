@@ -298,12 +298,12 @@ public abstract class ATAChannel
 	 * Отправляет заданную команду на обработку устройством IDE в соответствии со стандартом ATA/ATAPI.
 	 * 
 	 * @param registers Структура регистров канала IDE, используемая для отправки команды ATA устройству IDE.
-	 * @param bytTransfer Все данные, которые будут переданы, либо в которые будут записаны данные, переданные с устройства, если это применимо.
+	 * @param data Все данные, которые будут переданы, либо в которые будут записаны данные, переданные с устройства, если это применимо.
 	 * @param direction Направление передачи данных.
 	 * @param commandTimeout Назначенное время ожидания завершения команды.
-	 * @param deviceLocation Расположение устройства IDE, к которому нужно отправить команду.
+	 * @param transferSize Число байтов, передаваемых командой.
 	 */
-	public abstract ATAResultWithData ProcessATACommand(ATARegisters registers, byte[] bytTransfer, DataDirection direction, int commandTimeout, int deviceLocation);
+	public abstract ATAResultWithData ProcessATACommand(ATARegisters registers, byte[] data, DataDirection direction, int commandTimeout, int transferSize);
 	
 	/**
 	 * Считывает байт из выбранного канала. Следует применять для чтения регистров канала IDE.
@@ -321,9 +321,9 @@ public abstract class ATAChannel
 	 * Считывает слово из выбранного канала. Следует применять для чтения регистров канала IDE или для приема данных из устройства IDE.
 	 * 
 	 * @param regIndex Индекс регистра канала IDE, значение которого требуется прочитать.
-	 * @param deviceType Расположение устройства IDE.
+	 * @param deviceLocation Расположение устройства IDE.
 	 */
-	public abstract short ReadW(IDERegister regIndex, ATADeviceLocation deviceType);
+	public abstract short ReadW(IDERegister regIndex, ATADeviceLocation deviceLocation);
 	
 	/**
 	 * Считывает состояние устройства ATA\ATAPI.
