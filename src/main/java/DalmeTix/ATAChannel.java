@@ -160,7 +160,7 @@ public abstract class ATAChannel
 			return true;
 		}
 		
-		if (IsReadCommand(command, 0x20, 0x91)) 
+		if (IsReadCommand(command, ATACommands.READ_SECTORS, 0x91)) 
 		{
 			// ATA READ SECTORS или ATA INITIALIZE DEVICE PARAMETERS
 			return true;
@@ -176,7 +176,7 @@ public abstract class ATAChannel
 			return true;
 		}
 		
-		if (IsReadFeatureCommand(command, 0xb0, feature, 0xd6, 0xd5)) 
+		if (IsReadFeatureCommand(command, ATACommands.SMART_COMMAND, feature, ATACommands.FEATURE_SMART_WRITE_LOG, ATACommands.FEATURE_SMART_READ_LOG)) 
 		{
 			// SMART LOG WRITE или READ
 			return true;
@@ -207,25 +207,25 @@ public abstract class ATAChannel
 			return true;
 		}
 		
-		if (command == (byte)0xb1 && (feature == 0xc2 || feature == 0xc4)) 
+		if (command == ATACommands.DEVICE_CONFIGURATION_IDENTIFY && (feature == ATACommands.FEATURE_DCO_IDENTIFY || feature == ATACommands.FEATURE_DCO_IDENTIFY_DMA)) 
 		{
 			// DEVICE CONFIGURATION IDENTIFY / IDENTIFY DMA
 			return true;
 		}
 		
-		if (command == (byte)0xef && (feature == 0x55 || feature == 0xaa || feature == 0x03 || feature == 0x07)) 
+		if (command == ATACommands.SET_FEATURES && (feature == ATACommands.FEATURE_DISABLE_READ_LOOKAHEAD || feature == ATACommands.FEATURE_ENABLE_READ_LOOKAHEAD || feature == ATACommands.FEATURE_SET_MAX_TRANSFER_MODE || feature == ATACommands.FEATURE_SPIN_UP)) 
 		{
 			// SET FEATURES: ENABLE / DISABLE READ LOOKAHEAD, SET TRANSFER MODE, SPIN UP
 			return true;
 		}
 		
-		if (command == (byte)0xf9 || command == (byte)0x37) 
+		if (command == ATACommands.SET_NATIVE_MAX_ADDRESS || command == ATACommands.SET_NATIVE_MAX_ADDRESS_EXT) 
 		{
 			// ATA SET NATIVE MAX ADDRESS / SET NATIVE MAX ADDRESS EXT
 			return (sectorCount & 0xff) == 0;
 		}
 
-		if (command == (byte)0x3f) 
+		if (command == ATACommands.WRITE_LOG_EXT) 
 		{
 			// ATA WRITE LOG EXT
 			return (lba & 0xff) == 0xbe;
