@@ -43,11 +43,10 @@ public abstract class ATADevice
         ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
         regs.Set(IDERegister.ir7, commandCode);
-        ATAResultWithData r = __Channel.ProcessATACommand(regs,
+        return __Channel.ProcessATACommand(regs,
                 new byte[0],
                 DataDirection.ddNone,
                 DEFAULT_TIMEOUT, 0);
-        return r;
     }
 
     protected short GetWord(byte wordNumber) {
@@ -55,9 +54,8 @@ public abstract class ATADevice
         if (__IdentifyData.length <= byteNumber) {
             throw new UnsupportedOperationException("GetWord() check: Device was not identified");
         }
-        short result = (short) ((Helper.ToUByte(__IdentifyData[byteNumber + 1]) << 8) +
+        return (short) ((Helper.ToUByte(__IdentifyData[byteNumber + 1]) << 8) +
                 Helper.ToUByte(__IdentifyData[byteNumber]));
-        return result;
     }
 
     protected long SectorCountInternal() {
@@ -155,8 +153,7 @@ public abstract class ATADevice
         final int BYTE_NUMBER = 167;
         if (__IdentifyData.length <= 167)
             return false;
-        boolean result = (__IdentifyData[167] & 0x0004) == 4;
-        return result;
+        return (__IdentifyData[167] & 0x0004) == 4;
     }
 
     // <summary>
@@ -243,8 +240,7 @@ public abstract class ATADevice
     // <param name="LBCount">Size of command data in logical blocks</param>
     public ATAResultWithData VerifySectors(ATADeviceLocation location, long LBA,
         short LBCount) throws ATADeviceException {
-        ATAResultWithData result = ReadVerify(LBA, LBCount, VERIFY_TIMEOUT);
-        return result;
+        return ReadVerify(LBA, LBCount, VERIFY_TIMEOUT);
     }
 
     public Object ChannelCommandLock() {
@@ -259,8 +255,7 @@ public abstract class ATADevice
         {
             return false;
         }
-        boolean secLocked = (__IdentifyData[256] & 0x0004) == 4;
-        return secLocked;
+        return (__IdentifyData[256] & 0x0004) == 4;
     }
 
     // <summary>
