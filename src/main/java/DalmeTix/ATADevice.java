@@ -151,9 +151,9 @@ public abstract class ATADevice
 
     public boolean LBA48Supported() {
         final int BYTE_NUMBER = 167;
-        if (__IdentifyData.length <= 167)
+        if (__IdentifyData.length <= BYTE_NUMBER)
             return false;
-        return (__IdentifyData[167] & 0x0004) == 4;
+        return (__IdentifyData[BYTE_NUMBER] & 0x0004) == 4;
     }
 
     // <summary>
@@ -250,12 +250,12 @@ public abstract class ATADevice
     public boolean IsLocked() {
         // Word 128 (bytes 256..257) holds the security status:
         // bit 2 of byte 256 is the locked flag
-        final int WORD_NUMBER = 256;
-        if (__IdentifyData.length <= WORD_NUMBER + 1)
+        final int BYTE_NUMBER = 256;
+        if (__IdentifyData.length <= BYTE_NUMBER + 1)
         {
             return false;
         }
-        return (__IdentifyData[256] & 0x0004) == 4;
+        return (__IdentifyData[BYTE_NUMBER] & 0x0004) == 4;
     }
 
     // <summary>
