@@ -306,32 +306,32 @@ public abstract class ATADevice
     }
 
     public ATAResultWithData ReadVerifyLBA28(long LBA, short sectorCount, int timeout) {
-        ATARegisters Regs = new ATARegisters();
+        ATARegisters regs = new ATARegisters();
 
         // ir6 - Select disk
         // Bits 7..5 are set (0xe0)
         // Bit 4 selects the device
         // Bits 3..0 carry LBA bits 24..27
 
-        Regs.Set(IDERegister.ir2, (byte)(sectorCount & 0xff));
-        Regs.Set(IDERegister.ir3, (byte)(LBA & 0xff));
-        Regs.Set(IDERegister.ir4, (byte)((LBA >> 8) & 0xff));
-        Regs.Set(IDERegister.ir5, (byte)((LBA >> 16) & 0xff));
+        regs.Set(IDERegister.ir2, (byte)(sectorCount & 0xff));
+        regs.Set(IDERegister.ir3, (byte)(LBA & 0xff));
+        regs.Set(IDERegister.ir4, (byte)((LBA >> 8) & 0xff));
+        regs.Set(IDERegister.ir5, (byte)((LBA >> 16) & 0xff));
         byte ir6Value = (byte)(0xe0 | __Location.ordinal() << 4 | ((LBA >> 24) & 0x0f));
-        Regs.Set(IDERegister.ir6, ir6Value);
+        regs.Set(IDERegister.ir6, ir6Value);
         // READ VERIFY SECTORS
-        Regs.Set(IDERegister.ir7, (byte) 0x40);
+        regs.Set(IDERegister.ir7, (byte) 0x40);
 
         long start = System.nanoTime();
-        ATAResultWithData R = __Channel.ProcessATACommand(Regs, new byte[0],
+        ATAResultWithData result = __Channel.ProcessATACommand(regs, new byte[0],
             DataDirection.ddNone, timeout, 0);
 
         long time = (System.nanoTime() - start);
         if (time < 0) {
             time = 0;
         }
-        R.SetTime(time);
-        return R;
+        result.SetTime(time);
+        return result;
     }
 
     // <summary>
