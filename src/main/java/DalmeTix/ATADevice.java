@@ -292,8 +292,7 @@ public abstract class ATADevice
         regs.Set(IDERegister.ir5, (byte)((LBA >> 16) & 0xff));
         ir6Value = (byte) (0xe0 | __Location.ordinal() << 4 | TB);
         regs.Set(IDERegister.ir6, ir6Value);
-        // READ VERIFY SECTORS EXT
-        regs.Set(IDERegister.ir7, (byte) 0x42);
+        regs.Set(IDERegister.ir7, ATACommands.READ_VERIFY_SECTORS_EXT);
         res = __Channel.ProcessATACommand(regs, new byte[0],
                                             DataDirection.ddNone, timeout, 0);
 
@@ -319,8 +318,7 @@ public abstract class ATADevice
         regs.Set(IDERegister.ir5, (byte)((LBA >> 16) & 0xff));
         byte ir6Value = (byte)(0xe0 | __Location.ordinal() << 4 | ((LBA >> 24) & 0x0f));
         regs.Set(IDERegister.ir6, ir6Value);
-        // READ VERIFY SECTORS
-        regs.Set(IDERegister.ir7, (byte) 0x40);
+        regs.Set(IDERegister.ir7, ATACommands.READ_VERIFY_SECTORS);
 
         long start = System.nanoTime();
         ATAResultWithData result = __Channel.ProcessATACommand(regs, new byte[0],
@@ -338,14 +336,14 @@ public abstract class ATADevice
     // Returns Read Native Maximum Address
     // </summary>
     public ATAResultWithData ReadNativeMaxAddress() {
-        return ProcessSimpleATACommand((byte) 0xf8);
+        return ProcessSimpleATACommand(ATACommands.READ_NATIVE_MAX_ADDRESS);
     }
 
     // <summary>
     // Returns Read Native Maximum Address in 48-bit mode
     // </summary>
     public ATAResultWithData ReadNativeMaxAddressExt() {
-        return ProcessSimpleATACommand((byte) 0x27);
+        return ProcessSimpleATACommand(ATACommands.READ_NATIVE_MAX_ADDRESS_EXT);
     }
 
     // <summary>
