@@ -334,9 +334,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     protected String GetCentOsDeviceBlockPath() {
-        String directorySuffix =
-                GetDirectorySuffix();
-        return SCSI_DEVICE_DIRECTORY_PREFIX + __OSDeviceId + directorySuffix + SCSI_DEVICE_SUBDIRECTORY;
+        return SCSI_DEVICE_DIRECTORY_PREFIX + __OSDeviceId + GetDirectorySuffix() + SCSI_DEVICE_SUBDIRECTORY;
     }
 
     private boolean WaitWritingThreadOptimized() {
@@ -408,8 +406,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     private ATAResultWithData SCTReadStatus_SMART(int timeout) {
-        ATARegisters regs;
-        regs = new ATARegisters();
+        ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir1, (byte) 0xD5); // features
         regs.Set(IDERegister.ir2, (byte) 0x01); // Sector Count Register
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
@@ -418,13 +415,11 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
         regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
 
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
-        return result;
+        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
     }
 
     private ATAResultWithData SCTIssueCommand_SMART(byte[] commandSector, int timeout) {
-        ATARegisters regs;
-        regs = new ATARegisters();
+        ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir1, (byte) 0xD6); // features
         regs.Set(IDERegister.ir2, (byte) 0x01); // Sector Count Register
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
@@ -434,13 +429,11 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
         regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
 
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
-        return result;
+        return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
     }
 
     private ATAResultWithData SCTReadData_SMART(byte sectors, int timeout) {
-        ATARegisters regs;
-        regs = new ATARegisters();
+        ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir1, (byte) 0xD5); // features
         regs.Set(IDERegister.ir2, sectors);     // sectors
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
@@ -449,13 +442,11 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
         regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
 
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, sectors * 512);
-        return result;
+        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, sectors * 512);
     }
 
     private ATAResultWithData SCTWriteData_SMART(byte sectors, byte[] data, int timeout) {
-        ATARegisters regs;
-        regs = new ATARegisters();
+        ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir1, (byte) 0xD6); // features
         regs.Set(IDERegister.ir2, sectors);     // sectors
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
@@ -530,18 +521,15 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
     }
 
     public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     public WriteSectorsCommand CreateWriteSectorsCommand(ByteBuffer byteBuffer, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, byteBuffer, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, byteBuffer, LBA, LBCount, timeout);
     }
 
     public ReadSectorsCommand CreateReadSectorsCommand(boolean useAtaDiskMode,
@@ -593,8 +581,6 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     public ReadingState WaitReadingWithRarePowerChecks() {
-        ReadingState state;
-
         boolean isReadingNow = __ReadInCacheThread.IsReadingNow();
 
         int time = 0;
@@ -623,8 +609,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             time++;
         }
 
-        state = isReadingNow ? ReadingState.IsReading : ReadingState.Finished;
-        return state;
+        return isReadingNow ? ReadingState.IsReading : ReadingState.Finished;
     }
 
     protected SCSIResult RunInCommonThread(final ATADiskCommand command) {
@@ -1004,8 +989,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
                     SCSIResult scsiResult = GetPowerOnChannel();
                     if (scsiResult != SCSIResult.scsiOk) {
                         RestartThreads();
-                        SCSIResultWithData result1 = SCSIResultWithData.Create(scsiResult, 0);
-                        return result1;
+                        return SCSIResultWithData.Create(scsiResult, 0);
                     }
                 }
             }
@@ -1275,8 +1259,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         System.arraycopy(__IdentifyData, 20, serialNumberBytes, 0, serialNumberBytes.length);
         Helper.SwapWordBytes(serialNumberBytes);
 
-        String result = new String(serialNumberBytes).trim();
-        return result;
+        return new String(serialNumberBytes).trim();
     }
 
     public String Model() {
@@ -1284,8 +1267,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         System.arraycopy(__IdentifyData, 54, bytes, 0, bytes.length);
         Helper.SwapWordBytes(bytes);
 
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     public String FirmwareRevision() {
@@ -1293,8 +1275,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         System.arraycopy(__IdentifyData, 46, bytes, 0, bytes.length);
         Helper.SwapWordBytes(bytes);
 
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     public String ToModelString() {
@@ -1468,8 +1449,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             return null;
         }
 
-        CopyBuffer result = TakeOut(block);
-        return result;
+        return TakeOut(block);
     }
 
     public void PerformReadingInCache(int timeOut) {
