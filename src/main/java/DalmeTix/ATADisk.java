@@ -390,7 +390,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         ATARegisters regs = new ATARegisters();
         HDDChannel.PutLBA28ToRegisters(regs, lba, __Location);
         regs.Set(IDERegister.ir2, (byte) 1); // Sector count
-        regs.Set(IDERegister.ir7, (byte) 0x23); // ATA disk Command Register: read long
+        regs.Set(IDERegister.ir7, ATACommands.READ_LONG_WITHOUT_RETRY); // ATA disk Command Register: read long
 
         ATAResultWithData result;
 
@@ -407,53 +407,53 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
     private ATAResultWithData SCTReadStatus_SMART(int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xD5); // features
+        regs.Set(IDERegister.ir1, ATACommands.FEATURE_SMART_READ_LOG); // features
         regs.Set(IDERegister.ir2, (byte) 0x01); // Sector Count Register
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
         regs.Set(IDERegister.ir3, (byte) 0xE0);     // [Sector Number Register] log address 0xE0
         regs.Set(IDERegister.ir4, (byte) 0x4F);     // [Cylinder Low Register]
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
-        regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND); // ATA disk Command Register: SMART
 
         return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
     }
 
     private ATAResultWithData SCTIssueCommand_SMART(byte[] commandSector, int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xD6); // features
+        regs.Set(IDERegister.ir1, ATACommands.FEATURE_SMART_WRITE_LOG); // features
         regs.Set(IDERegister.ir2, (byte) 0x01); // Sector Count Register
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
         regs.Set(IDERegister.ir3, (byte) 0xE0);     // [Sector Number Register] log address 0xE0
         regs.Set(IDERegister.ir4, (byte) 0x4F);     // [Cylinder Low Register]
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
-        regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND); // ATA disk Command Register: SMART
 
         return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
     }
 
     private ATAResultWithData SCTReadData_SMART(byte sectors, int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xD5); // features
+        regs.Set(IDERegister.ir1, ATACommands.FEATURE_SMART_READ_LOG); // features
         regs.Set(IDERegister.ir2, sectors);     // sectors
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
         regs.Set(IDERegister.ir3, (byte) 0xE1);     // [Sector Number Register] log address 0xE1
         regs.Set(IDERegister.ir4, (byte) 0x4F);     // [Cylinder Low Register]
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
-        regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND); // ATA disk Command Register: SMART
 
         return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, sectors * 512);
     }
 
     private ATAResultWithData SCTWriteData_SMART(byte sectors, byte[] data, int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xD6); // features
+        regs.Set(IDERegister.ir1, ATACommands.FEATURE_SMART_WRITE_LOG); // features
         regs.Set(IDERegister.ir2, sectors);     // sectors
         // log address at Sector Number Register, SMART signature at Cylinder Low and Cylinder High Registers
         regs.Set(IDERegister.ir3, (byte) 0xE1);     // [Sector Number Register] log address 0xE1
         regs.Set(IDERegister.ir4, (byte) 0x4F);     // [Cylinder Low Register]
         regs.Set(IDERegister.ir5, (byte) 0xC2);     // [Cylinder High Register]
-        regs.Set(IDERegister.ir7, (byte) 0xB0); // ATA disk Command Register: SMART
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND); // ATA disk Command Register: SMART
 
         ATAResultWithData result = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, timeout, sectors * 512);
 
@@ -505,7 +505,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         }
 
         byte[] bytes = new byte[512];
-        short actionCode = 1;
+        short actionCode = SCTActionCodes.LONG_SECTORS;
         new BinaryDataFormatter().SerializeToArray(bytes, new Object[]{actionCode, functionCode, lba});
 
         ATAResultWithData res = SCTIssueCommand_SMART(bytes, timeout);
@@ -1501,7 +1501,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         }
 
         boolean allowOldReadLong = !SCTSupported() || !LBA48Supported();
-        if (allowOldReadLong && lba <= 0xFFFFFFF) {
+        if (allowOldReadLong && lba <= ATAConstants.MAX_LBA28) {
             ATAResultWithData res = ReadLongLBA28(lba, timeout);
             if (res.Result() == ATAResult.ataOk) {
                 return res;
