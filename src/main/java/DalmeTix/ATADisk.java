@@ -583,7 +583,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     public ReadingState WaitReadingWithRarePowerChecks() {
         boolean isReadingNow = __ReadInCacheThread.IsReadingNow();
 
-        int time = 0;
+        int iteration = 0;
         while (isReadingNow) {
 
             // check thread for abort state
@@ -595,7 +595,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             }
 
             // check power state only on every 1000th iteration
-            if (time % 1000 == 0) {
+            if (iteration % 1000 == 0) {
                 SCSIResult scsiResult = GetPowerOnChannel();
                 if (scsiResult != SCSIResult.scsiOk) {
                     RestartThreads();
@@ -606,7 +606,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
             isReadingNow = __ReadInCacheThread.IsReadingNow();
 
-            time++;
+            iteration++;
         }
 
         return isReadingNow ? ReadingState.IsReading : ReadingState.Finished;
@@ -1224,25 +1224,25 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
      * If method fails it's because there is no source or target
      */
     public SCSIResult GetPowerOnChannel() {
-        boolean boolResult = false;
+        boolean hasPower = false;
         if (__Channel.IsTarget()) {
-            boolResult = GPIOMediator.Instance().DevicePower(__Channel.Index());
+            hasPower = GPIOMediator.Instance().DevicePower(__Channel.Index());
 
-            if (!boolResult) {
-                boolResult = GPIOMediator.Instance().DevicePower(__Channel.Index()); // twice
+            if (!hasPower) {
+                hasPower = GPIOMediator.Instance().DevicePower(__Channel.Index()); // twice
             }
 
-            if (!boolResult) {
+            if (!hasPower) {
                 return SCSIResult.targetPowerOff;
             }
         } else {
-            boolResult = GPIOMediator.Instance().SourceDevicePower();
+            hasPower = GPIOMediator.Instance().SourceDevicePower();
 
-            if (!boolResult) {
-                boolResult = GPIOMediator.Instance().SourceDevicePower(); // twice
+            if (!hasPower) {
+                hasPower = GPIOMediator.Instance().SourceDevicePower(); // twice
             }
 
-            if (!boolResult) {
+            if (!hasPower) {
                 return SCSIResult.sourcePowerOff;
             }
         }
@@ -1414,11 +1414,11 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
 
     public int ImagingTotalAllocationCount() {
-        int a1 = ImagingUnitTargetCount();
-        int a2 = __Modes.contains(ATADiskMode.ImagingSourceToHost) ? 1 : 0;
-        int a3 = __ImagingCalculatorsCount > 0 ? __ImagingCalculatorsCount - 1 : 0;
+        int targetCount = ImagingUnitTargetCount();
+        int hostCount = __Modes.contains(ATADiskMode.ImagingSourceToHost) ? 1 : 0;
+        int extraCalculatorCount = __ImagingCalculatorsCount > 0 ? __ImagingCalculatorsCount - 1 : 0;
 
-        return a1 + a2 + a3;
+        return targetCount + hostCount + extraCalculatorCount;
     }
 
     public int ImagingUnitTargetCount() {
@@ -1520,9 +1520,9 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             throw new IllegalArgumentException("lba < 0");
         }
 
-        Random r = new Random();
+        Random random = new Random();
         byte[] data = new byte[1024];
-        r.nextBytes(data);
+        random.nextBytes(data);
 
         return WriteLongSCT(lba, data, 2, timeout);
     }
