@@ -1668,11 +1668,10 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
                 } catch (Exception e) {
 
-                    Object operationResult = __PlannedCacheReadCommand.Result();
+                    CopyBuffer operationResult = __PlannedCacheReadCommand.Result();
 
                     try {
                         if (operationResult != null) {
-                            CopyBuffer exceptionBuffer = (CopyBuffer) operationResult;
                             AtolaLogger.WriteError("ReadInCache: " + e.getMessage());
 
                         } else {
