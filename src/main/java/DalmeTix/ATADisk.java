@@ -463,9 +463,6 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             int extendedStatus2 = Channel().ReadB(IDERegister.ir3);
             int dataAvailable1 = Channel().ReadB(IDERegister.ir4);
             int dataAvailable2 = Channel().ReadB(IDERegister.ir5);
-
-            int c = error + extendedStatus1 + extendedStatus2 + dataAvailable1 + dataAvailable2;
-            return result;
         }
 
         return result;
