@@ -253,7 +253,7 @@ public class ATADiskWritingThread extends Thread
 					continue;
 				}
 				UpdateHashCalculation(__Command);
-				__Result = (SCSIResultWithData) __Command.Result();
+				__Result = __Command.Result();
 				__Disk.AddWrittenSectorToCache(__Result, __Command.LBA());
 				if (__SignatureFinder != null)
 				{
