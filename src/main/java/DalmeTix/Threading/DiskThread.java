@@ -1,6 +1,7 @@
 package DalmeTix.Threading;
 
 import DalmeTix.AHCI.AHCIController;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 
 import Common.AtolaLogger;
@@ -251,7 +252,7 @@ public abstract class DiskThread extends Thread
         if (__Disk != null && !(__Disk.Channel().Controller() instanceof AHCIController))
         {
             __Disk.Channel().Reset(__Disk.Location());
-            __WaitReadyResult = __Disk.WaitRDY(20000);
+            __WaitReadyResult = __Disk.WaitRDY(ATAConstants.READY_TIMEOUT);
             if (!__WaitReadyResult.equals(ATAResult.ataOk))
             {
                 __Stopped = true;
