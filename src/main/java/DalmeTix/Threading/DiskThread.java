@@ -269,7 +269,6 @@ public abstract class DiskThread extends Thread
 
     public void WaitActionPerforming()
     {
-        int counter = 0;
         while (__ActionStarted)
             synchronized (__ActionPerformingMonitor)
             {
@@ -277,7 +276,6 @@ public abstract class DiskThread extends Thread
                     if (__Stopped)
                         break;
                     __ActionPerformingMonitor.wait(0, 100);
-                    counter++;
                 } catch (InterruptedException ex)
                 {
                     Thread.currentThread().interrupt();
