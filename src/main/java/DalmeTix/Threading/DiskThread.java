@@ -122,7 +122,7 @@ public abstract class DiskThread extends Thread
         }
     }
 
-    protected abstract void PerformAction() throws java.nio.channels.ClosedChannelException;
+    protected abstract void PerformAction() throws ClosedChannelException;
 
     protected void PerformPreActions() { }
 
