@@ -26,9 +26,9 @@ public interface IReadWriteCommandFactory
 			long LBA, int LBCount, int timeout);
 
 	// Creates an instance of a factory-specific read command.
-	ReadSectorsCommand CreateReadSectorsCommand(boolean useCache,
-			long LBA, int LBCount, IOMode IOMode, int timeout,
-			boolean cacheData, int lbsOnCoolDown);
+	ReadSectorsCommand CreateReadSectorsCommand(boolean useAtaDiskMode,
+			long LBA, int LBCount, IOMode mode, int timeout,
+			boolean useReadLong, int allocationCount);
 
 	// Returns true if a given read command is produced by this factory
 	boolean DoesCommandCorrespondToFactory(ReadSectorsCommand command);
