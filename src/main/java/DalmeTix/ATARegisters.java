@@ -40,11 +40,11 @@ public class ATARegisters
     }
 
     public byte DriveMateCompatibleRegMask() {
-        byte r = (byte)(__RegsMask & 0xfe); //mask bits 1..7
+        byte mask = (byte)(__RegsMask & 0xfe); //mask bits 1..7
         if((__RegsMask & 0x100) == 0x100) //mask bit 8 is moved to bit 0
         {
-            r |= 0x01;
+            mask |= 0x01;
         }
-        return r;
+        return mask;
     }
 }
