@@ -693,9 +693,9 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
     private void SetPlannedReadingCommand(long LBA, int LBCount, IOMode mode, boolean useReadLong) {
         if (!(__PlannedCacheReadCommand != null && __Factory.DoesCommandCorrespondToFactory(__PlannedCacheReadCommand))) {
-            __PlannedCacheReadCommand = __Factory.CreateReadSectorsCommand(true, LBA, LBCount, mode, 20000, useReadLong, 1);
+            __PlannedCacheReadCommand = __Factory.CreateReadSectorsCommand(true, LBA, LBCount, mode, DEFAULT_TIMEOUT, useReadLong, 1);
         } else {
-            __PlannedCacheReadCommand.Set(LBA, LBCount, mode, 20000, useReadLong);
+            __PlannedCacheReadCommand.Set(LBA, LBCount, mode, DEFAULT_TIMEOUT, useReadLong);
         }
     }
 
