@@ -382,27 +382,27 @@ public class AHCIDisk extends ATADisk
   @Override
   public SCSIResult GetPowerOnChannel()
   {
-    boolean boolResult = false;
+    boolean hasPower = false;
     if (__Channel.IsTarget())
     {
-      boolResult = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
-      if (!boolResult)
+      hasPower = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
+      if (!hasPower)
       {
-        boolResult = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
+        hasPower = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
       }
-      if (!boolResult)
+      if (!hasPower)
       {
         return SCSIResult.targetPowerOff;
       }
     }
     else
     {
-      boolResult = GPIOMediator.Instance().SourceDevicePower();
-      if (!boolResult)
+      hasPower = GPIOMediator.Instance().SourceDevicePower();
+      if (!hasPower)
       {
-        boolResult = GPIOMediator.Instance().SourceDevicePower();
+        hasPower = GPIOMediator.Instance().SourceDevicePower();
       }
-      if (!boolResult)
+      if (!hasPower)
       {
         return SCSIResult.sourcePowerOff;
       }
