@@ -25,8 +25,8 @@ public class Native {
 
     static native int ScsiWrite(int deviceId, boolean LBA48Supported, ByteBuffer dataBufferWrapper, long LBA, int LBCount, int lbaWriteSize, int timeout);
 
-    static native byte[] ExecuteCommandSB(int deviceId, byte[] cdb, int dataDirection, int count, ByteBuffer buffer, int timeout, int flags, int maxSenseBuffer);
+    static native byte[] ExecuteCommandSB(int deviceId, byte[] cdb, int cdbLength, int dataTransferFlag, ByteBuffer dataBuffer, int dataBufferSize, int offset, int timeout);
 
-    public static native byte[] ExecuteCommand(int deviceId, byte[] cdb, int dataDirection, int count, ByteBuffer buffer, int timeout, int flags, int maxSenseBuffer);
+    public static native byte[] ExecuteCommand(int deviceId, byte[] cdb, int cdbLength, int dataTransferFlag, ByteBuffer dataBuffer, int dataBufferSize, int offset, int timeout);
 
 }
