@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * SATA disks on the libAHCI stand-in (jobs.md J2, J7, J9-J12, J20, J21): the source on real port 0, targets on
+ * SATA disks on the libAHCI stand-in: the source on real port 0, targets on
  * ports 1 and 3, port 2 empty.
  */
 public class AHCIDiskTest

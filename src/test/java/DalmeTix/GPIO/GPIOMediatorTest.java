@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * The GPIO board on the libGPIO stand-in (jobs.md J18, J19): port power, LEDs, write-protect switch, service button,
+ * The GPIO board on the libGPIO stand-in: port power, LEDs, write-protect switch, service button,
  * short circuit. The source on real port 0, a target on real port 3 (GPIO index 2). Each test restores the inputs.
  */
 public class GPIOMediatorTest

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The bridge with its only disk on the slave (IDEBRIDGE_DRIVE=1, set by the pom's surefire execution
- * idebridge-slave; jobs.md J3, J7).
+ * idebridge-slave).
  */
 public class IDEBridgeSlaveTest
 {

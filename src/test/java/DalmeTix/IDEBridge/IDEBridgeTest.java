@@ -31,8 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The USB-to-IDE bridge on the libIDEBridge stand-in with its disk on the master (jobs.md J1, J3, J7, J9, J10, J20,
- * J21): an LBA28 disk of SECTORS sectors, or a sparse LBA48 disk above 2^28 sectors.
+ * The USB-to-IDE bridge on the libIDEBridge stand-in with its disk on the master: an LBA28 disk of SECTORS sectors,
+ * or a sparse LBA48 disk above 2^28 sectors.
  */
 public class IDEBridgeTest
 {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The PCIe SSD on libAHCI's secondary controller, its data on /dev/sdx through the libSCSI stand-in (jobs.md J6).
+ * The PCIe SSD on libAHCI's secondary controller, its data on /dev/sdx through the libSCSI stand-in.
  */
 public class PciExpressTest
 {

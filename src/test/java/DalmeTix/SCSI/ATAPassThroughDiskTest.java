@@ -17,8 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A SATA disk behind the SAS controller, /dev/sdy on the libSCSI stand-in, with smartctl's stand-in on PATH (jobs.md
- * J5, J25).
+ * A SATA disk behind the SAS controller, /dev/sdy on the libSCSI stand-in, with smartctl's stand-in on PATH.
  */
 public class ATAPassThroughDiskTest
 {

@@ -29,8 +29,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Disks on the SAS controller's first port, /dev/sdy on the libSCSI stand-in, built as discovery builds them (jobs.md
- * J5): a SAS disk, or a SATA disk behind the controller (ATA PASS-THROUGH).
+ * Disks on the SAS controller's first port, /dev/sdy on the libSCSI stand-in, built as discovery builds them: a SAS
+ * disk, or a SATA disk behind the controller (ATA PASS-THROUGH).
  */
 public class SasTest
 {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 /**
- * Discovery (jobs.md J1) on the lspci/lsusb stand-ins: the SATA controller of 00:1f.2, then the USB controller.
+ * Discovery on the lspci/lsusb stand-ins: the SATA controller of 00:1f.2, then the USB controller.
  */
 public class DQ77KBRecognizerTest
 {

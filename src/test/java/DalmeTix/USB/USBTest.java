@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * USB disks on the USB source port, /dev/sdz on the libSCSI stand-in, built as discovery builds them (jobs.md J4).
+ * USB disks on the USB source port, /dev/sdz on the libSCSI stand-in, built as discovery builds them.
  */
 public class USBTest
 {
