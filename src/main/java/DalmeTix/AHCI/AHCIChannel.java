@@ -1187,14 +1187,14 @@ public class AHCIChannel extends HDDChannel
   }
 
   @Override
-  public void AbortCurrentOperation()
+  public synchronized void AbortCurrentOperation()
   {
     super.AbortCurrentOperation();
     Native.AbortCurrentOperation(__Index);
   }
 
   @Override
-  public void CancelAbortCurrentOperation()
+  public synchronized void CancelAbortCurrentOperation()
   {
     Native.CancelAbortCurrentOperation(__Index);
     super.CancelAbortCurrentOperation();
